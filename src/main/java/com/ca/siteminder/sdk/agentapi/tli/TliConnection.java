@@ -1,0 +1,88 @@
+package com.ca.siteminder.sdk.agentapi.tli;
+
+import java.io.IOException;
+
+/**
+ * 
+ * 
+ * TliConnection defines the interface that must be provided by a connection object
+ * 
+ */
+public interface TliConnection
+{
+    /**
+     * Set the TLI channel for the connection
+     * 
+     * @param transport the TLI channel
+     * @throws SmAgentTliException SmAgentTliException
+     */
+    public void setTransport( TliChannel transport ) throws SmAgentTliException;
+
+    /**
+     * Get the buffer associated with the connection
+     * 
+     * @return the buffer
+     */
+    public byte[] getBuffer();
+
+    /**
+     * Check to see if the connection needs to be cleaned
+     */
+    public boolean hasMore() throws IOException, SmAgentTliException;
+
+    /**
+     * Get the default timeout for the connection
+     * 
+     * @return the default connection timeout
+     */
+    public long getTimeout();
+
+    /**
+     * Send a TLI message
+     * 
+     * @param msg the TLI message
+     * @return the size of the message sent
+     * @throws IOException IOException
+     * @throws SmAgentTliException SmAgentTliException
+     */
+    public int send( TliMessage msg ) throws IOException, SmAgentTliException;
+
+    /**
+     * Send a TLI message
+     * 
+     * @param msg the TLI message
+     * @param lTimeout  connection timeout
+     * @return the size of the message sent
+     * @throws IOException IOException
+     * @throws SmAgentTliException SmAgentTliException
+     */
+    public int send( TliMessage msg, long lTimeout ) throws IOException, SmAgentTliException;
+
+    /**
+     * Receive a TLI message
+     * 
+     * @return the TLI message
+     * @throws IOException IOException
+     * @throws SmAgentTliException SmAgentTliException
+     */
+    public TliMessage receive() throws IOException, SmAgentTliException;
+
+    /**
+     * Receive a TLI message
+     * 
+     * @param lTimeout  connection timeout
+     *
+     * @return the TLI message
+     * @throws IOException IOException
+     * @throws SmAgentTliException SmAgentTliException
+     */
+    public TliMessage receive( long lTimeout ) throws IOException, SmAgentTliException;
+
+    /**
+     * Close the connection
+     * 
+     * @throws IOException IOException
+     * @throws SmAgentTliException SmAgentTliException
+     */
+    public void close() throws IOException, SmAgentTliException;
+}
