@@ -412,7 +412,7 @@ import java.util.StringTokenizer;
 								}
 							}
 			  			}
-			  			else if (!name.equals(POLICY_SERVER.getName()))
+			  			else if (!name.equals(policyServer.getName()))
 				  			{
 					  			if (Util.isLogEnabled()) Util.display(5, CLASS_NAME, methodName, 
 					  					"Inserting to parsedAttributes single-value name = " + name + ", value = " + value);
@@ -458,14 +458,14 @@ import java.util.StringTokenizer;
 			AgentApiCore api = new SmAgentApiImpl();
 
             ManagementResponse response = null;
-            Util.display(5, CLASS_NAME, methodName, "About to call SmAgentApiImpl.init()");
+            Util.display(5, CLASS_NAME, methodName, "About to call SmAgentApiImpl.initWithConnection()");
 
             try {
             	// The connection is closed in the finally block on both success and failure. A
-            	// failed close is only logged, so it neither hides an exception from init or
-            	// getHostConfig nor discards a response already received.
-            	api.init(initDef);
-	            response = api.getHostConfig((String)hostConfig.get(HOST_CONFIG_OBJECT.getName()));
+            	// failed close is only logged, so it neither hides an exception from initWithConnection or
+            	// getObject nor discards a response already received.
+            	api.initWithConnection(initDef);
+	            response = api.getObject((String)hostConfig.get(hostConfigObject.getName()));
             } catch (SmAgentApiException e) {
                 throw e;
             } finally {
@@ -481,14 +481,14 @@ import java.util.StringTokenizer;
             if(response == null){
             	Util.display(2, CLASS_NAME, methodName, "No hostconfig object results");
             	throw new SmAgentApiException("No bootstrapping hostconfig object result");
-            } else if (response.getAttributes() == null) {
+            } else if (response.getResponseAttributes() == null) {
             	Util.display(2, CLASS_NAME, methodName, "No hostconfig object result attributes");
             	throw new SmAgentApiException("No bootstrapping hostconfig object result attributes");
             } else {
             	try {
 					// UTF-8 is a charset every Java platform must support, so this wrapping is not
 					// expected to trigger.
-					return parseHostConfigAttributes(response.getAttributes());
+					return parseHostConfigAttributes(response.getResponseAttributes());
 				} catch (UnsupportedEncodingException e) {
 					throw new SmAgentApiException(e);
 				}
@@ -684,8 +684,8 @@ import java.util.StringTokenizer;
 					}
 					return FAILURE;
 				}
-				// A HOST_CONFIG_FILE entry in the file overrides the path the file was read from.
-				String hostConfigObject = (String)hostConfig.get(HOST_CONFIG_FILE.getName());
+				// A hostConfigFile entry in the file overrides the path the file was read from.
+				String hostConfigObject = (String)hostConfig.get(hostConfigFile.getName());
 				if (hostConfigObject == null)
 				{
 					initDef.setConfigFileName(configPath);
@@ -699,14 +699,14 @@ import java.util.StringTokenizer;
 				// Host name and shared secret are taken from the local file before hostConfig may
 				// be replaced below. After replacement, hostConfig holds only the fetched
 				// attributes.
-				initDef.setHostName((String)hostConfig.get(HOST_NAME.getName()));
+				initDef.setHostName((String)hostConfig.get(hostName.getName()));
 	
-		  		initDef.setSharedSecret((String)hostConfig.get(SHARED_SECRET.getName()));
+		  		initDef.setSharedSecret((String)hostConfig.get(sharedSecret.getName()));
 			
-				if ( hostConfig.get(HOST_CONFIG_OBJECT.getName()) != null)
+				if ( hostConfig.get(SmAgentApiConstants.hostConfigObject.getName()) != null)
 				{
 					if (Util.isLogEnabled()) Util.display(4, CLASS_NAME, methodName,
-							"Bootstrapping to get hostConfigObject = " + hostConfig.get(HOST_CONFIG_OBJECT.getName()));
+							"Bootstrapping to get hostConfigObject = " + hostConfig.get(SmAgentApiConstants.hostConfigObject.getName()));
 					try
 					{
 						hostConfig = loadHostConfigAttributes(hostConfig);
@@ -789,26 +789,26 @@ import java.util.StringTokenizer;
 								threshold = Integer.parseInt(strval);
 			  	 	    	  }
 			  			  }
-				  	 	  else if (name.equals(POLICY_SERVER.getName()))
+				  	 	  else if (name.equals(policyServer.getName()))
 				  	 	  {
 				  	 	    	  // Failover is read only when a policy server entry is present.
 				  	 	    	  // With cluster entries alone, it stays false.
 				  	 	    	  enableFailover = isFailoverEnabled(hostConfig);
 				  	 	    	  policyServers = createPolicyServerClusterList((List)rawValue, enableFailover);
 				  	 	  }
-					  	 	  else if (name.equals(MAX_SOCKETS_PER_PORT.getName()))
+					  	 	  else if (name.equals(maxSocketsPerPort.getName()))
 					  	 	  {
 					  	 	      maxPoolSize = Integer.parseInt(value);					  	 	      
 					  	 	  }
-					  	 	  else if (name.equals(MIN_SOCKETS_PER_PORT.getName()))
+					  	 	  else if (name.equals(minSocketsPerPort.getName()))
 					  	 	  {
 					  	 	      minPoolSize = Integer.parseInt(value);					  	 	      
 					  	 	  }
-					  	 	  else if (name.equals(NEW_SOCKET_STEP.getName()))
+					  	 	  else if (name.equals(newSocketStep.getName()))
 					  	 	  {
 					  	 	      stepPoolSize = Integer.parseInt(value);					  	 	      
 					  	 	  }
-					  	 	  else if (name.equals(REQUEST_TIMEOUT.getName()))
+					  	 	  else if (name.equals(requestTimeout.getName()))
 					  	 	  {
 					  	 	     timeout = Long.parseLong(value);					  	 	      
 					  	 	  }
@@ -902,7 +902,7 @@ import java.util.StringTokenizer;
 			private boolean isFailoverEnabled(Map config)
 			{
 				boolean enableFailover = false;
-				if (Util.isTrueOrYes((String)config.get(ENABLE_FAILOVER.getName())))
+				if (Util.isTrueOrYes((String)config.get(SmAgentApiConstants.enableFailover.getName())))
 	  			{
 					enableFailover = true;
 	  			} 

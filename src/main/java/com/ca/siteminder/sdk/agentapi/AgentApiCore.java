@@ -23,7 +23,7 @@ public interface AgentApiCore extends
 	 * @param con
 	 * @throws SmAgentApiException
 	 */
-	public void connect(ConnectionConfig con) throws SmAgentApiException;
+	public void initWithConnection(ConnectionConfig con) throws SmAgentApiException;
 
 	/**
 	 * Initialize from the given configuration file.

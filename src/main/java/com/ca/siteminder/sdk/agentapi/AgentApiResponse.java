@@ -9,7 +9,7 @@ public class AgentApiResponse implements SmAgentApiConstants
 {
 	/**
 	 * The defaults are success true, no items and reason 0, and they stay for any field a
-	 * constructor does not set. getItems may return null.
+	 * constructor does not set. getResponseAttributes may return null.
 	 */
 	private boolean success = true;
 	private List<TliAttribute> items = null;
@@ -38,7 +38,7 @@ public class AgentApiResponse implements SmAgentApiConstants
     	return success;
     }
     
-    public List<TliAttribute> getItems() {
+    public List<TliAttribute> getResponseAttributes() {
     	return items;
     }
     

@@ -448,7 +448,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
 	                                                         resourceContext.resource,
 	                                                         resourceContext.action);
 	
-	        ResourceResult resourceResult = delegate.authorizeWithPassword(
+	        ResourceResult resourceResult = delegate.checkAccessWithPassword(
 	        		transactionId, subjectReq, agentReqToCreate, agentName, agentNameLength);
 	
 	        if(resourceResult==null)
@@ -527,7 +527,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
 	                                                         resourceContext.resource,
 	                                                         resourceContext.action);
 	
-	        ResourceResult resourceResult = delegate.authorize(transactionId, subjectReq, agentReqToCreate);
+	        ResourceResult resourceResult = delegate.checkAccess(transactionId, subjectReq, agentReqToCreate);
 
 	        if(resourceResult==null)
 	        {
@@ -607,8 +607,8 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
 	                                                         resourceContext.resource,
 	                                                         resourceContext.action);
 	
-	        // Same steps as isProtectedEx, except that the delegate call is evaluateAccess.
-	        ResourceResult resourceResult = delegate.evaluateAccess(transactionId, subjectReq, agentReqToCreate);
+	        // Same steps as isProtectedEx, except that the delegate call is verifyAccess.
+	        ResourceResult resourceResult = delegate.verifyAccess(transactionId, subjectReq, agentReqToCreate);
 	
 	        if(resourceResult==null)
 	        {
@@ -750,16 +750,16 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
             
             AccessDecisionResult accessDecisionResult = null;
 
-            // With a non-empty session spec the request goes through authorizeWithContext, and the
+            // With a non-empty session spec the request goes through getResourcePolicy, and the
             // credentials, reason and origRequestAttrList are not sent. A null or empty spec sends
-            // them through authorizeWithAttributes.
+            // them through getPolicyWithAttributes.
             if (sessionReq.spec != null && sessionReq.spec.length() > 0)
             {
-                accessDecisionResult = delegate.authorizeWithContext(transactionId, subjectReq, agentReqToCreate, resourceDef, sessionAttrs);
+                accessDecisionResult = delegate.getResourcePolicy(transactionId, subjectReq, agentReqToCreate, resourceDef, sessionAttrs);
             }
             else
             {
-                accessDecisionResult = delegate.authorizeWithAttributes(transactionId, subjectReq, agentReqToCreate, resourceDef, creds, sessionAttrs, userCredentials.reason, origRequestAttrList);
+                accessDecisionResult = delegate.getPolicyWithAttributes(transactionId, subjectReq, agentReqToCreate, resourceDef, creds, sessionAttrs, userCredentials.reason, origRequestAttrList);
             }
 
             if (accessDecisionResult == null)
@@ -852,7 +852,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
 
             // Unlike doLogin, this always takes the context path, whether or not the session spec
             // is empty.
-            accessDecisionResult = delegate.authorizeWithContext(transactionId, subjectReq, agentReqToCreate, resourceDef, sessionAttrs);
+            accessDecisionResult = delegate.getResourcePolicy(transactionId, subjectReq, agentReqToCreate, resourceDef, sessionAttrs);
 
             if (accessDecisionResult == null)
             {
@@ -941,8 +941,8 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
 
             AccessDecisionResult accessDecisionResult = null;
 
-            // Same steps as validateEx, except that the delegate call is evaluateWithContext.
-            accessDecisionResult = delegate.evaluateWithContext(transactionId, subjectReq, agentReqToCreate, resourceDef, sessionAttrs);
+            // Same steps as validateEx, except that the delegate call is getResourcePolicyCached.
+            accessDecisionResult = delegate.getResourcePolicyCached(transactionId, subjectReq, agentReqToCreate, resourceDef, sessionAttrs);
 
             if (accessDecisionResult == null)
             {
@@ -1056,12 +1056,12 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
             // before anything is sent.
             if (listUnresolved == null && listResolved == null)
             {
-                keyValueResult = delegate.authorizeUser(transactionId, subjectReq, agentReqToCreate, resourceDef,
+                keyValueResult = delegate.getResponseAttributes(transactionId, subjectReq, agentReqToCreate, resourceDef,
                     sessionAttrs, sessionReq.reason);
             }
             else if (listUnresolved != null && listResolved != null)
             {
-                keyValueResult = delegate.authorizeBatchWithCredentials(transactionId, subjectReq,
+                keyValueResult = delegate.getResponseAttributesByName(transactionId, subjectReq,
                     agentReqToCreate, resourceDef, sessionAttrs, sessionReq.reason, listUnresolved.toString(),
                     listResolved.toString());
                 // Both buffers are emptied as soon as the call returns, so a null result still
@@ -1082,7 +1082,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
             // On 4 the buffers are refilled, with listUnresolved taking the value and listResolved
             // taking the key. attrList is left as the caller passed it, because the fill below is
             // skipped.
-            if (keyValueResult.hasUnresolved())
+            if (keyValueResult.isEnabled())
             {
                 if( listUnresolved != null && listResolved != null )
                 {
@@ -1191,16 +1191,16 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
 
             KeyValueResult keyValueResult = null;
 
-            // Same buffer rules as authorizeEx, with evaluateBatch and
-            // evaluateBatchWithCredentials as the delegate calls.
+            // Same buffer rules as authorizeEx, with getResponseAttributesCached and
+            // getResponseAttributesCachedByName as the delegate calls.
             if (listUnresolved == null && listResolved == null)
             {
-                keyValueResult = delegate.evaluateBatch(transactionId, subjectReq, agentReqToCreate, resourceDef,
+                keyValueResult = delegate.getResponseAttributesCached(transactionId, subjectReq, agentReqToCreate, resourceDef,
                     sessionAttrs, sessionReq.reason);
             }
             else if (listUnresolved != null && listResolved != null)
             {
-            	keyValueResult = delegate.evaluateBatchWithCredentials(transactionId, subjectReq,
+            	keyValueResult = delegate.getResponseAttributesCachedByName(transactionId, subjectReq,
                     agentReqToCreate, resourceDef, sessionAttrs, sessionReq.reason, listUnresolved.toString(),
                     listResolved.toString());
                 listUnresolved.delete(0, listUnresolved.length());
@@ -1216,7 +1216,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
                 return -1;
             }
 
-            if (keyValueResult.hasUnresolved())
+            if (keyValueResult.isEnabled())
             {
                 if( listUnresolved != null && listResolved != null )
                 {
@@ -1282,7 +1282,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
                                          sessionReq.spec);
             // Only the client address, the session fields and the reason are sent. No resource or
             // realm is involved.
-            AgentApiResponse agentAPIResponse = delegate.logoutSession(transactionId, subjectReq, sessionAttrs, sessionReq.reason);
+            AgentApiResponse agentAPIResponse = delegate.getAgentResult(transactionId, subjectReq, sessionAttrs, sessionReq.reason);
             if (agentAPIResponse == null)
             {
                 return -1;
@@ -1356,7 +1356,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
                                          sessionReq.id,
                                          sessionReq.spec);
 
-            PolicyResult policyResult = delegate.checkResource(transactionId, subjectReq, agentReqToCreate,
+            PolicyResult policyResult = delegate.getPolicyInfo(transactionId, subjectReq, agentReqToCreate,
                                                                resourceDef, sessionAttrs);
             if (policyResult == null)
             {
@@ -1410,7 +1410,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
         {
             ManagementCommand mngCommand = new ManagementCommand(managementContext.command, managementContext.data);
 
-            ManagementResponse managementResponse = delegate.manageObject(mngCommand);
+            ManagementResponse managementResponse = delegate.executeRequest(mngCommand);
             if (managementResponse == null)
             {
                 return -1;
@@ -1462,7 +1462,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
                     agentInstance.getAgentProductOStype(), agentInstance.getAgentIdFile(),
                     agentInstance.getACOName(), agentInstance.getHCOName(), agentInstance.getFIPSMode());
 
-            ManagementResponse managementResponse = delegate.manageEntry(agentConfig);
+            ManagementResponse managementResponse = delegate.sendInstanceDef(agentConfig);
 
             if (managementResponse == null)
             {
@@ -1572,7 +1572,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
                 updateAttrList.add(new TliAttribute(attr.id, attr.ttl, attr.flags, attr.oid, attr.value));
             }
 
-            ManagementResponse managementResponse = delegate.manageWithList(transactionId, subjectReq, agentReqToCreate,
+            ManagementResponse managementResponse = delegate.createObject(transactionId, subjectReq, agentReqToCreate,
                                                                             resourceDef, sessionAttrs, updateAttrList);
 
             if (managementResponse == null)
@@ -1626,7 +1626,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
         try
         {
 
-            ManagementResponse managementResponse = delegate.manageByName(serverName);
+            ManagementResponse managementResponse = delegate.getObject(serverName);
 
             if (managementResponse == null)
             {
@@ -1707,7 +1707,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
                 tliAttributes.add(new TliAttribute(attr.id, attr.ttl, attr.flags, attr.oid, attr.value));
             }
 
-            String tokenString = delegate.exportManagementData(sessionAttrs, tliAttributes);
+            String tokenString = delegate.generateToken(sessionAttrs, tliAttributes);
 
             if (tokenString == null)
             {
@@ -1755,7 +1755,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
         try
         {
 
-            ManagementResponse2 managementResponse = delegate.manageWithFlag(SSOToken, isPledgeSSOToken);
+            ManagementResponse2 managementResponse = delegate.fetchDescriptor(SSOToken, isPledgeSSOToken);
 
             if (managementResponse == null)
             {
@@ -1774,7 +1774,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
                     TliAttribute tliAttr = (TliAttribute)iter.next();
                     if (tliAttr != null)
                     {
-                        attrList.addAttribute(tliAttr.getId(), tliAttr.getTtl(), tliAttr.getFlags(),
+                        attrList.addAttribute(tliAttr.getId(), tliAttr.getType(), tliAttr.getFlags(),
                             tliAttr.getOid(), tliAttr.getValue());
                     }
                 }
@@ -1842,7 +1842,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
             TunnelRequest tunnelRequest = new TunnelRequest(tunnelSerRequest.library, tunnelSerRequest.function,
                 tunnelSerRequest.parameter,tunnelSerRequest.data);
 
-            TunnelResponse tunnelResponse = delegate.invokeService(transactionId, subjectReq, agentReqToCreate,
+            TunnelResponse tunnelResponse = delegate.tunnel(transactionId, subjectReq, agentReqToCreate,
                 tunnelRequest);
 
             if (tunnelResponse == null)
@@ -1881,7 +1881,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
         int size;
         try
         {
-            size = delegate.getServiceCount();
+            size = delegate.getBufferSize();
         }
         catch (Exception e)
         {
@@ -1960,9 +1960,9 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
                 updateAttrList.add(new TliAttribute(attr.id, attr.ttl, attr.flags, attr.oid, attr.value));
             }
 
-            // getSessionVariables uses startSession. The set and del forms use resumeSession and
-            // updateSession.
-            SessionResponse sessionResponse = delegate.startSession(transactionId, strSessionId, agentReqToCreate, updateAttrList);
+            // getSessionVariables uses createSession. The set and del forms use updateSession and
+            // deleteSession.
+            SessionResponse sessionResponse = delegate.createSession(transactionId, strSessionId, agentReqToCreate, updateAttrList);
 
             if (sessionResponse == null)
             {
@@ -2049,7 +2049,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
                 updateAttrList.add(new TliAttribute(attr.id, attr.ttl, attr.flags, attr.oid, attr.value));
             }
 
-            SessionResponse sessionResponse = delegate.resumeSession(transactionId, strSessionId,
+            SessionResponse sessionResponse = delegate.updateSession(transactionId, strSessionId,
                 agentReqToCreate, updateAttrList);
 
             if (sessionResponse == null)
@@ -2134,7 +2134,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
                 updateAttrList.add(new TliAttribute(attr.id, attr.ttl, attr.flags, attr.oid, attr.value));
             }
 
-            SessionResponse sessionResponse = delegate.updateSession(transactionId, strSessionId,
+            SessionResponse sessionResponse = delegate.deleteSession(transactionId, strSessionId,
                 agentReqToCreate, updateAttrList);
 
             if (sessionResponse == null)
@@ -2263,7 +2263,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
 	        
 	        FlaggedResult flaggedResult = null;
 	
-	        flaggedResult = delegate.evaluateWithFilter( transactionId, subjectReq, agentReqToCreate,
+	        flaggedResult = delegate.getSessionInfo( transactionId, subjectReq, agentReqToCreate,
 	                                                     resourceDef, creds, userCredentials.reason );
 	
 	        if(flaggedResult==null)
@@ -2342,7 +2342,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
                     Util.display(5, CLASS_NAME, operation,
                         "Filling legacy attribute list with id = " + tliAttr.getId());
                 }
-                legacyAttributeList.addAttribute(tliAttr.getId(), tliAttr.getTtl(), tliAttr.getFlags(),
+                legacyAttributeList.addAttribute(tliAttr.getId(), tliAttr.getType(), tliAttr.getFlags(),
                     tliAttr.getOid(), tliAttr.getValue());
             }
             else
@@ -2432,9 +2432,9 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
                  updateAttrList.add(new TliAttribute(attr.id, attr.ttl, attr.flags, attr.oid, attr.value));
              }
 
-             // getSingleUseCookie uses refreshSession. The set and del forms use endSession and
-             // validateSession.
-             SessionResponse sessionResponse = delegate.refreshSession(transactionId, strSessionId,
+             // getSingleUseCookie uses setAttributes. The set and del forms use updateAttributes and
+             // deleteAttributes.
+             SessionResponse sessionResponse = delegate.setAttributes(transactionId, strSessionId,
                                                                        agentReqToCreate, updateAttrList);
 
              if (sessionResponse == null)
@@ -2520,7 +2520,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
                  updateAttrList.add(new TliAttribute(attr.id, attr.ttl, attr.flags, attr.oid, attr.value));
              }
 
-             SessionResponse sessionResponse = delegate.endSession(transactionId, strSessionId,
+             SessionResponse sessionResponse = delegate.updateAttributes(transactionId, strSessionId,
                                                                        agentReqToCreate, updateAttrList);
 
              if (sessionResponse == null)
@@ -2604,7 +2604,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
                  updateAttrList.add(new TliAttribute(attr.id, attr.ttl, attr.flags, attr.oid, attr.value));
              }
 
-             SessionResponse sessionResponse = delegate.validateSession(transactionId, strSessionId,
+             SessionResponse sessionResponse = delegate.deleteAttributes(transactionId, strSessionId,
                                                                        agentReqToCreate, updateAttrList);
 
              if (sessionResponse == null)

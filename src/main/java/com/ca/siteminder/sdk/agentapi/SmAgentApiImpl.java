@@ -182,7 +182,6 @@ public class SmAgentApiImpl implements SmAgentApiConstants, AgentApiCore {
 	 * Returns null when the file name cannot be read. That includes having no connection yet or
 	 * after close, where the null connection raises an exception that is caught here.
 	 */
-	@Override
 	public String getConfigFilename() {
 
 		try {
@@ -195,6 +194,18 @@ public class SmAgentApiImpl implements SmAgentApiConstants, AgentApiCore {
 			return null;
 
 		}
+
+	}
+
+	/**
+	 * Returns the agent name the connection logs in with (its host name setting), or null
+	 * before init and after close.
+	 */
+	@Override
+	public String getAgentName() {
+
+		if (connection == null) return null;
+		return connection.getHostName();
 
 	}
 
@@ -226,7 +237,7 @@ public class SmAgentApiImpl implements SmAgentApiConstants, AgentApiCore {
 	// Access Control API
 
 	@Override
-	public ResourceResult authorize(String infoCallbackName, 		/* Program name					*/
+	public ResourceResult checkAccess(String infoCallbackName, 		/* Program name					*/
 		Subject subject,											/* User information				*/
 		AgentRequest request )										/* What the agent intends to do	*/
 
@@ -247,7 +258,7 @@ public class SmAgentApiImpl implements SmAgentApiConstants, AgentApiCore {
 	 * name, and on success copies that name into the caller's buffer.
 	 */
 	@Override
-	public ResourceResult authorizeWithPassword(String infoCallbackName,
+	public ResourceResult checkAccessWithPassword(String infoCallbackName,
 		Subject subject,
 		AgentRequest request,
 		char[] encOutReceiver,
@@ -297,10 +308,10 @@ public class SmAgentApiImpl implements SmAgentApiConstants, AgentApiCore {
 	}
 
 	/**
-	 * Goes to verifyAccess, unlike authorize, which goes to checkAccess.
+	 * Goes to the delegate's verifyAccess, while checkAccess goes to the delegate's checkAccess.
 	 */
 	@Override
-	public ResourceResult evaluateAccess(String infoCallbackName, 		/* Program name					*/
+	public ResourceResult verifyAccess(String infoCallbackName, 		/* Program name					*/
 		Subject subject, 											/* User information				*/
 		AgentRequest request )										/* What the agent intends to do	*/
 
@@ -315,7 +326,7 @@ public class SmAgentApiImpl implements SmAgentApiConstants, AgentApiCore {
 	}
 
 	@Override
-	public AccessDecisionResult authorizeWithFilter(String infoCallbackName, 	/* Program name		*/
+	public AccessDecisionResult getPolicyByLocation(String infoCallbackName, 	/* Program name		*/
 		Subject subject,												/* User information				*/
 		AgentRequest request,											/* What the agent intends to do	*/
 		ResourceDescriptor resource,
@@ -333,7 +344,7 @@ public class SmAgentApiImpl implements SmAgentApiConstants, AgentApiCore {
 	}
 
 	@Override
-	public AccessDecisionResult authorizeWithResource( String infoCallbackName, /* Program name		*/
+	public AccessDecisionResult getPolicyByLocationInfo( String infoCallbackName, /* Program name		*/
 		Subject subject,												/* User information				*/
 		AgentRequest request,											/* What the agent intends to do	*/
 		ResourceDescriptor resource,
@@ -354,7 +365,7 @@ public class SmAgentApiImpl implements SmAgentApiConstants, AgentApiCore {
 
 
 	@Override
-	public AccessDecisionResult authorizeWithContext(String infoCallbackName, 	/* Program name		*/
+	public AccessDecisionResult getResourcePolicy(String infoCallbackName, 	/* Program name		*/
 		Subject subject,												/* User information				*/
 		AgentRequest request,											/* What the agent intends to do	*/
 		ResourceDescriptor resource,
@@ -371,7 +382,7 @@ public class SmAgentApiImpl implements SmAgentApiConstants, AgentApiCore {
 	}
 
 	@Override
-	public AccessDecisionResult evaluateWithContext(String infoCallbackName, 	/* Program name		*/
+	public AccessDecisionResult getResourcePolicyCached(String infoCallbackName, 	/* Program name		*/
 		Subject subject,												/* User information				*/
 		AgentRequest request,											/* What the agent intends to do	*/
 		ResourceDescriptor resource,
@@ -383,7 +394,7 @@ public class SmAgentApiImpl implements SmAgentApiConstants, AgentApiCore {
 
 		if (accessControl == null)
 			throw new SmAgentApiAccessControlException(-1, accessControlBundle.getString("M_UNINITIALIZED_ACCESSCONTROL"));
-		// The evaluate variants in this class go to the cached delegate methods. The authorize
+		// The Cached variants in this class go to the cached delegate methods. The other
 		// variants go to the uncached ones.
 		return accessControl.getResourcePolicyCached(infoCallbackName, subject, request, resource, actionRequest);
 
@@ -391,7 +402,7 @@ public class SmAgentApiImpl implements SmAgentApiConstants, AgentApiCore {
 
 
 	@Override
-	public KeyValueResult authorizeBatch(String infoCallbackName,
+	public KeyValueResult getResponseAttributes(String infoCallbackName,
 									   Subject subjectname,
                                                            AgentRequest request,
                                                            ResourceDescriptor resourceBody,
@@ -409,7 +420,7 @@ public class SmAgentApiImpl implements SmAgentApiConstants, AgentApiCore {
 	}
 
 	@Override
-	public KeyValueResult authorizeBatchWithCredentials(String infoCallbackName,
+	public KeyValueResult getResponseAttributesByName(String infoCallbackName,
                                                                     Subject subjectname,
                                                                     AgentRequest request,
                                                                     ResourceDescriptor resourceBody,
@@ -430,7 +441,7 @@ public class SmAgentApiImpl implements SmAgentApiConstants, AgentApiCore {
 		
 		
 	@Override
-	public KeyValueResult evaluateBatch(String infoCallbackName,
+	public KeyValueResult getResponseAttributesCached(String infoCallbackName,
 									   Subject subjectname,
                                                            AgentRequest request,
                                                            ResourceDescriptor resourceBody,
@@ -448,7 +459,7 @@ public class SmAgentApiImpl implements SmAgentApiConstants, AgentApiCore {
 	}
 
 	@Override
-	public KeyValueResult evaluateBatchWithCredentials(String infoCallbackName,
+	public KeyValueResult getResponseAttributesCachedByName(String infoCallbackName,
                                                                     Subject subjectname,
                                                                     AgentRequest request,
                                                                     ResourceDescriptor resourceBody,
@@ -471,7 +482,7 @@ public class SmAgentApiImpl implements SmAgentApiConstants, AgentApiCore {
 	 * Declares no connection exception, unlike the other access control methods.
 	 */
 	@Override
-	public AgentApiResponse authorizeUser( String infoCallbackName,
+	public AgentApiResponse getAgentResult( String infoCallbackName,
                                                            Subject subjectname,
                                                            PolicyInfo policyRequest,
                                                            int flags )
@@ -486,7 +497,7 @@ public class SmAgentApiImpl implements SmAgentApiConstants, AgentApiCore {
 	}
 
 	@Override
-	public PolicyResult checkResource(String infoCallbackName, 		/* Program name					*/
+	public PolicyResult getPolicyInfo(String infoCallbackName, 		/* Program name					*/
 		Subject subject,											/* User information				*/
 		AgentRequest request,										/* What the agent intends to do	*/
 		ResourceDescriptor resource,
@@ -506,7 +517,7 @@ public class SmAgentApiImpl implements SmAgentApiConstants, AgentApiCore {
 	// Session Mangement API
 
 	@Override
-	public SessionResponse startSession( String sessionId,
+	public SessionResponse createSession( String sessionId,
 											String sessName,
 											AgentRequest info,
 											List attributes )
@@ -524,12 +535,11 @@ public class SmAgentApiImpl implements SmAgentApiConstants, AgentApiCore {
 	}
 
 	/**
-	 * The public session method names do not match the delegate methods they call one for one.
-	 * Each method does exactly what its call below does, whatever its name suggests, and callers
-	 * depend on this pairing.
+	 * Each public session method calls the delegate method of the same name, so each method does
+	 * exactly what its name says.
 	 */
 	@Override
-	public SessionResponse resumeSession( String sessionId,
+	public SessionResponse updateSession( String sessionId,
 											String sessName,
 											AgentRequest info,
 											List attributes )
@@ -545,7 +555,7 @@ public class SmAgentApiImpl implements SmAgentApiConstants, AgentApiCore {
 	}
 
 	@Override
-	public SessionResponse updateSession( String sessionId,
+	public SessionResponse deleteSession( String sessionId,
 											String sessName,
 											AgentRequest info,
 											List attributes )
@@ -561,7 +571,7 @@ public class SmAgentApiImpl implements SmAgentApiConstants, AgentApiCore {
 	}
 
 	@Override
-	public SessionResponse refreshSession( String sessionId,
+	public SessionResponse setAttributes( String sessionId,
 											String sessName,
 											AgentRequest info,
 											List attributes )
@@ -577,7 +587,7 @@ public class SmAgentApiImpl implements SmAgentApiConstants, AgentApiCore {
 	}
 
 	@Override
-	public SessionResponse endSession( String sessionId,
+	public SessionResponse updateAttributes( String sessionId,
 											String sessName,
 											AgentRequest info,
 											List attributes )
@@ -593,7 +603,7 @@ public class SmAgentApiImpl implements SmAgentApiConstants, AgentApiCore {
 	}
 
 	@Override
-	public SessionResponse validateSession( String sessionId,
+	public SessionResponse deleteAttributes( String sessionId,
 											String sessName,
 											AgentRequest info,
 											List attributes )
@@ -612,7 +622,7 @@ public class SmAgentApiImpl implements SmAgentApiConstants, AgentApiCore {
 	// Management API
 
 	@Override
-	public ManagementResponse manageObject( ManagementCommand actionRequest )
+	public ManagementResponse executeRequest( ManagementCommand actionRequest )
 
 		throws SmAgentApiManagementException,
 		SmAgentApiConnectionException,
@@ -628,7 +638,7 @@ public class SmAgentApiImpl implements SmAgentApiConstants, AgentApiCore {
 
 
 	@Override
-	public ManagementResponse manageEntry( AgentConfig agentinfo )
+	public ManagementResponse sendInstanceDef( AgentConfig agentinfo )
 
 		throws SmAgentApiManagementException,
 		SmAgentApiConnectionException,
@@ -641,7 +651,7 @@ public class SmAgentApiImpl implements SmAgentApiConstants, AgentApiCore {
 	}
 
 	@Override
-	public ManagementResponse manageWithList( String objectid,
+	public ManagementResponse createObject( String objectid,
 												Subject subject,
 												AgentRequest info,
 												ResourceDescriptor resource,
@@ -659,7 +669,7 @@ public class SmAgentApiImpl implements SmAgentApiConstants, AgentApiCore {
 	}
 
 	@Override
-	public ManagementResponse manageByName( String objectname )
+	public ManagementResponse getObject( String objectname )
 
 		throws SmAgentApiManagementException,
 		SmAgentApiConnectionException,
@@ -672,7 +682,7 @@ public class SmAgentApiImpl implements SmAgentApiConstants, AgentApiCore {
 	}
 
 	@Override
-	public ManagementResponse manageById( String ID )
+	public ManagementResponse deleteObject( String ID )
 
 		throws SmAgentApiManagementException,
 		SmAgentApiConnectionException,
@@ -686,7 +696,7 @@ public class SmAgentApiImpl implements SmAgentApiConstants, AgentApiCore {
 
 
 	@Override
-	public String exportManagementData( PolicyInfo actionRequest, List attributes )
+	public String generateToken( PolicyInfo actionRequest, List attributes )
 
 		throws SmAgentApiManagementException,
 		SmAgentApiConnectionException,
@@ -701,7 +711,7 @@ public class SmAgentApiImpl implements SmAgentApiConstants, AgentApiCore {
 
 
 	@Override
-	public ManagementResponse2 manageWithFlag( String objectid, boolean flag )
+	public ManagementResponse2 fetchDescriptor( String objectid, boolean flag )
 
 		throws SmAgentApiManagementException,
 		SmAgentApiConnectionException,
@@ -718,7 +728,7 @@ public class SmAgentApiImpl implements SmAgentApiConstants, AgentApiCore {
 	// Services API
 
 	@Override
-	public int getServiceCount()
+	public int getBufferSize()
 
 		throws SmAgentApiServicesException,
 		SmAgentApiConnectionException,
@@ -727,14 +737,14 @@ public class SmAgentApiImpl implements SmAgentApiConstants, AgentApiCore {
 		// Before init, the services methods throw an SmAgentApiServicesException with code -1.
 		if (services == null)
 			throw new SmAgentApiServicesException(-1, servicesBundle.getString("M_UNINITIALIZED_SERVICES"));
-		// The count comes from the delegate's getBufferSize, and getServiceStatus below returns
-		// getMaxBufferSize.
+		// The size comes from the delegate's getBufferSize, and getMaxBufferSize below returns
+		// the delegate's getMaxBufferSize.
 		return services.getBufferSize();
 
 	}
 
 	@Override
-	public int getServiceStatus()
+	public int getMaxBufferSize()
 
 		throws SmAgentApiServicesException,
 		SmAgentApiConnectionException,
@@ -747,7 +757,7 @@ public class SmAgentApiImpl implements SmAgentApiConstants, AgentApiCore {
 	}
 
 	@Override
-	public TunnelResponse invokeService( String objectname,
+	public TunnelResponse tunnel( String objectname,
 											Subject subject,
 											AgentRequest agentinfo,
 											TunnelRequest request )
@@ -765,7 +775,7 @@ public class SmAgentApiImpl implements SmAgentApiConstants, AgentApiCore {
 	// Advanced Auth
 
 	@Override
-	public AdvAuthResult advancedAuthContinue(
+	public AdvAuthResult setAdvAuthToken(
 		String username,
 		String apptype,
 		String authtoken
@@ -777,14 +787,14 @@ public class SmAgentApiImpl implements SmAgentApiConstants, AgentApiCore {
 		// from a resource bundle.
 		if ( advancedAuth == null )
 			throw new SmAgentApiAdvAuthException(-1, "The advanced auth interface is not initialized.");
-		// Continue maps to deleteAdvAuthToken, authenticate to getAdvAuthToken, peek to
-		// peekAdvAuthToken and respond to setAdvAuthToken.
-		return advancedAuth.deleteAdvAuthToken( username, apptype, authtoken );
+		// Each advanced auth method calls the delegate method of the same name and parameter
+		// list: set, get, peek and delete of the token.
+		return advancedAuth.setAdvAuthToken( username, apptype, authtoken );
 
 	}
 
 	@Override
-	public String advancedAuthPeek(
+	public String peekAdvAuthToken(
 		String username,
 		String apptype
 	) throws SmAgentApiAdvAuthException,
@@ -798,7 +808,7 @@ public class SmAgentApiImpl implements SmAgentApiConstants, AgentApiCore {
 	}
 
 	@Override
-	public String advancedAuthenticate(
+	public String getAdvAuthToken(
 		String username,
 		String apptype
 	) throws SmAgentApiAdvAuthException,
@@ -812,7 +822,7 @@ public class SmAgentApiImpl implements SmAgentApiConstants, AgentApiCore {
 	}
 
 	@Override
-	public AdvAuthResult advancedAuthRespond(
+	public AdvAuthResult deleteAdvAuthToken(
 		String username,
 		String apptype
 	) throws SmAgentApiAdvAuthException,
@@ -821,12 +831,12 @@ public class SmAgentApiImpl implements SmAgentApiConstants, AgentApiCore {
 
 		if ( advancedAuth == null )
 			throw new SmAgentApiAdvAuthException(-1, "The advanced auth interface is not initialized.");
-		return advancedAuth.setAdvAuthToken( username, apptype );
+		return advancedAuth.deleteAdvAuthToken( username, apptype );
 
 	}
 
 	@Override
-	public FlaggedResult evaluateWithFilter(
+	public FlaggedResult getSessionInfo(
 			String infoCallbackName,
 			Subject subject,
 			AgentRequest request,
@@ -851,7 +861,7 @@ public class SmAgentApiImpl implements SmAgentApiConstants, AgentApiCore {
 	}
 
 	@Override
-	public SaRequestToken advancedAuthLookup(
+	public SaRequestToken getSARequestToken(
 		String username,
 		String apptype
 	) throws SmAgentApiAdvAuthException,
@@ -864,7 +874,7 @@ public class SmAgentApiImpl implements SmAgentApiConstants, AgentApiCore {
 	}
 
 	@Override
-	public AdvAuthResult advancedAuthWithOptions(
+	public AdvAuthResult setSAResponseToken(
 		String username,
 		String apptype,
 		SaResponseToken config
@@ -879,7 +889,7 @@ public class SmAgentApiImpl implements SmAgentApiConstants, AgentApiCore {
 
 
 	@Override
-	public AccessDecisionResult authorizeWithAttributes(String infoCallbackName,
+	public AccessDecisionResult getPolicyWithAttributes(String infoCallbackName,
 			Subject subject,
 			AgentRequest request,						// What the agent intends to do
 			ResourceDescriptor resource,
@@ -897,7 +907,7 @@ public class SmAgentApiImpl implements SmAgentApiConstants, AgentApiCore {
 					accessControlBundle.getString("M_UNINITIALIZED_ACCESSCONTROL")
 			);
 
-		// Same as authorizeWithResource plus an attribute list, which is passed through unchanged.
+		// Same as getPolicyByLocationInfo plus an attribute list, which is passed through unchanged.
 		return accessControl.getPolicyWithAttributes(infoCallbackName, subject, request, resource, authFilter, actionRequest, actionFlags, attrList);
 	}
 
@@ -911,7 +921,7 @@ public class SmAgentApiImpl implements SmAgentApiConstants, AgentApiCore {
 
 		// Unlike the other access control calls, no callback name or request is passed, only the
 		// user and the info type.
-		return this.accessControl.getBootstrapInfo( user, infoType );
+		return this.accessControl.getStoreBootstrapInfo( user, infoType );
 	}
 
 }

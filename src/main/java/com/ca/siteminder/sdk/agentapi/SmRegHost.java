@@ -316,7 +316,7 @@ public class SmRegHost implements SmAgentApiConstants
         if (fm.wantFips())
         {
         	try {
-        		sharedSecret.setEncryptionPrefix("{AES}");
+        		sharedSecret.setFormat("{AES}");
         	} catch (SmConfigException e) {
         		System.err.println(messages.getString("M_FAILED_SHSECRET_FIPSMODE"));
         	}        	
@@ -638,7 +638,7 @@ public class SmRegHost implements SmAgentApiConstants
 
         		TunnelRequest req = new TunnelRequest(tunnelServiceName, executeCommandName,
         				null, fullBuff.toString().getBytes("UTF-8"));
-        		TunnelResponse res = this.connection.invokeService(null, null, null, req);
+        		TunnelResponse res = this.connection.tunnel(null, null, null, req);
 
         		if ((res == null) || (!res.isSuccess()))
         		{
@@ -649,7 +649,7 @@ public class SmRegHost implements SmAgentApiConstants
 
         		Util.display(5, CLASS_NAME, "login", "tunnel service returned succesfully");
 
-        		List tliAttr = res.getAttributes();
+        		List tliAttr = res.getResponseAttributes();
         		TliAttribute    attrib;
         		boolean success = false;
         		String message = null;
@@ -767,7 +767,7 @@ public class SmRegHost implements SmAgentApiConstants
 
 		TunnelRequest req = new TunnelRequest(tunnelServiceName, executeCommandName,
 				null, fullBuff.toString().getBytes("UTF-8"));
-		TunnelResponse res = this.connection.invokeService(null, null, null, req);
+		TunnelResponse res = this.connection.tunnel(null, null, null, req);
 
 		if ((res == null) ||
 				(!res.isSuccess()))
@@ -775,7 +775,7 @@ public class SmRegHost implements SmAgentApiConstants
 			return false;
 		}
 
-		List tliAttr = res.getAttributes();
+		List tliAttr = res.getResponseAttributes();
 		TliAttribute    attrib;
 		boolean success = false;
 		String message = null;

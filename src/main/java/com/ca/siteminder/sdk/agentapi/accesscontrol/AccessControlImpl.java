@@ -1152,7 +1152,7 @@ public class AccessControlImpl implements SmAgentApiConstants, AccessControlApi
      * @return String A string containing bootstrap information. 
      */    
     @Override
-    public String getBootstrapInfo(Subject subject, AgentAPI.eStoreBootstrapInfoType infoType)
+    public String getStoreBootstrapInfo(Subject subject, AgentAPI.eStoreBootstrapInfoType infoType)
     throws SmAgentApiAccessControlException, SmAgentApiConnectionException, SmAgentApiNotInitializedException
     {  
         // Returns the text of attribute 250 from an accepted reply. If the reply is a rejection,
@@ -2080,7 +2080,7 @@ public class AccessControlImpl implements SmAgentApiConstants, AccessControlApi
      * @return FlaggedResult An object containing data pertaining to the credential evaluation.
      */
     @Override    
-    public FlaggedResult verifyCredentials(String agentId, Subject subject, AgentRequest agentRequest, ResourceDescriptor resourceDesc, Credentials subjectCredentials, int credType)
+    public FlaggedResult getSessionInfo(String agentId, Subject subject, AgentRequest agentRequest, ResourceDescriptor resourceDesc, Credentials subjectCredentials, int credType)
     throws SmAgentApiAccessControlException, SmAgentApiConnectionException, SmAgentApiNotInitializedException
     {          
         // Sends a type 19 request that carries the resource context, realm OID, credential type

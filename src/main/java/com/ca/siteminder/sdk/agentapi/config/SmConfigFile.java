@@ -681,9 +681,9 @@ public class SmConfigFile implements SmAgentApiConstants
 		throws SmConfigException
 	{
 		final String methodName = "parse";
-		// lineSeparator is taken as a regular expression. split drops trailing empty strings, so
+		// LINE_SEPARATOR is taken as a regular expression. split drops trailing empty strings, so
 		// blank lines at the end are lost, while an empty file yields one blank-line entry.
-		String[] lines = contents.split(lineSeparator);
+		String[] lines = contents.split(LINE_SEPARATOR);
 
 		for (int i = 0; i < lines.length; i++) {
 			// Trimming strips surrounding whitespace from names, values and comments alike.
@@ -785,7 +785,7 @@ public class SmConfigFile implements SmAgentApiConstants
 			} else if (key instanceof Integer) {
 				// Comments and blank lines are written exactly as stored.
 				workBuffer.append((String) entry.getValue());
-				workBuffer.append(lineSeparator);
+				workBuffer.append(LINE_SEPARATOR);
 			} else {
 				// Any other key type aborts serialization before the file is opened.
 				throw new SmConfigException(messages.getString("M_INVALID_ATTRIBUTE"));
@@ -803,7 +803,7 @@ public class SmConfigFile implements SmAgentApiConstants
 		// lines on the next read.
 		workBuffer.append(value);
 		workBuffer.append(quote);
-		workBuffer.append(lineSeparator);
+		workBuffer.append(LINE_SEPARATOR);
 	}
 
 	/**

@@ -6,6 +6,7 @@ import com.ca.siteminder.sdk.agentapi.config.SmConfigException;
 import com.ca.siteminder.sdk.agentapi.crypto.SmCryptoProviderException;
 import com.ca.siteminder.sdk.agentapi.resources.SmConnectionMessages;
 import com.ca.siteminder.sdk.agentapi.tli.TliMessage;
+import com.ca.siteminder.sdk.agentapi.tli.ThreadLocalBuffer;
 
 import java.io.OutputStream;
 import java.io.PrintStream;

@@ -188,7 +188,7 @@ class ServerConnection implements SmAgentApiConstants
                 	}
 					String sSecret = new String(buffer, "UTF-8");
 					if ( configFile.setSharedSecret(sSecret, timeout) ) {
-                    	setSharedSecret(sharedSecret.convertValue(sSecret));
+                    	setSharedSecret(sharedSecret.encrypt(sSecret));
                         if (Util.isLogEnabled()) {
                            	Util.display(5, CLASS_NAME, methodName, 
                            			"Writing to the configuration file: " + configFile.getFilename());

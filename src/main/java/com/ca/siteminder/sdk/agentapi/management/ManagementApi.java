@@ -135,7 +135,7 @@ public interface ManagementApi {
      * @throws SmCryptoProviderException     on any encryption or decryption error
      */
 
-    public ResourceDataResponse fetchDescriptor(String resource, boolean postFlag)
+    public ManagementResponse2 fetchDescriptor(String resource, boolean postFlag)
                                                      throws SmAgentApiManagementException,
                                                             SmAgentApiConnectionException,
                                                             SmAgentApiNotInitializedException, SmCryptoProviderException;

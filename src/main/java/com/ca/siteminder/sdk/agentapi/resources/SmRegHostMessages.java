@@ -46,7 +46,7 @@ public class SmRegHostMessages extends ListResourceBundle implements SmAgentApiC
 		{ "M_UNINITIALIZED_CONNECTION", "No connection is initialized."},
 		{ "M_FAILED_REGISTER_HOST", "Failed to register a host config object."},
 		{ "M_FAILED_SHSECRET_FIPSMODE", "Failed to set the shared secret config attribute for encryption to AES format"},
-		{ "M_CANNOR_ROLLOVER", "Shared secret rollover cannot be enabled during offline registration."},
+		{ "M_CANNOT_ROLLOVER", "Shared secret rollover cannot be enabled during offline registration."},
 		{ "M_CANNOT_OFFLINE_FETCH", "Shared secret cannot be retrieved during offline registration."},
 		{ "M_CANNOT_OVERRIDE_FETCH", "Shared secret cannot be retrieved during offline registration."},
 		{ "M_FAILED_BACKUP", "Unable to back up the configuration file."},
