@@ -232,12 +232,12 @@ public class StringEncodingUtil {
             while ((c = in.read()) > -1)
             {
                 ch = (char) c;
-                // Control characters become a backslash and two decimal numbers, so 9 is written
-                // as "\09".
+                // Control characters become a backslash and two hex digits, so 9 is written
+                // as "\09" and 31 as "\1F".
                 if (0 <= c && c <= 31)  // unprintable character
                 {
                     sb.append('\\');
-                    sb.append(c / 16).append(c % 16);
+                    sb.append(c / 16).append(Integer.toHexString(c % 16).toUpperCase());
                 }
                 else
                 {
@@ -437,7 +437,7 @@ public class StringEncodingUtil {
                                             if ((hexChar>=aSmall) && (hexChar<=aSmall+5))
                                                 hexDigit -= aSmall-10;
                                             int value = ((next - zero)*16);
-                                            sb.append((char)(value + (value + hexDigit)));
+                                            sb.append((char)(value + hexDigit));
                                             break;
                                         }
                                     }

@@ -2,6 +2,7 @@ package com.ca.siteminder.sdk.agentapi.tli;
 
 import com.ca.siteminder.sdk.agentapi.SmAgentApiConstants;
 import com.ca.siteminder.sdk.agentapi.Util;
+import com.ca.siteminder.sdk.agentapi.config.SmConfigAttrDefinitions;
 import com.ca.siteminder.sdk.agentapi.config.SmConfigException;
 import com.ca.siteminder.sdk.agentapi.crypto.TliRandom;
 import com.ca.siteminder.sdk.agentapi.resources.SmTliMessages;
@@ -107,7 +108,7 @@ public class TliSession implements SmAgentApiConstants, TliConnection
 		if(Fips140Mode.getFips140ModeObject().wantFips()) {
 			
 			try {
-				SharedSecretCodec.setFormat("{AES}");
+				SmConfigAttrDefinitions.sharedSecret.setFormat("{AES}");
 			} catch (SmConfigException e) {
 				Util.display(2, CLASS_NAME, CLASS_NAME,"Exception - while setting AES_FORMAT for Shared Secret config attribute");
 			}			
@@ -150,7 +151,7 @@ public class TliSession implements SmAgentApiConstants, TliConnection
 		Exception ex = null;
 		try {
 
-			String sharedSecret = SharedSecretCodec.decode(m_sharedSecret); 			
+			String sharedSecret = SmConfigAttrDefinitions.sharedSecret.decrypt(m_sharedSecret); 			
 			secretEncoded = sharedSecret.getBytes("UTF-8"); 
 			
 		} catch (Exception e) {

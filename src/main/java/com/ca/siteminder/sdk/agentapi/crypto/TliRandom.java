@@ -2,7 +2,7 @@ package com.ca.siteminder.sdk.agentapi.crypto;
 
 import java.security.SecureRandom;
 
-public class SecureRandomSource {
+public class TliRandom {
 
     private static ThreadLocal randomSourceHolder = new ThreadLocal() {
 
@@ -12,7 +12,7 @@ public class SecureRandomSource {
         }
     };
 
-    private SecureRandomSource() {
+    private TliRandom() {
         // private constructor
     }
 
