@@ -37,14 +37,14 @@ public class SessionDef {
 	public int sessionLastTime;
 
 	/**
-	 * Session identifier.
+	 * Session identifier; empty until a login fills it.
 	 */
-	public String id;
+	public String id = "";
 
 	/**
 	 * Session specification; empty until a login fills it.
 	 */
-	public String spec;
+	public String spec = "";
 
 	/**
 	 * Reason code of the last call on the session.
