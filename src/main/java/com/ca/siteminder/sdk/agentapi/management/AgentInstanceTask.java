@@ -535,7 +535,7 @@ public class AgentInstanceTask extends TimerTask implements SmAgentApiConstants 
      * A nonzero status is rethrown with that status as the code. A null response, or a type other
      * than 2 or 3, is thrown with -1.
      */
-    private void validateResponse(int[] status, TliPacket response) throws SmAgentApiManagementException {
+    static void validateResponse(int[] status, TliPacket response) throws SmAgentApiManagementException {
         final String method = "validateResponse";
         String msg = "";
         if (status[0] != 0) {

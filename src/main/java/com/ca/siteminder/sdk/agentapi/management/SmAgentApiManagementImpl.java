@@ -103,7 +103,7 @@ public class SmAgentApiManagementImpl implements SmAgentApiConstants, AgentAttri
         } catch (UnsupportedEncodingException e) {
             throw new SmAgentApiManagementException(e);
         }
-        TliPacket response = sendRequest(request, method);
+        TliPacket response = sendRequest(request);
 
         // Each agent command comes back as an attribute whose id is the command code; for the key
         // updates the value is the key.
@@ -219,7 +219,7 @@ public class SmAgentApiManagementImpl implements SmAgentApiConstants, AgentAttri
             }
             request.setAttribute(attr.getId(), attr.getValue());
         }
-        TliPacket response = sendRequest(request, method);
+        TliPacket response = sendRequest(request);
         return new ManagementResponse(response.getType() == 2, response.getAttributes());
     }
 
@@ -408,7 +408,7 @@ public class SmAgentApiManagementImpl implements SmAgentApiConstants, AgentAttri
         } catch (UnsupportedEncodingException e) {
             throw new SmAgentApiManagementException(e);
         }
-        TliPacket response = sendRequest(request, method);
+        TliPacket response = sendRequest(request);
         return new ManagementResponse(response.getType() == 2, response.getAttributes());
     }
 
@@ -420,24 +420,12 @@ public class SmAgentApiManagementImpl implements SmAgentApiConstants, AgentAttri
     }
 
     /**
-     * Sends the request and checks the reply as AgentInstanceTask does: a nonzero status is thrown
-     * with that status, a missing reply or a type other than 2 or 3 with -1.
+     * Sends the request and checks the reply with {@link AgentInstanceTask#validateResponse}.
      */
-    private TliPacket sendRequest(TliPacket request, String method) throws SmAgentApiManagementException {
+    private TliPacket sendRequest(TliPacket request) throws SmAgentApiManagementException {
         int[] status = new int[1];
         TliPacket response = (TliPacket) connection.processRequest(request, status);
-        if (status[0] != 0) {
-            Util.display(2, CLASS_NAME, method, "Did not receive SUCCESS from request");
-            throw new SmAgentApiManagementException(status[0], messageBundle.getString("M_FAILED_REQUEST"));
-        } else if (response == null) {
-            Util.display(2, CLASS_NAME, method, "Null response from request");
-            throw new SmAgentApiManagementException(-1, messageBundle.getString("M_INVALID_RESPONSE"));
-        } else if (response.getType() != 2 && response.getType() != 3) {
-            if (Util.isLogEnabled()) {
-                Util.display(2, CLASS_NAME, method, "Unrecognized response code from request: " + response.getType());
-            }
-            throw new SmAgentApiManagementException(-1, messageBundle.getString("M_UNRECOGNIZED_RESPONSE"));
-        }
+        AgentInstanceTask.validateResponse(status, response);
         return response;
     }
 
