@@ -34,8 +34,8 @@
  */
 package standin;
 
-import com.ca.siteminder.sdk.agentapi.TliAttribute;
 import com.ca.siteminder.sdk.agentapi.tli.TliPacket;
+import com.talbevel.util.StringEncodingUtil;
 
 import java.nio.ByteBuffer;
 import java.security.SecureRandom;
@@ -220,7 +220,7 @@ class AccessHandlers
 
 	private TliPacket bootstrap(String agent, TliPacket request)
 	{
-		byte[] type = value(request, ATTR_BOOTSTRAP_TYPE);
+		byte[] type = PolicyServer.value(request, ATTR_BOOTSTRAP_TYPE);
 		AgentAPI.eStoreBootstrapInfoType[] types = AgentAPI.eStoreBootstrapInfoType.values();
 		int ordinal = type == null || type.length != 4 ? -1 : ByteBuffer.wrap(type).getInt();
 		String info = ordinal < 0 || ordinal >= types.length ? null : policy.getProperty("bootstrap." + types[ordinal].name());
@@ -317,20 +317,6 @@ class AccessHandlers
 		return PolicyServer.reply(PolicyServer.NO, PolicyServer.ATTR_STATUS_MESSAGE, PolicyServer.utf8(message));
 	}
 
-	private static byte[] value(TliPacket packet, int id)
-	{
-		List<TliAttribute> attributes = packet.getAttributes();
-		if (attributes != null)
-		{
-			for (TliAttribute attribute : attributes)
-			{
-				if (attribute.getId() == id)
-					return attribute.getValue();
-			}
-		}
-		return null;
-	}
-
 	private static int now()
 	{
 		return (int) (System.currentTimeMillis() / 1000);
@@ -340,9 +326,6 @@ class AccessHandlers
 	{
 		byte[] value = new byte[bytes];
 		RANDOM.nextBytes(value);
-		StringBuilder text = new StringBuilder();
-		for (byte b : value)
-			text.append(String.format("%02x", b));
-		return text.toString();
+		return StringEncodingUtil.toHexString(value);
 	}
 }

@@ -222,8 +222,8 @@ public class PolicyServer
 		return reply(FAILURE, ATTR_STATUS_MESSAGE, utf8(message));
 	}
 
-	/** The value of the first attribute with this id as UTF-8 text, or null. */
-	public static String text(TliPacket packet, int id)
+	/** The value of the first attribute with this id, or null. */
+	public static byte[] value(TliPacket packet, int id)
 	{
 		List<TliAttribute> attributes = packet.getAttributes();
 		if (attributes != null)
@@ -231,10 +231,17 @@ public class PolicyServer
 			for (TliAttribute attribute : attributes)
 			{
 				if (attribute.getId() == id)
-					return new String(attribute.getValue(), StandardCharsets.UTF_8);
+					return attribute.getValue();
 			}
 		}
 		return null;
+	}
+
+	/** The value of the first attribute with this id as UTF-8 text, or null. */
+	public static String text(TliPacket packet, int id)
+	{
+		byte[] value = value(packet, id);
+		return value != null ? new String(value, StandardCharsets.UTF_8) : null;
 	}
 
 	public static byte[] utf8(String text)
