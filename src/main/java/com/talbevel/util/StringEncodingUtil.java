@@ -333,7 +333,7 @@ public class StringEncodingUtil {
                                     char chNextAfter = chars[i + 2];
                                     if (chNextAfter == ' ')
                                     {
-                                        sb.append("\\20");
+                                        sb.append(chEscaped).append(chNext).append("\\20");
                                         i += 2;
                                     }
                                     else
@@ -540,7 +540,11 @@ public class StringEncodingUtil {
 		// if a prefix is present, then look for it in the target string,
 		// otherwise the substring starts at the start offset
 		if (prefix != null && prefix.length() > 0)
+		{
 			startPrefix = targetString.indexOf(prefix, startOfSearch);
+			if (startPrefix < 0)
+				return retString;
+		}
 		else
 			startPrefix = startOfSearch;
 

@@ -23,6 +23,14 @@ class StringEncodingUtilTest {
 		String escaped = StringEncodingUtil.escapeDnValue(value);
 		assertEquals("\\#a\\,b\\+c\\;\\\"\\<\\>\\\\\\09\\1Fx\\20", escaped);
 		assertEquals(value, StringEncodingUtil.unescapeDnValue(escaped));
+		assertEquals("x\\,\\\\\\20\\20", StringEncodingUtil.escapeDnValue("x,\\  "));
+		assertEquals("x,\\  ", StringEncodingUtil.unescapeDnValue(StringEncodingUtil.escapeDnValue("x,\\  ")));
+	}
+
+	@Test
+	void substringBetweenNeedsThePrefix() {
+		assertEquals("alice", StringEncodingUtil.substringBetween("user=<alice>", "<", ">", 0));
+		assertEquals("", StringEncodingUtil.substringBetween("user=<alice>", "[", ">", 0));
 	}
 
 	@Test
