@@ -47,12 +47,6 @@ public final class StandIn implements AutoCloseable
 		return new StandIn(policy);
 	}
 
-	/** Starts with exactly the given policy (its ports are replaced by free ones). */
-	public static StandIn start(Properties policy) throws IOException
-	{
-		return new StandIn(policy);
-	}
-
 	/** The value of a config file's policyserver entry: "127.0.0.1,acct,auth,az". */
 	public String policyServer()
 	{

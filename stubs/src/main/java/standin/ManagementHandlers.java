@@ -98,12 +98,6 @@ public final class ManagementHandlers
 		return instances.get(agent.toLowerCase(Locale.ROOT));
 	}
 
-	/** The attributes stored under a name by type 12, or null. */
-	public List<TliAttribute> storedObject(String name)
-	{
-		return objects.get(name);
-	}
-
 	private TliPacket manage(PolicyServer server, String agent, TliPacket request)
 	{
 		String command = text(request, ATTR_COMMAND);

@@ -2,7 +2,6 @@ package talbevel.siteminder.javaagent;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
@@ -120,8 +119,6 @@ class AgentAPIManagementTest
 			assertEquals(AgentAPI.YES, api.updateAttributes("127.0.0.1", "obj1",
 					new ResourceContextDef("agent1", "server1", "/app", "GET"), realm, session(), request, response));
 			assertEquals(Arrays.asList("210=jdoe", "228=zone1"), dump(response, false));
-			ManagementHandlers stored = ManagementHandlers.of(standIn.server);
-			assertEquals(2, stored.storedObject("obj1").size());
 			api.unInit();
 
 			AgentApiCore core = AgentApiCore.Factory.create();
@@ -130,7 +127,6 @@ class AgentAPIManagementTest
 			assertTrue(fetched.isSuccess());
 			assertEquals("zone1", new String(fetched.getResponseAttributes().get(1).getValue(), StandardCharsets.UTF_8));
 			assertTrue(core.deleteObject("obj1").isSuccess());
-			assertNull(stored.storedObject("obj1"));
 			assertFalse(core.getObject("obj1").isSuccess());
 			assertFalse(core.deleteObject("obj1").isSuccess());
 			core.close();

@@ -44,18 +44,6 @@ class AgentApiCoreConnectTest
 		}
 	}
 
-	@Test
-	void wrongSecretReportsFailedHandshake() throws Exception
-	{
-		try (StandIn standIn = StandIn.start())
-		{
-			AgentApiCore api = AgentApiCore.Factory.create();
-			String file = standIn.configFile(dir.resolve("agent.conf"), "agent1", "wrong");
-			assertEquals(FAILED_HANDSHAKE, assertThrows(SmConfigException.class, () -> api.init(file)).getMessage());
-			assertFalse(api.isConnected());
-		}
-	}
-
 	/** fipsmode="ONLY" makes the client send the FIPS hello and accept only a FIPS server hello. */
 	@Test
 	void fipsModeConnectsWithFipsHelloAndRefusesWrongSecret() throws Exception

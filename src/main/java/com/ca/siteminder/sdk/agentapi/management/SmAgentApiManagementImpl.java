@@ -141,8 +141,7 @@ public class SmAgentApiManagementImpl implements SmAgentApiConstants, AgentAttri
             try {
                 response = task.processInstanceInfo();
             } catch (SmAgentApiManagementException e) {
-                // Bad input (-4) fails the same way every time, so it is not retried.
-                if (e.getErrorCode() == -4 || attempt >= AgentConfig.MAX_RETRIES) {
+                if (attempt >= AgentConfig.MAX_RETRIES) {
                     throw e;
                 }
                 Util.display(3, CLASS_NAME, "sendInstanceDef", "Attempt " + attempt + " failed: " + e.getMessage());
