@@ -21,7 +21,10 @@ public class AgentExample {
 		String config = args.length > 0 ? args[0] : "examples/agent.conf";
 		AgentAPI api = new AgentAPI();
 		InitDef initDef = new InitDef();
-		System.out.println("getConfig: " + api.getConfig(initDef, null, config));
+		int rc = api.getConfig(initDef, null, config);
+		System.out.println("getConfig: " + rc);
+		if (rc != AgentAPI.SUCCESS)
+			return;	// no connection settings, e.g. the file's shared secret was refused
 		System.out.println("init: " + api.init(initDef));
 
 		ResourceContextDef resource = new ResourceContextDef("agent1", "www", "/protected/index.html", "GET");
@@ -31,7 +34,7 @@ public class AgentExample {
 
 		SessionDef session = new SessionDef();
 		AttributeList attributes = new AttributeList();
-		int rc = api.login("127.0.0.1", resource, realm, new UserCredentials("alice", "alicepw"), session, attributes);
+		rc = api.login("127.0.0.1", resource, realm, new UserCredentials("alice", "alicepw"), session, attributes);
 		System.out.println("login: " + rc);
 		System.out.println("  session: " + session.id + ", idle timeout " + session.idleTimeout + ", max timeout " + session.maxTimeout);
 		print(attributes);

@@ -71,6 +71,8 @@ public class PolicyServer
 
 	private final Properties policy;
 	private final Map<String, String> agents = new ConcurrentHashMap<String, String>();
+	/** Hosts marked for shared secret rollover, with their new secret ("" until it is made). */
+	private final Map<String, String> rollovers = new ConcurrentHashMap<String, String>();
 	private final Map<Integer, Handler> handlers = new ConcurrentHashMap<Integer, Handler>();
 	private final ServerSocket[] listeners = new ServerSocket[3];
 	private final Set<Socket> sockets = ConcurrentHashMap.newKeySet();
@@ -167,6 +169,34 @@ public class PolicyServer
 	public void trust(String host, String secret)
 	{
 		agents.put(host.toLowerCase(Locale.ROOT), secret);
+	}
+
+	/**
+	 * Marks a host for shared secret rollover, or clears the mark: while it shakes hands with its old
+	 * secret, each handshake hands out the same new one (see newSecret), until retire.
+	 */
+	void rollover(String host, boolean enabled)
+	{
+		if (enabled)
+			rollovers.put(host.toLowerCase(Locale.ROOT), "");
+		else
+			rollovers.remove(host.toLowerCase(Locale.ROOT));
+	}
+
+	/** The new shared secret of a host marked for rollover, made at the first call; else null. */
+	String newSecret(String host)
+	{
+		String key = host.toLowerCase(Locale.ROOT);
+		rollovers.replace(key, "", TunnelHandlers.random(24));
+		return rollovers.get(key);
+	}
+
+	/** Retires a host's old secret once it shook hands with its new one: only the new one is accepted. */
+	void retire(String host, String newSecret)
+	{
+		String key = host.toLowerCase(Locale.ROOT);
+		if (rollovers.remove(key, newSecret))
+			agents.put(key, newSecret);
 	}
 
 	/** The shared secret of a trusted agent, or null. */

@@ -2,7 +2,7 @@
  * Part of the stand-in for the policy server (see PolicyServer), not the product: the server side
  * of one TLI connection, written from the client side in tli/TliSession and tli/TliPacket. It runs
  * the handshake (legacy hello, minor 5, and FIPS hello, minor 6) on the smcrypto stand-in with the
- * client's keys swapped, then reads requests and writes replies as frames of a 4-byte length and
+ * client's keys swapped, handing a host marked for rollover its new shared secret, then reads requests and writes replies as frames of a 4-byte length and
  * the ciphertext. Requests come in the short attribute form that TliPacket.toByteBuffer writes and
  * replies go out in the long form that the TliPacket(ByteBuffer) constructor reads; neither
  * direction has a reader or writer in TliPacket, so the two layouts are coded here, around the
@@ -83,31 +83,56 @@ final class ServerSession
 		String secretText = server.secret(agent);
 		if (secretText == null)
 			return "unknown agent " + agent;
+		if (minor != 5 && minor != 6)
+			return "agent " + agent + ": unknown hello version 4." + minor;
+		// a host marked for rollover gets its new secret while it proves the old one; proving the
+		// new one retires the old
+		String newSecret = server.newSecret(agent);
+		if (newSecret != null && proves(hello, minor, macPos, newSecret.getBytes(StandardCharsets.UTF_8)))
+		{
+			server.retire(agent, newSecret);
+			secretText = newSecret;
+			newSecret = null;
+		}
+		else if (!proves(hello, minor, macPos, secretText.getBytes(StandardCharsets.UTF_8)))
+			return "agent " + agent + ": wrong shared secret";
 		byte[] secret = secretText.getBytes(StandardCharsets.UTF_8);
 		byte[] clientNonce = Arrays.copyOfRange(hello, macPos, macPos + 8);
-		String refusal;
-		if (minor == 5)
-			refusal = legacy(hello, macPos, secret, clientNonce);
-		else if (minor == 6)
-			refusal = fips(hello, macPos, secret, clientNonce);
-		else
-			refusal = "unknown hello version 4." + minor;
+		String refusal = minor == 5 ? legacy(secret, clientNonce, newSecret) : fips(hello, secret, clientNonce, newSecret);
 		socket.setSoTimeout(0);	// idle connections stay open as long as the client keeps them
 		return refusal == null ? null : "agent " + agent + ": " + refusal;
 	}
 
-	/** Legacy hello: MD5(secret + name) proves the secret; RC2 carries the session keys; RC4 follows. */
-	private String legacy(byte[] hello, int macPos, byte[] secret, byte[] clientNonce) throws Exception
+	/**
+	 * Whether the hello proves the secret. Legacy (minor 5): its prefix is MD5(secret + name). FIPS
+	 * (minor 6): an HMAC-SHA256 under a key from SHA-256(secret); TliSession folds only
+	 * SECRET_ROUNDS = 2 bytes into that 16-byte key and leaves the nonce out of the MAC, and this
+	 * side computes the same.
+	 */
+	private static boolean proves(byte[] hello, int minor, int macPos, byte[] secret) throws Exception
 	{
-		byte[] proof = SmCryptoFacade.getMessageDigest(SmDigestAlgo.MD5, concat(secret, Arrays.copyOfRange(hello, 19, macPos)));
-		if (!MessageDigest.isEqual(proof, Arrays.copyOf(hello, 16)))
-			return "wrong shared secret";
+		if (minor == 5)
+		{
+			byte[] proof = SmCryptoFacade.getMessageDigest(SmDigestAlgo.MD5, concat(secret, Arrays.copyOfRange(hello, 19, macPos)));
+			return MessageDigest.isEqual(proof, Arrays.copyOf(hello, 16));
+		}
+		byte[] digest = SmCryptoFacade.getMessageDigest(SmDigestAlgo.SHA256, secret);
+		byte[] macKey = new byte[16];
+		for (int i = 0; i < 2; i++)
+			macKey[i] = (byte) (digest[i] ^ digest[16 + i]);
+		byte[] hmac = SmCryptoFacade.getHMAC(SmDigestAlgo.HMAC_SHA256, macKey, Arrays.copyOf(hello, macPos));
+		byte[] mac = new byte[16];
+		for (int i = 0; i < 16; i++)
+			mac[i] = (byte) (hmac[i] ^ hmac[i + 16]);
+		return MessageDigest.isEqual(mac, Arrays.copyOfRange(hello, macPos + 8, macPos + 24));
+	}
 
+	/** Legacy hello: RC2 carries the session keys; RC4 follows. */
+	private String legacy(byte[] secret, byte[] clientNonce, String newSecret) throws Exception
+	{
 		byte[] serverIV = random(16);
 		byte[] clientOut = random(24), clientIn = random(24), sessionIV = random(8), challenge = random(8);
-		// sessionLen 0: no new shared secret is handed out
-		byte[] keys = ByteBuffer.allocate(76).put(clientOut).put(clientIn).put(sessionIV).put(challenge)
-				.put(clientNonce).putInt(0).array();
+		byte[] keys = concat(clientOut, clientIn, sessionIV, challenge, clientNonce, rollover(newSecret));
 		byte[] helloKey = concat(secret, serverIV);
 		ISmCrypto rc2 = SmCryptoFacade.getCryptAlgoInstance(SmCryptoAlgo.RC2, SmDigestAlgo.SHA1);
 		rc2.cryptoInit(helloKey, helloKey, Arrays.copyOfRange(serverIV, 8, 16), KEY_BITS, false);
@@ -119,35 +144,22 @@ final class ServerSession
 	}
 
 	/**
-	 * FIPS hello: an HMAC-SHA256 under a key from SHA-256(secret) proves the secret. TliSession
-	 * folds only SECRET_ROUNDS = 2 bytes into that 16-byte key and leaves the nonce out of the MAC;
-	 * this side computes the same. The session keys travel AES-key-wrapped under a key derived from
-	 * the secret and both random prefixes; AES_TLI (forClientSide false) follows.
+	 * FIPS hello: the session keys travel AES-key-wrapped under a key derived from the secret and
+	 * both random prefixes; AES_TLI (forClientSide false) follows.
 	 */
-	private String fips(byte[] hello, int macPos, byte[] secret, byte[] clientNonce) throws Exception
+	private String fips(byte[] hello, byte[] secret, byte[] clientNonce, String newSecret) throws Exception
 	{
-		byte[] digest = SmCryptoFacade.getMessageDigest(SmDigestAlgo.SHA256, secret);
-		byte[] macKey = new byte[16];
-		for (int i = 0; i < 2; i++)
-			macKey[i] = (byte) (digest[i] ^ digest[16 + i]);
-		byte[] hmac = SmCryptoFacade.getHMAC(SmDigestAlgo.HMAC_SHA256, macKey, Arrays.copyOf(hello, macPos));
-		byte[] mac = new byte[16];
-		for (int i = 0; i < 16; i++)
-			mac[i] = (byte) (hmac[i] ^ hmac[i + 16]);
-		if (!MessageDigest.isEqual(mac, Arrays.copyOfRange(hello, macPos + 8, macPos + 24)))
-			return "wrong shared secret";
-
 		byte[] prefix = random(16);
 		byte[] wrapKey = CryptoKeyDerivation.deriveKey(CryptoKeyDerivation.KeyPurpose.FOR_TLI_AES, 16,
 				secret, secret.length, hello, 16, prefix, 16, null, 0);
-		// status 0, key material (84), server nonce (8), client nonce (8), blob length 0: 105 bytes,
-		// so no new shared secret is handed out
+		// status 0, key material (84), server nonce (8), client nonce (8), then from 101 the rollover blob
 		byte[] serverNonce = random(8);
-		byte[] payload = ByteBuffer.allocate(105).put((byte) 0).put(random(84)).put(serverNonce).put(clientNonce)
-				.putInt(0).array();
+		byte[] payload = concat(new byte[1], random(84), serverNonce, clientNonce, rollover(newSecret));
 		ISmCrypto wrap = SmCryptoFacade.getCryptAlgoInstance(SmCryptoAlgo.AES_FIPS140, null);
 		wrap.cryptoInit(wrapKey, false);
 		writeFrame(concat(new byte[] { 4, 6 }, prefix, wrap.encryptBytes(payload)));
+		// the client zeroes the blob, all but the last byte, before it takes the session keys
+		Arrays.fill(payload, 101, payload.length - 1, (byte) 0);
 
 		cipher = SmCryptoFacade.getCryptAlgoInstance(SmCryptoAlgo.AES_TLI, null);
 		cipher.cryptoInit(payload, false);
@@ -260,6 +272,19 @@ final class ServerSession
 	{
 		out.write(ByteBuffer.allocate(4 + body.length).putInt(body.length).put(body).array());
 		out.flush();
+	}
+
+	/**
+	 * How both server hellos end: the length of a new shared secret (0 for none), then for one its
+	 * time (now, in seconds) and its bytes.
+	 */
+	private static byte[] rollover(String newSecret)
+	{
+		byte[] blob = newSecret == null ? new byte[0] : newSecret.getBytes(StandardCharsets.UTF_8);
+		if (blob.length == 0)
+			return new byte[4];
+		return ByteBuffer.allocate(8 + blob.length).putInt(blob.length)
+				.putInt((int) (System.currentTimeMillis() / 1000)).put(blob).array();
 	}
 
 	private static byte[] random(int length)

@@ -16,6 +16,8 @@
  * "smregisterhost" needs that spec and a known host configuration object; it trusts the host with
  * a fresh random shared secret and answers <name=...> and <secret=...>. A host that is already
  * trusted is refused unless the request asks to overwrite it (new secret) or to fetch its secret.
+ * A host given a new secret with <rolloverenabled=true> (SmRegHost -rs) is marked for shared secret
+ * rollover: its next handshakes hand it another new secret (PolicyServer.rollover).
  * A refusal carries its reason in <message=...>, which SmRegHost prints. Any other library or
  * function gets a failure reply.
  */
@@ -96,6 +98,7 @@ class TunnelHandlers
 		{
 			secret = random(24);
 			server.trust(name, secret);
+			server.rollover(name, "true".equals(command.get("rolloverenabled")));
 		}
 		server.log(admin + " registered host " + name + " with " + hco);
 		return "<status=16>\n<name=" + name + ">\n<secret=" + secret + ">\n";
@@ -125,7 +128,7 @@ class TunnelHandlers
 		return settings;
 	}
 
-	private static String random(int length)
+	static String random(int length)
 	{
 		StringBuilder text = new StringBuilder(length);
 		for (int i = 0; i < length; i++)

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -15,9 +16,14 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import com.ca.siteminder.sdk.agentapi.config.SmConfigAttrDefinitions;
+import com.ca.siteminder.sdk.agentapi.config.SmConfigException;
 
 import standin.PolicyServer;
 import standin.StandIn;
@@ -86,6 +92,56 @@ class SmRegHostTest
 					new ResourceContextDef("myhost", "", "/unprotected/index.html", "GET"), new RealmDef()));
 			api.unInit();
 		}
+	}
+
+	/** -rs: the host's next handshakes hand out a new secret, which the agent writes to its file. */
+	@Test
+	void rolloverWritesNewSecretThatRetiresTheOld() throws Exception
+	{
+		try (StandIn standIn = StandIn.start())
+		{
+			String address = "127.0.0.1:" + standIn.server.port(PolicyServer.AUTHENTICATION);
+			Path file = dir.resolve("SmHost.conf"), plainFile = dir.resolve("plain.conf"), before = dir.resolve("before.conf");
+			smRegHost("-i", address, "-u", "admin", "-p", "adminpass", "-hn", "rollhost", "-hc", "myhco", "-rs",
+					"-f", file.toString());
+			assertEquals(0, exitCode, output);
+			smRegHost("-i", address, "-u", "admin", "-p", "adminpass", "-hn", "plainhost", "-hc", "myhco",
+					"-f", plainFile.toString());
+			assertEquals(0, exitCode, output);
+			Files.copy(file, before);
+			byte[] plainBytes = Files.readAllBytes(plainFile);
+			// the file keeps a new secret only with a later time than the registration's
+			Thread.sleep(1100);
+
+			for (Path hostFile : Arrays.asList(file, plainFile))
+			{
+				InitDef def = new InitDef();
+				AgentAPI api = new AgentAPI();
+				assertEquals(AgentAPI.SUCCESS, api.getConfig(def, null, hostFile.toString()));
+				assertEquals(AgentAPI.SUCCESS, api.init(def));
+				api.unInit();
+			}
+			assertTrue(Arrays.equals(plainBytes, Files.readAllBytes(plainFile)));
+			String text = new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
+			String old = new String(Files.readAllBytes(before), StandardCharsets.UTF_8);
+			assertNotEquals(setting(old, "sharedsecret"), setting(text, "sharedsecret"));
+			assertNotEquals(setting(old, "sharedsecrettime"), setting(text, "sharedsecrettime"));
+			String secret = SmConfigAttrDefinitions.sharedSecret.decrypt(setting(text, "sharedsecret"));
+
+			AgentApiCore second = AgentApiCore.Factory.create();
+			second.init(file.toString());
+			assertTrue(second.isConnected());
+			second.close();
+			assertEquals(secret, standIn.server.secret("rollhost"));
+			assertThrows(SmConfigException.class, () -> AgentApiCore.Factory.create().init(before.toString()));
+		}
+	}
+
+	private static String setting(String text, String name)
+	{
+		Matcher matcher = Pattern.compile("\n" + name + "=\"([^\"]*)\"").matcher(text);
+		assertTrue(matcher.find(), text);
+		return matcher.group(1);
 	}
 
 	@Test
