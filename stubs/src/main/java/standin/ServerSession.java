@@ -85,18 +85,18 @@ final class ServerSession
 			return "unknown agent " + agent;
 		if (minor != 5 && minor != 6)
 			return "agent " + agent + ": unknown hello version 4." + minor;
+		byte[] secret = secretText.getBytes(StandardCharsets.UTF_8);
 		// a host marked for rollover gets its new secret while it proves the old one; proving the
 		// new one retires the old
 		String newSecret = server.newSecret(agent);
 		if (newSecret != null && proves(hello, minor, macPos, newSecret.getBytes(StandardCharsets.UTF_8)))
 		{
 			server.retire(agent, newSecret);
-			secretText = newSecret;
+			secret = newSecret.getBytes(StandardCharsets.UTF_8);
 			newSecret = null;
 		}
-		else if (!proves(hello, minor, macPos, secretText.getBytes(StandardCharsets.UTF_8)))
+		else if (!proves(hello, minor, macPos, secret))
 			return "agent " + agent + ": wrong shared secret";
-		byte[] secret = secretText.getBytes(StandardCharsets.UTF_8);
 		byte[] clientNonce = Arrays.copyOfRange(hello, macPos, macPos + 8);
 		String refusal = minor == 5 ? legacy(secret, clientNonce, newSecret) : fips(hello, secret, clientNonce, newSecret);
 		socket.setSoTimeout(0);	// idle connections stay open as long as the client keeps them
@@ -280,9 +280,9 @@ final class ServerSession
 	 */
 	private static byte[] rollover(String newSecret)
 	{
-		byte[] blob = newSecret == null ? new byte[0] : newSecret.getBytes(StandardCharsets.UTF_8);
-		if (blob.length == 0)
+		if (newSecret == null)
 			return new byte[4];
+		byte[] blob = newSecret.getBytes(StandardCharsets.UTF_8);
 		return ByteBuffer.allocate(8 + blob.length).putInt(blob.length)
 				.putInt((int) (System.currentTimeMillis() / 1000)).put(blob).array();
 	}

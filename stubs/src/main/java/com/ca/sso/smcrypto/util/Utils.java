@@ -6,6 +6,7 @@ package com.ca.sso.smcrypto.util;
 
 import com.ca.sso.smcrypto.SmCryptoConstants.SmDigestAlgo;
 import com.ca.sso.smcrypto.SmCryptoLibException;
+import com.talbevel.util.StringEncodingUtil;
 
 import java.util.Arrays;
 
@@ -40,12 +41,8 @@ public final class Utils {
 		}
 	}
 
-	/** Lower case hex of the bytes. */
+	/** Lower case hex of the bytes, as the project's StringEncodingUtil writes it. */
 	public static String toHexString(byte[] data) {
-		StringBuilder sb = new StringBuilder();
-		for (byte b : data) {
-			sb.append(Character.forDigit((b >> 4) & 0xF, 16)).append(Character.forDigit(b & 0xF, 16));
-		}
-		return sb.toString();
+		return StringEncodingUtil.toHexString(data);
 	}
 }
