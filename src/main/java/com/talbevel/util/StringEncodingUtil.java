@@ -441,8 +441,10 @@ public class StringEncodingUtil {
                                             break;
                                         }
                                     }
-                                    // no hex digit follows, write out the escape
+                                    // no hex digit follows, write out the escape and the character read after it
                                     sb.append((char)c).append(nnext);
+                                    if (hexDigit > -1)
+                                        sb.append((char)hexDigit);
                                     break;
                                 // "\20" gives a space; any other character after "\2" is written
                                 // back together with the escape.

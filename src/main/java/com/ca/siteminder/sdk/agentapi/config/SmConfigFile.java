@@ -19,6 +19,7 @@ import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.ResourceBundle;
@@ -65,6 +66,12 @@ public class SmConfigFile implements SmAgentApiConstants
 	 * order is the line order serialize writes.
 	 */
 	private Map attributes = Collections.synchronizedMap(new LinkedHashMap());
+
+	/**
+	 * The Integer key the next comment or blank line takes. It never falls below the entry count
+	 * and only grows until removeAll, so a removed attribute never lets a new line reuse a key.
+	 */
+	private int nextLineKey;
 
 	/**
 	 * Keyed by absolute path and never emptied, so each instance lives as long as the JVM.
@@ -255,7 +262,10 @@ public class SmConfigFile implements SmAgentApiConstants
 		try {
 			// Serializing before opening the file means an invalid entry aborts the write without
 			// touching the file.
-			bytes = serialize().getBytes("UTF-8");
+			// Under the map's lock, so a concurrent set or remove can't break serialize's iteration.
+			synchronized (attributes) {
+				bytes = serialize().getBytes("UTF-8");
+			}
 		} catch (UnsupportedEncodingException e) {
 			throw new SmConfigException(e);
 		}
@@ -336,6 +346,7 @@ public class SmConfigFile implements SmAgentApiConstants
 	public void removeAll()
 	{
 		attributes.clear();
+		nextLineKey = 0;
 	}
 
 	/**
@@ -517,7 +528,11 @@ public class SmConfigFile implements SmAgentApiConstants
 		// Comments and blank lines are skipped. Multi-values come back decrypted, single values in
 		// stored form. A HashMap does not keep file order.
 		Map workMap = new HashMap();
-		Set keys = attributes.keySet();
+		// A copy taken under the map's lock, so a concurrent set or remove can't break the iteration.
+		Set keys;
+		synchronized (attributes) {
+			keys = new LinkedHashSet(attributes.keySet());
+		}
 		if (keys != null) {
 			Object key;
 			Object entryValue;
@@ -568,7 +583,7 @@ public class SmConfigFile implements SmAgentApiConstants
 		}
 		// Integer keys count entries, not lines. A multi-value attribute spread over three lines
 		// is one entry, so a comment's key can be lower than its line number.
-		attributes.put(new Integer(attributes.size()), comment);
+		attributes.put(nextLineKey(), comment);
 	}
 
 	/**
@@ -576,7 +591,13 @@ public class SmConfigFile implements SmAgentApiConstants
 	 */
 	public void addBlankLine()
 	{
-		attributes.put(new Integer(attributes.size()), "");
+		attributes.put(nextLineKey(), "");
+	}
+
+	private Integer nextLineKey()
+	{
+		nextLineKey = Math.max(nextLineKey, attributes.size());
+		return new Integer(nextLineKey++);
 	}
 
 	/**
@@ -706,7 +727,7 @@ public class SmConfigFile implements SmAgentApiConstants
 					// gives x=y.
 					String name = line.substring(0, equalsIndex).trim();
 					String value = line.substring(equalsIndex + equalsSign.length()).trim();
-					if (value == null || !(value.startsWith(quote) && value.endsWith(quote))) {
+					if (value == null || value.length() < 2 * quote.length() || !(value.startsWith(quote) && value.endsWith(quote))) {
 						if (Util.isLogEnabled()) {
 							Util.display(2, CLASS_NAME, methodName, "Malformed line quoted value: " + line);
 						}

@@ -132,7 +132,8 @@ public class PasswordMessage implements BufferLimits {
                 throw new SmPasswordMessageException(messages.getString("M_PWD_MESSAGE_DIGEST_MISMATCH"));
             }
 
-            // Each field is stored as index, length and value
+            // Each field is stored as index, length and value; fields set before this parse are cleared
+            Arrays.fill(fieldValues, null);
             for (int i = 0; i < populatedFieldCount; i++) {
                 int fieldIndex = buffer.getInt();
                 int fieldLength = buffer.getInt();
@@ -149,7 +150,7 @@ public class PasswordMessage implements BufferLimits {
             }
         } catch (UnsupportedEncodingException e) {
             throw new SmPasswordMessageException(e);
-        } catch (BufferUnderflowException e) {
+        } catch (BufferUnderflowException | NegativeArraySizeException e) {
             throw new SmPasswordMessageException(messages.getString("M_PWD_MESSAGE_TOO_SHORT"), e);
         }
     }
@@ -265,7 +266,14 @@ public class PasswordMessage implements BufferLimits {
      */
     public String getStringField(int fieldIndex) throws SmPasswordMessageException {
         checkFieldIndex(fieldIndex);
-        return new String(fieldValues[fieldIndex]);
+        if (fieldValues[fieldIndex] == null) {
+            return null;
+        }
+        try {
+            return new String(fieldValues[fieldIndex], "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new SmPasswordMessageException(e);
+        }
     }
 
     /**
@@ -306,9 +314,10 @@ public class PasswordMessage implements BufferLimits {
     public void setIntField(int fieldIndex, int newValue) throws SmPasswordMessageException {
         checkFieldIndex(fieldIndex);
         if (fieldValues[fieldIndex] == null) {
-            fieldValues[fieldIndex] = new byte[INT_SIZE];
             populatedFieldCount++;
         }
+        // A fresh array, so a string held before of any other length leaves no bytes behind
+        fieldValues[fieldIndex] = new byte[INT_SIZE];
         ByteBuffer.wrap(fieldValues[fieldIndex]).putInt(newValue);
     }
 

@@ -227,6 +227,7 @@ public class SmCryptoProvider implements BufferLimits
 			ret = SmCryptoFacade.getMessageDigest(Utils.getDigestAlgoFromString(algorithm), message);
 		} catch (SmCryptoLibException e) { 
 			AgentApiLog.display(2, CLASS_NAME, "digest", "Failed to generate digest using " + algorithm + " algorithm");
+			throw new NoSuchAlgorithmException(algorithm, e);
 		}
 		
 		return ret;		
