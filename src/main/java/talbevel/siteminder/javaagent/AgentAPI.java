@@ -393,7 +393,8 @@ import java.util.StringTokenizer;
 							// Drops the separator appended after the last server. For example,
 							// "ps1,44441" and "ps2" are built as "ps1,44441&ps2&" and stored as
 							// "ps1,44441&ps2". getConfig splits this back on the same separator.
-							String cluster = serverString.toString().substring(0, serverString.length() - 1);
+							// A cluster without servers is stored empty.
+							String cluster = serverString.length() == 0 ? "" : serverString.toString().substring(0, serverString.length() - 1);
 							if (Util.isLogEnabled()) Util.display(5, CLASS_NAME, methodName, "Inserting cluster to parsedAttribute list: " + cluster);
 							parsedAttributes.put(clusterKeyPrefix + clusterNum, cluster);
 							// The attribute after the servers is always consumed here. It becomes
@@ -431,7 +432,7 @@ import java.util.StringTokenizer;
 					}
 				} else if (attr != null)
 				{
-					if (Util.isLogEnabled()) Util.display(5, CLASS_NAME, methodName, "Ignoring non-TLI config attribute id = " + attr.getId() + ", value = " + new String(attr.getValue(), "UTF-8"));
+					if (Util.isLogEnabled()) Util.display(5, CLASS_NAME, methodName, "Ignoring non-TLI config attribute id = " + attr.getId() + ", value = " + (attr.getValue() == null ? null : new String(attr.getValue(), "UTF-8")));
 				}  
 			}
 			//Add cluster threshold attributes...
@@ -997,7 +998,7 @@ import java.util.StringTokenizer;
 		public int getSessionVariablesEx(String sessionID, ResourceContextDef resourceContext,
 				AttributeList requestAttributes, AttributeList responseAttributes, String transactionId)
 		{
-			return delegate.getSessionVariablesEx(sessionID, resourceContext, requestAttributes, responseAttributes, null);
+			return delegate.getSessionVariablesEx(sessionID, resourceContext, requestAttributes, responseAttributes, transactionId);
 		}
 		
 		public int setSessionVariables(String sessionID, ResourceContextDef resourceContext,
@@ -1009,7 +1010,7 @@ import java.util.StringTokenizer;
 		public int setSessionVariablesEx(String sessionID, ResourceContextDef resourceContext,
 				AttributeList requestAttributes, AttributeList responseAttributes, String transactionId)
 		{
-			return delegate.setSessionVariablesEx(sessionID, resourceContext, requestAttributes, responseAttributes, null);
+			return delegate.setSessionVariablesEx(sessionID, resourceContext, requestAttributes, responseAttributes, transactionId);
 		}
 		
 		public int delSessionVariables(String sessionID, ResourceContextDef resourceContext,
@@ -1021,7 +1022,7 @@ import java.util.StringTokenizer;
 		public int delSessionVariablesEx(String sessionID, ResourceContextDef resourceContext,
 				AttributeList requestAttributes, AttributeList responseAttributes, String transactionId)
 		{
-			return delegate.delSessionVariablesEx(sessionID, resourceContext, requestAttributes, responseAttributes, null);
+			return delegate.delSessionVariablesEx(sessionID, resourceContext, requestAttributes, responseAttributes, transactionId);
 		}
 		
 		public int getSingleUseCookie(String RawCookie, ResourceContextDef resourceContext,
@@ -1033,7 +1034,7 @@ import java.util.StringTokenizer;
 		public int getSingleUseCookieEx(String RawCookie, ResourceContextDef resourceContext,
 				AttributeList requestAttributes, AttributeList responseAttributes, String transactionId)
 		{
-			return delegate.getSingleUseCookieEx(RawCookie, resourceContext, requestAttributes, responseAttributes, null);
+			return delegate.getSingleUseCookieEx(RawCookie, resourceContext, requestAttributes, responseAttributes, transactionId);
 		}
 		
 		public int setSingleUseCookie(String RawCookie, ResourceContextDef resourceContext,
@@ -1045,7 +1046,7 @@ import java.util.StringTokenizer;
 		public int setSingleUseCookieEx(String RawCookie, ResourceContextDef resourceContext,
 				AttributeList requestAttributes, AttributeList responseAttributes, String transactionId)
 		{
-			return delegate.setSingleUseCookieEx(RawCookie, resourceContext, requestAttributes, responseAttributes, null);
+			return delegate.setSingleUseCookieEx(RawCookie, resourceContext, requestAttributes, responseAttributes, transactionId);
 		}
 		
 		public int delSingleUseCookie(String RawCookie, ResourceContextDef resourceContext,
@@ -1057,7 +1058,7 @@ import java.util.StringTokenizer;
 		public int delSingleUseCookieEx(String RawCookie, ResourceContextDef resourceContext,
 				AttributeList requestAttributes, AttributeList responseAttributes, String transactionId)
 		{
-			return delegate.delSingleUseCookieEx(RawCookie, resourceContext, requestAttributes, responseAttributes, null);
+			return delegate.delSingleUseCookieEx(RawCookie, resourceContext, requestAttributes, responseAttributes, transactionId);
 		}
 		
 		public int verifyCredentials(String clientIPAddress, ResourceContextDef rcd, RealmDef realmDef, 

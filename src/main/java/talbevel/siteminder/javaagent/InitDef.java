@@ -237,7 +237,7 @@ public class InitDef {
 
 	/*
 	 * Maps FIPS140_COMPAT to CRYPTO_OP_COMPAT and FIPS140_ONLY to
-	 * CRYPTO_OP_MIGRATE_F1402; any other value is rejected.
+	 * CRYPTO_OP_F1402; any other value is rejected.
 	 */
 	public void setFIPSMode(int p_fipsMode){
 		if(FIPS140_COMPAT == p_fipsMode)
@@ -246,8 +246,7 @@ public class InitDef {
 		}
 		else if(FIPS140_ONLY == p_fipsMode)
 		{
-			// FIPS only is stored as the migration mode, not as CRYPTO_OP_F1402.
-			m_FIPSMode = CRYPTO_OP_MIGRATE_F1402;
+			m_FIPSMode = CRYPTO_OP_F1402;
 		}
 		else
 		{

@@ -10,6 +10,9 @@ import java.util.Arrays;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.ca.siteminder.sdk.agentapi.config.SmConfigAttrDefinitions;
+import com.talbevel.util.Fips140Mode;
+
 import standin.PolicyServer;
 import standin.StandIn;
 
@@ -46,6 +49,31 @@ class AgentAPIConnectTest
 		}
 		assertEquals(AgentAPI.FAILURE, new AgentAPI().init(null));
 		assertEquals(AgentAPI.NOCONNECTION, new AgentAPI().unInit());
+	}
+
+	/** setFIPSMode(FIPS140_ONLY) puts the process in FIPS-only mode, which accepts no non-FIPS server. */
+	@Test
+	void fipsOnlyInitDefConnectsInFipsOnlyMode() throws Exception
+	{
+		Fips140Mode mode = Fips140Mode.getFips140ModeObject();
+		int modeBefore = mode.getMode();
+		String formatBefore = SmConfigAttrDefinitions.sharedSecret.getFormat();
+		try (StandIn standIn = StandIn.start())
+		{
+			mode.setMode(Fips140Mode.FIPS140_UNSET);
+			InitDef def = standIn.initDef("agent1", "secret");
+			def.setFIPSMode(InitDef.FIPS140_ONLY);
+			AgentAPI api = new AgentAPI();
+			assertEquals(AgentAPI.SUCCESS, api.init(def));
+			assertTrue(mode.isFipsOnlyMode());
+			assertEquals(AgentAPI.SUCCESS, api.unInit());
+		}
+		finally
+		{
+			// the mode and the secret's format are process-wide; put them back for other tests
+			mode.setMode(modeBefore);
+			SmConfigAttrDefinitions.sharedSecret.setFormat(formatBefore);
+		}
 	}
 
 	@Test

@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -16,6 +18,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.ca.siteminder.sdk.agentapi.AgentApiCore;
 import com.ca.siteminder.sdk.agentapi.crypto.SmCryptoProvider;
+import com.ca.siteminder.sdk.agentapi.management.AgentConfig;
 import com.ca.siteminder.sdk.agentapi.management.ManagementResponse;
 import com.talbevel.util.StringEncodingUtil;
 
@@ -63,6 +66,26 @@ class AgentAPIManagementTest
 					info.get(170), info.get(171), info.get(174), info.get(175), info.get(176), info.get(181)));
 			assertEquals(-58, api.setAgentInstanceInfo(null));
 			api.unInit();
+		}
+	}
+
+	/** A stored agent name shorter than a generated GUID (as one made without a local address) is found again. */
+	@Test
+	void instanceInfoAddsAgentNameToIdFileOnce() throws Exception
+	{
+		try (StandIn standIn = StandIn.start())
+		{
+			AgentApiCore core = AgentApiCore.Factory.create();
+			core.init(standIn.configFile(dir.resolve("agent.conf"), "agent1", "secret"));
+			Path idFile = dir.resolve("agent.id");
+			AgentConfig config = new AgentConfig("WebAgent", "12.8", "Apache", null, idFile.toString(), "myaco", "myhco", null);
+			Method setAgentName = AgentConfig.class.getDeclaredMethod("setAgentName", String.class);
+			setAgentName.setAccessible(true);
+			setAgentName.invoke(config, "null-0042-26000000-0007-00421234");
+			assertTrue(core.sendInstanceDef(config).isSuccess());
+			assertTrue(core.sendInstanceDef(config).isSuccess());
+			assertEquals(Arrays.asList("", "GUID=\"null-0042-26000000-0007-00421234\""), Files.readAllLines(idFile));
+			core.close();
 		}
 	}
 

@@ -19,7 +19,8 @@ public class AgentApiLog implements BufferLimits{
     public final static String CLASS_NAME = "UtilLog";
 
     /**
-     * One formatter is shared by every write call. Its pattern gives hours, minutes, seconds and
+     * One formatter is shared by every write call, which uses it while holding its lock, since
+     * SimpleDateFormat is not thread-safe. Its pattern gives hours, minutes, seconds and
      * milliseconds, for example 14:03:07.042.
      */
     protected final static SimpleDateFormat dateFormat =
@@ -96,6 +97,12 @@ public class AgentApiLog implements BufferLimits{
             throw new MissingResourceException(
                     "Can't load resource with name "+buildPropertiesPath,
                     buildPropertiesPath,"");
+        } finally {
+            try {
+                inp.close();
+            } catch (IOException ioe) {
+                // Ignore
+            }
         }
         // Properties keys come back in hash order, so the order of the pairs in buildInfo is not
         // fixed.
@@ -202,7 +209,11 @@ public class AgentApiLog implements BufferLimits{
         if(debugEnabled) {
             // A line reads like "14:03:07.042 [main] SMERROR: text". The thread name is included
             // so interleaved output can be told apart.
-            System.err.println(dateFormat.format(d)+" ["+
+            String time;
+            synchronized (dateFormat) {
+                time = dateFormat.format(d);
+            }
+            System.err.println(time+" ["+
                     Thread.currentThread().getName()+"] "+keyword+message);
         }
     }
@@ -211,7 +222,11 @@ public class AgentApiLog implements BufferLimits{
         Date d = new Date(System.currentTimeMillis());
         if(debugEnabled) {
         // This has the same format as writeError, but the line goes to standard output.
-        System.out.println(dateFormat.format(d)+" ["+
+        String time;
+        synchronized (dateFormat) {
+            time = dateFormat.format(d);
+        }
+        System.out.println(time+" ["+
                 Thread.currentThread().getName()+"] "+keyword+message);
         }
     }

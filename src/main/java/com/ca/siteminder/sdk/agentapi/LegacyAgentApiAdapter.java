@@ -328,7 +328,11 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
 
             // This is reached only with at least one cluster. A null or empty cluster list returns
             // -1 above without touching delegate, so an instance set up by an earlier successful
-            // init stays in use.
+            // init stays in use. Past this point a delegate from an earlier init is closed first.
+            if (delegate != null)
+            {
+                delegate.close();
+            }
             delegate = new SmAgentApiImpl();
             delegate.initWithConnection(connectionConfig);
             returnValue = 0;

@@ -99,8 +99,11 @@ public class SmAgentApiImpl implements SmAgentApiConstants, AgentApiCore {
 			throws SmAgentApiConnectionException, SmCryptoProviderException, SmConfigException {
 
 		// If opening throws, none of the fields below is assigned, so any connection and service
-		// objects from an earlier init stay in place.
+		// objects from an earlier init stay in place. Once the new one is open, the earlier
+		// connection is closed.
+		SmAgentApiConnection previous = connection;
 		connection = SmAgentApiConnection.openFromConfigFile(path);
+		if (previous != null) previous.close();
 		if (Util.isLogEnabled()) {
 			Util.display(4, CLASS_NAME, "init",
 				"Initialized with connection hostname = " +
@@ -144,8 +147,10 @@ public class SmAgentApiImpl implements SmAgentApiConstants, AgentApiCore {
 			}
 		}
 		// The mode is fixed before the connection is opened, so the open and everything after it
-		// run under the settled mode.
+		// run under the settled mode. An earlier connection is closed once the new one is open.
+		SmAgentApiConnection previous = connection;
 		connection = SmAgentApiConnection.openFromInitDef( initDef );
+		if (previous != null) previous.close();
 		if (Util.isLogEnabled()) {
 			Util.display(4, CLASS_NAME, "init",
 				"Initialized with connection hostname = " +

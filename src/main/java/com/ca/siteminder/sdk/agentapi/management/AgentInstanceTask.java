@@ -154,11 +154,11 @@ public class AgentInstanceTask extends TimerTask implements SmAgentApiConstants 
                         while (st.hasMoreTokens()) {
                             guid = st.nextToken();
                         }
-                        // Values of 50 characters or fewer, counted before the quotes are removed,
-                        // are treated as absent.
+                        // With no paramGuid, values of 50 characters or fewer, counted before the
+                        // quotes are removed, are treated as absent.
                         if ((guid == null) || (guid != null && guid.trim().equals("")) ||
                                 (guid != null && guid.trim().equalsIgnoreCase("GUID")) ||
-                                (guid != null && guid.length() <= 50)) {
+                                (guid != null && guid.length() <= 50 && (paramGuid == null || paramGuid.trim().equals("")))) {
                             //Missing Guid Value
                         } else {
                             // Only one pair of surrounding double quotes is stripped, matching the
