@@ -516,7 +516,7 @@ public class ConnectionConfig
         c.append(", timeout=" + timeout);
         c.append(", failover=" + failover);
         c.append(", failoverThreshold=" + failoverThreshold);
-        c.append(", sharedSecret=" + m_sharedSecret);
+        c.append(", sharedSecret=" + (m_sharedSecret == null ? null : "********"));
         return c.toString();
     }
     

@@ -107,10 +107,10 @@ class RateTracker
 			// Requests per whole second, so 600 requests over 30 s gives 20. elapsedSeconds
 			// exceeds a non-negative interval here, so it is at least 1.
 			long thisRate = this.requestCount / elapsedSeconds;
-			this.lastRate = thisRate;
 			this.smoothedRate = (this.lastRate > 0) ? (this.lastRate + thisRate) / 2 : thisRate;
+			this.lastRate = thisRate;
 			this.peakRate = (this.lastRate > this.peakRate) ? this.lastRate : this.peakRate;
-			this.minRate = (this.minRate == 0) && (this.lastRate >= this.minRate) ?	this.minRate : this.lastRate;
+			this.minRate = (this.minRate != 0) && (this.lastRate >= this.minRate) ?	this.minRate : this.lastRate;
 
 			this.lastTimestamp = thisTimestamp;
 			this.requestCount = 0L;

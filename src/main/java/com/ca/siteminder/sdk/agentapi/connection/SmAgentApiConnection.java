@@ -570,8 +570,13 @@ implements SmAgentApiConstants
                     		Util.display (3, CLASS_NAME, methodName, "[connThread] Failed reviving cluster " + index);                                              
                         synchronized (lock)
                         {
-                            // A failed revive demotes the cluster only if it is still in state 2.
-                            cluster.compareAndSetState (2, 1);
+                            // A failed revive demotes the cluster only if it is still in state 2,
+                            // and then clears the index if it still points at this cluster.
+                            if (cluster.compareAndSetState (2, 1))
+                            {
+                                if (getCurrentClusterIndex() > -1 && clusters.get (getCurrentClusterIndex()) == cluster)
+                                    resetCurrentClusterIndex();
+                            }
                         }
                     }
                 }

@@ -563,7 +563,23 @@ class SmServer extends ConnectionTarget
 				Util.display( 4, CLASS_NAME, METHOD_NAME,
 						"No free connections found, creating more within max." ) ; //$NON-NLS-1$
 			}
-			if ( createConnections( connectionsPerCreate ) == false )
+			boolean created ;
+			try
+			{
+				created = createConnections( connectionsPerCreate ) ;
+			}
+			catch ( Exception excep )
+			{
+				//	dequeue the waiter, and give back a connection already handed to it
+				synchronized( lock )
+				{
+					waiters.remove( waiter ) ;
+					if ( waiter.isSignaled() )
+						freeConnection( waiter.getResponse() ) ;
+				}
+				throw excep ;
+			}
+			if ( created == false )
 			{
 				if ( Util.isLogEnabled() ) {
 					Util.display( 2, CLASS_NAME, METHOD_NAME,
@@ -621,10 +637,12 @@ class SmServer extends ConnectionTarget
 							// The timeout is in milliseconds, and with a configured timeout of 0,
 							// Object.wait(0) waits until signalled. On return the response is null
 							// if the wait ran out or if releaseAllConnections woke this waiter.
-							waiter.wait( timeout ) ;
+							// A signal given since the check above is not waited for again.
+							if ( waiter.isSignaled() == false )
+								waiter.wait( timeout ) ;
 						}
 					}
-					catch ( InterruptedException excep )	{ }
+					catch ( InterruptedException excep )	{ Thread.currentThread().interrupt() ; }
 					if ( Util.isLogEnabled() ) {
 						Util.display( 4, CLASS_NAME, METHOD_NAME,
 								"Done waiting, dequeuing waiter " +  //$NON-NLS-1$
@@ -695,7 +713,7 @@ class SmServer extends ConnectionTarget
 			long sequence = connection.getSequence() ;
 
 			connection.setLastActivity( now );
-			if ( stats != null && sequence >= 0  ) {
+			if ( stats != null && sequence > 0  ) {
 				stats.recordSample( now, (now - sequence) );
 			}
 
@@ -830,7 +848,7 @@ class SmServer extends ConnectionTarget
 				else if ( sc.getState() == 3 &&
 					includeTimedOut )
 				{
-					if ( sc.getConnectTime() - sc.getLastActivity() > 30000L + timeout ) {
+					if ( System.currentTimeMillis() - sc.getConnectTime() > 30000L + timeout ) {
 						if ( Util.isLogEnabled() ) {
 							Util.display( 4, CLASS_NAME, "releaseAllConnection", "timeout" ) ;  //$NON-NLS-1$ //$NON-NLS-2$
 						}

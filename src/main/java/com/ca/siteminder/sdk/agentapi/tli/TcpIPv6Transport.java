@@ -216,7 +216,7 @@ public class TcpIPv6Transport extends TcpTransport
             		}
             		
             		//break out of loop on timeout and return -2 if no bytes were read
-                    return ((bytesReadTotal > 0) ? bytesReadTotal : -2);
+                    break;
             	}
             }
             
@@ -257,7 +257,7 @@ public class TcpIPv6Transport extends TcpTransport
         }
         while ( dropDeadTime >= 0 && bytesReadTotal < readLength );
         // The buffer is flipped only when data arrived, so the caller reads from position 0 up to
-        // the bytes received. The early timeout return leaves the buffer unflipped.
+        // the bytes received, also after a timeout.
         if ( bytesReadTotal > 0 )
         {
             buffer.flip();

@@ -511,7 +511,7 @@ public class TcpTransport implements SmAgentApiConstants, TliChannel
             		}
             		
             		//break out of loop on timeout and return -2 if no bytes were read
-                    return ((bytesRead > 0) ? bytesRead : -2);
+                    break;
             	}
             }
             
@@ -588,7 +588,7 @@ public class TcpTransport implements SmAgentApiConstants, TliChannel
             	}
             	
             //nothing selected: return the bytes read so far, or -2 if none were read
-                return ((bytesRead > 0) ? bytesRead : -2);
+                break;
             }
             
             Iterator chanIter = selector.selectedKeys().iterator();
@@ -644,8 +644,7 @@ public class TcpTransport implements SmAgentApiConstants, TliChannel
         while ( dropDeadTime >= 0 && bytesRead < readLength );
         
         // The buffer is flipped only when data arrived, so the caller sees position 0 up to the
-        // bytes received. The early returns leave the buffer unflipped, with its position at the
-        // bytes read.
+        // bytes received, also after a timeout.
         if ( bytesRead > 0 )
         {
             buffer.flip();
