@@ -583,7 +583,7 @@ public class SmConfigFile implements SmAgentApiConstants
 		}
 		// Integer keys count entries, not lines. A multi-value attribute spread over three lines
 		// is one entry, so a comment's key can be lower than its line number.
-		attributes.put(nextLineKey(), comment);
+		attributes.put(takeLineKey(), comment);
 	}
 
 	/**
@@ -591,10 +591,10 @@ public class SmConfigFile implements SmAgentApiConstants
 	 */
 	public void addBlankLine()
 	{
-		attributes.put(nextLineKey(), "");
+		attributes.put(takeLineKey(), "");
 	}
 
-	private Integer nextLineKey()
+	private Integer takeLineKey()
 	{
 		nextLineKey = Math.max(nextLineKey, attributes.size());
 		return new Integer(nextLineKey++);
