@@ -112,6 +112,9 @@ class ConnectionPoolTest
 			connection.initialize(null, config(standIn, 2, 2, 2, 60L));
 			ServerCluster cluster = connection.findCluster();
 			standIn.close();
+			// its connection threads end after close returns; one still running could answer
+			while (standIn.server.sessions() > 0)
+				Thread.sleep(10L);
 			cluster.processRequest(new TliPacket(), new int[1]);
 			connection.processClusters();
 
