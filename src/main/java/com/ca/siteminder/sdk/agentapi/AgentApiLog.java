@@ -209,11 +209,7 @@ public class AgentApiLog implements BufferLimits{
         if(debugEnabled) {
             // A line reads like "14:03:07.042 [main] SMERROR: text". The thread name is included
             // so interleaved output can be told apart.
-            String time;
-            synchronized (dateFormat) {
-                time = dateFormat.format(d);
-            }
-            System.err.println(time+" ["+
+            System.err.println(formatTime(d)+" ["+
                     Thread.currentThread().getName()+"] "+keyword+message);
         }
     }
@@ -222,12 +218,14 @@ public class AgentApiLog implements BufferLimits{
         Date d = new Date(System.currentTimeMillis());
         if(debugEnabled) {
         // This has the same format as writeError, but the line goes to standard output.
-        String time;
-        synchronized (dateFormat) {
-            time = dateFormat.format(d);
-        }
-        System.out.println(time+" ["+
+        System.out.println(formatTime(d)+" ["+
                 Thread.currentThread().getName()+"] "+keyword+message);
+        }
+    }
+
+    private static String formatTime(Date d) {
+        synchronized (dateFormat) {
+            return dateFormat.format(d);
         }
     }
 

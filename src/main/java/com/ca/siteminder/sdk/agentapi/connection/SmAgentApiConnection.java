@@ -572,11 +572,9 @@ implements SmAgentApiConstants
                         {
                             // A failed revive demotes the cluster only if it is still in state 2,
                             // and then clears the index if it still points at this cluster.
-                            if (cluster.compareAndSetState (2, 1))
-                            {
-                                if (getCurrentClusterIndex() > -1 && clusters.get (getCurrentClusterIndex()) == cluster)
-                                    resetCurrentClusterIndex();
-                            }
+                            if (cluster.compareAndSetState (2, 1)
+                                    && getCurrentClusterIndex() > -1 && clusters.get (getCurrentClusterIndex()) == cluster)
+                                resetCurrentClusterIndex();
                         }
                     }
                 }
