@@ -13,6 +13,9 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 
+import com.ca.siteminder.sdk.agentapi.config.SmConfigAttrDefinitions;
+import com.talbevel.util.Fips140Mode;
+
 import talbevel.siteminder.javaagent.InitDef;
 import talbevel.siteminder.javaagent.ServerDef;
 
@@ -85,5 +88,20 @@ public final class StandIn implements AutoCloseable
 	public void close()
 	{
 		server.stop();
+	}
+
+	/**
+	 * Keeps the process-wide FIPS mode and the shared secret's format, and puts both back on
+	 * close, for a test that switches FIPS mode (use it in try-with-resources).
+	 */
+	public static AutoCloseable keepFipsState()
+	{
+		Fips140Mode mode = Fips140Mode.getFips140ModeObject();
+		int modeBefore = mode.getMode();
+		String formatBefore = SmConfigAttrDefinitions.sharedSecret.getFormat();
+		return () -> {
+			mode.setMode(modeBefore);
+			SmConfigAttrDefinitions.sharedSecret.setFormat(formatBefore);
+		};
 	}
 }

@@ -10,7 +10,6 @@ import java.util.Arrays;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import com.ca.siteminder.sdk.agentapi.config.SmConfigAttrDefinitions;
 import com.talbevel.util.Fips140Mode;
 
 import standin.PolicyServer;
@@ -56,9 +55,7 @@ class AgentAPIConnectTest
 	void fipsOnlyInitDefConnectsInFipsOnlyMode() throws Exception
 	{
 		Fips140Mode mode = Fips140Mode.getFips140ModeObject();
-		int modeBefore = mode.getMode();
-		String formatBefore = SmConfigAttrDefinitions.sharedSecret.getFormat();
-		try (StandIn standIn = StandIn.start())
+		try (AutoCloseable fips = StandIn.keepFipsState(); StandIn standIn = StandIn.start())
 		{
 			mode.setMode(Fips140Mode.FIPS140_UNSET);
 			InitDef def = standIn.initDef("agent1", "secret");
@@ -67,12 +64,6 @@ class AgentAPIConnectTest
 			assertEquals(AgentAPI.SUCCESS, api.init(def));
 			assertTrue(mode.isFipsOnlyMode());
 			assertEquals(AgentAPI.SUCCESS, api.unInit());
-		}
-		finally
-		{
-			// the mode and the secret's format are process-wide; put them back for other tests
-			mode.setMode(modeBefore);
-			SmConfigAttrDefinitions.sharedSecret.setFormat(formatBefore);
 		}
 	}
 

@@ -11,10 +11,8 @@ import java.util.ResourceBundle;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import com.ca.siteminder.sdk.agentapi.config.SmConfigAttrDefinitions;
 import com.ca.siteminder.sdk.agentapi.config.SmConfigException;
 import com.ca.siteminder.sdk.agentapi.resources.SmConnectionMessages;
-import com.talbevel.util.Fips140Mode;
 
 import standin.PolicyServer;
 import standin.StandIn;
@@ -48,10 +46,7 @@ class AgentApiCoreConnectTest
 	@Test
 	void fipsModeConnectsWithFipsHelloAndRefusesWrongSecret() throws Exception
 	{
-		Fips140Mode mode = Fips140Mode.getFips140ModeObject();
-		int modeBefore = mode.getMode();
-		String formatBefore = SmConfigAttrDefinitions.sharedSecret.getFormat();
-		try (StandIn standIn = StandIn.start())
+		try (AutoCloseable fips = StandIn.keepFipsState(); StandIn standIn = StandIn.start())
 		{
 			AgentApiCore api = AgentApiCore.Factory.create();
 			api.init(standIn.configFile(dir.resolve("agent.conf"), "agent1", "secret", "fipsmode=\"ONLY\""));
@@ -62,12 +57,6 @@ class AgentApiCoreConnectTest
 			String wrong = standIn.configFile(dir.resolve("wrong.conf"), "agent1", "wrong", "fipsmode=\"ONLY\"");
 			assertEquals(FAILED_HANDSHAKE,
 					assertThrows(SmConfigException.class, () -> AgentApiCore.Factory.create().init(wrong)).getMessage());
-		}
-		finally
-		{
-			// the mode and the secret's format are process-wide; put them back for other tests
-			mode.setMode(modeBefore);
-			SmConfigAttrDefinitions.sharedSecret.setFormat(formatBefore);
 		}
 	}
 }
