@@ -232,9 +232,9 @@ public class SmConfigAttribute implements SmConfigAttrDefinitions, SmConfigAttrF
 	            	
 	                smRC2.cryptoInit(keyBytes,keyBytes, null, SmCryptoConstants.DEFAULT_KEY_STRENGTH, true); //default strength
 	                byte[] dataBytes = cypherTextB64.getBytes("UTF-8");
-	                String base64EncValue = new String(smRC2.decryptBytes(dataBytes, dataBytes.length, SmCryptoConstants.SmBase64EnocdeMethod.BASE64), "UTF-8");
+	                String clearValue = new String(smRC2.decryptBytes(dataBytes, dataBytes.length, SmCryptoConstants.SmBase64EnocdeMethod.BASE64), "UTF-8");
 
-	                return base64EncValue;
+	                return clearValue;
 
 	            } catch (SmCryptoLibException ex) {
 	                throw new SmCryptoProviderException(ex);
@@ -253,12 +253,12 @@ public class SmConfigAttribute implements SmConfigAttrDefinitions, SmConfigAttrF
 	            	smAESCryptEng.cryptoInit(keyBytes, true);
 	              
 	                byte[] dataBytes = cypherTextB64.getBytes("UTF-8");
-	                String base64EncValue = new String(smAESCryptEng.decryptBytes(dataBytes, dataBytes.length, SmCryptoConstants.SmBase64EnocdeMethod.BASE64), "UTF-8");
+	                String clearValue = new String(smAESCryptEng.decryptBytes(dataBytes, dataBytes.length, SmCryptoConstants.SmBase64EnocdeMethod.BASE64), "UTF-8");
 
 	                //clear out the input bytes
 	                java.util.Arrays.fill(dataBytes, (byte)0);
 
-                	return base64EncValue;
+                	return clearValue;
 
 	            } catch (SmCryptoLibException ex) {
 	                throw new SmCryptoProviderException(ex);
