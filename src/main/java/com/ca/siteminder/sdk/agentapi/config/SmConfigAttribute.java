@@ -82,8 +82,7 @@ public class SmConfigAttribute implements SmConfigAttrDefinitions, SmConfigAttrF
 
 		name = name.toLowerCase();
 
-		SmConfigAttribute smConfigAttribute = (SmConfigAttribute) instancesByName.get(name);
-		return smConfigAttribute;
+		return (SmConfigAttribute) instancesByName.get(name);
 	}
 
 

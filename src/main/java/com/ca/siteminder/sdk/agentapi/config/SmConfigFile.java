@@ -541,13 +541,13 @@ public class SmConfigFile implements SmAgentApiConstants
 				if (key instanceof SmConfigAttribute) {
 					SmConfigAttribute attribute = (SmConfigAttribute) key;
 					if (!attribute.isEncrypted()) {
-						entryValue = getAttribute((SmConfigAttribute) key);
+						entryValue = getAttribute(attribute);
 					} else {
-						entryValue = getMultiValueAttribute((SmConfigAttribute) key);
+						entryValue = getMultiValueAttribute(attribute);
 					}
 					workMap.put(key, entryValue);
 					if (Util.isLogEnabled()) {
-						Util.display(5, CLASS_NAME, "getAllAttributes", "Adding to all attributes name = " + ((SmConfigAttribute) key).getName() + ", value = " + entryValue);
+						Util.display(5, CLASS_NAME, "getAllAttributes", "Adding to all attributes name = " + attribute.getName() + ", value = " + entryValue);
 					}
 				}
 			}
