@@ -651,19 +651,19 @@ public class SmConfigFile implements SmAgentApiConstants
 		// Collections.synchronizedMap locks on the map itself, so holding it keeps other threads'
 		// map calls out between reading and replacing the two values.
 		synchronized (attributes) {
-			String tmp = getAttribute(SmConfigAttrDefinitions.sharedSecret);
-			String tmpts = getAttribute(SmConfigAttrDefinitions.sharedSecretTime);
-			long tmplong = 0L;
-			if (tmpts != null) {
+			String storedSecret = getAttribute(SmConfigAttrDefinitions.sharedSecret);
+			String storedTimeText = getAttribute(SmConfigAttrDefinitions.sharedSecretTime);
+			long storedTime = 0L;
+			if (storedTimeText != null) {
 				try {
-					tmplong = Long.parseLong(tmpts);
+					storedTime = Long.parseLong(storedTimeText);
 				} catch (NumberFormatException nfe) {
-					tmplong = 0L;
+					storedTime = 0L;
 				}
 			}
 
 			// Only set the value if there is new timestamp for the secret.
-			if (tmp == null || tmpts == null || ((!tmp.equals(secretValue)) && ts > tmplong)) {
+			if (storedSecret == null || storedTimeText == null || ((!storedSecret.equals(secretValue)) && ts > storedTime)) {
 				setAttribute(SmConfigAttrDefinitions.sharedSecret, secretValue);
 				setAttribute(SmConfigAttrDefinitions.sharedSecretTime, String.valueOf(ts));
 				return true;
