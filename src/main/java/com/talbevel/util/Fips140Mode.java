@@ -28,7 +28,7 @@ public class Fips140Mode {
    }
 
    synchronized public boolean isUnset() {
-      return (mode == 0);
+      return (mode == FIPS140_UNSET);
    }
 
    /**
