@@ -388,9 +388,9 @@ public class StringEncodingUtil {
             int c = 0;
             final int zero = (int)'0';
             final int backslash = (int)'\\';
-            final int nineSpace = 57;   //(int)'9';
-            final int Ascii = 65;       //(int)'A';
-            final int aSmall = 97;      //(int)'a';
+            final int nine = 57;        //(int)'9';
+            final int upperA = 65;      //(int)'A';
+            final int lowerA = 97;      //(int)'a';
 
             // an escaped '#' is only unescaped when it is the first character
             boolean onFirstChar = true;
@@ -426,16 +426,16 @@ public class StringEncodingUtil {
                                         hexChar=(char)hexDigit;
                                         // Only 0-9, A-F and a-f count as hex digits; with a
                                         // leading '0', "\0A" gives the character 10.
-                                        if (((hexChar>=zero) && (hexChar<=nineSpace)) ||
-                                            ((hexChar>=Ascii) && (hexChar<=(Ascii+5))) ||
-                                            ((hexChar>=aSmall) && (hexChar<=(aSmall+5)))) {
+                                        if (((hexChar>=zero) && (hexChar<=nine)) ||
+                                            ((hexChar>=upperA) && (hexChar<=(upperA+5))) ||
+                                            ((hexChar>=lowerA) && (hexChar<=(lowerA+5)))) {
                                             // convert the hex digit to its value
-                                            if ((hexChar>=zero) && (hexChar<=nineSpace))
+                                            if ((hexChar>=zero) && (hexChar<=nine))
                                                 hexDigit -= zero;
-                                            if ((hexChar>=Ascii) && (hexChar<=Ascii+5))
-                                                hexDigit -= Ascii-10;
-                                            if ((hexChar>=aSmall) && (hexChar<=aSmall+5))
-                                                hexDigit -= aSmall-10;
+                                            if ((hexChar>=upperA) && (hexChar<=upperA+5))
+                                                hexDigit -= upperA-10;
+                                            if ((hexChar>=lowerA) && (hexChar<=lowerA+5))
+                                                hexDigit -= lowerA-10;
                                             int value = ((next - zero)*16);
                                             sb.append((char)(value + hexDigit));
                                             break;
