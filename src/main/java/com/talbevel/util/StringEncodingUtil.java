@@ -395,7 +395,7 @@ public class StringEncodingUtil {
             // an escaped '#' is only unescaped when it is the first character
             boolean onFirstChar = true;
             int  next;
-            char nnext;
+            char nextChar;
             int  hexDigit;
             char hexChar;
             while ((c = in.read()) > -1) {
@@ -404,7 +404,7 @@ public class StringEncodingUtil {
                         // A backslash at the very end of the value is consumed and nothing is
                         // written for it.
                         if ((next=in.read()) > -1) {
-                            switch (nnext = (char)next) {
+                            switch (nextChar = (char)next) {
                                 case '\"':
                                 case '+':
                                 case ',':
@@ -412,13 +412,13 @@ public class StringEncodingUtil {
                                 case '\\':
                                 case '<':
                                 case '>':
-                                    sb.append(nnext);
+                                    sb.append(nextChar);
                                     break;
                                 case '#':
                                     if (onFirstChar)
-                                        sb.append(nnext);
+                                        sb.append(nextChar);
                                     else
-                                        sb.append((char)c).append(nnext);
+                                        sb.append((char)c).append(nextChar);
                                     break;
                                 case '1': // escaped byte : might be \0F or \1F
                                 case '0':
@@ -442,7 +442,7 @@ public class StringEncodingUtil {
                                         }
                                     }
                                     // no hex digit follows, write out the escape and the character read after it
-                                    sb.append((char)c).append(nnext);
+                                    sb.append((char)c).append(nextChar);
                                     if (hexDigit > -1)
                                         sb.append((char)hexDigit);
                                     break;
@@ -456,7 +456,7 @@ public class StringEncodingUtil {
                                                 break;
                                             default:
                                                 // write out the escape and continue
-                                                sb.append((char)c).append(nnext).append(hexChar);
+                                                sb.append((char)c).append(nextChar).append(hexChar);
                                                 break;
                                         }
                                     }
@@ -464,7 +464,7 @@ public class StringEncodingUtil {
                                 // Unknown escapes are kept as written, backslash included.
                                 default:
                                     // write out the escape and continue
-                                    sb.append((char)c).append(nnext);
+                                    sb.append((char)c).append(nextChar);
                                     break;
                             }
                         }
@@ -605,19 +605,19 @@ public class StringEncodingUtil {
 				&& unsafe != null
 				&& unsafe.length > 0)	{
 
-			String hops = rawInput;
+			String decoded = rawInput;
 			try{
 				// if needed decode
 				if (isBase64Encoded){
-					byte[] base64Decode = SmCryptoFacade.base64Decode(SmCryptoConstants.SmBase64EnocdeMethod.BASE64, hops.getBytes(UTF8_ENCODING));
+					byte[] base64Decode = SmCryptoFacade.base64Decode(SmCryptoConstants.SmBase64EnocdeMethod.BASE64, decoded.getBytes(UTF8_ENCODING));
 					// The decoded text is trimmed before the search.
-					hops = new String(base64Decode, UTF8_ENCODING).trim();
+					decoded = new String(base64Decode, UTF8_ENCODING).trim();
 				}
 				if (isEncoded) {
 					// Three passes undo nested encoding: "%25253C" becomes "%253C", then "%3C",
 					// then "<".
 					for (int i=0; i<3; i++) {
-						hops = URLDecoder.decode(hops, UTF8_ENCODING);
+						decoded = URLDecoder.decode(decoded, UTF8_ENCODING);
 					}
 				}
 			}
@@ -628,7 +628,7 @@ public class StringEncodingUtil {
 
 
 			for (int i=0; i < unsafe.length; i++){
-				if (hops.indexOf(unsafe[i]) != -1)
+				if (decoded.indexOf(unsafe[i]) != -1)
 					return true;
 			}
         }
