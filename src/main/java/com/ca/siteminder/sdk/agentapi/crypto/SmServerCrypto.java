@@ -108,7 +108,7 @@ public class SmServerCrypto {
         return clear;
     }
     
-    public byte[] decryptBytes( byte[] key, byte[] clear ) throws SmCryptoProviderException, UnsupportedEncodingException 
+    public byte[] decryptBytes( byte[] key, byte[] encrypted ) throws SmCryptoProviderException, UnsupportedEncodingException 
     {
         byte[] decrypted = null;
         try
@@ -118,13 +118,13 @@ public class SmServerCrypto {
                 // RC2 is used when FIPS mode is off
                 ISmCrypto lc = SmCryptoFacade.getCryptAlgoInstance(SmCryptoConstants.SmCryptoAlgo.RC2_SHA1, null);
                 lc.cryptoInit(key, key, null, SmCryptoConstants.DEFAULT_KEY_STRENGTH, true);
-                decrypted = lc.decryptBytes(clear, clear.length, SmCryptoConstants.SmBase64EnocdeMethod.BASE64);
+                decrypted = lc.decryptBytes(encrypted, encrypted.length, SmCryptoConstants.SmBase64EnocdeMethod.BASE64);
             }
             else
             {
                 ISmCrypto lc = SmCryptoFacade.getCryptAlgoInstance(SmCryptoConstants.SmCryptoAlgo.AES_FIPS140, null);
                 lc.cryptoInit( key, true );
-                decrypted = lc.decryptBytes(clear, clear.length, SmCryptoConstants.SmBase64EnocdeMethod.BASE64);
+                decrypted = lc.decryptBytes(encrypted, encrypted.length, SmCryptoConstants.SmBase64EnocdeMethod.BASE64);
             }
         }
         catch( SmCryptoLibException sclex )
