@@ -46,10 +46,10 @@ public class SmServerCrypto {
     	}
     	
         String prefix = fipsMode ? AES_PREFIX : RC2_PREFIX;
-        String us = new String( text, "UTF-8" );
-        if( us.startsWith( prefix ) )
+        String textString = new String( text, "UTF-8" );
+        if( textString.startsWith( prefix ) )
         {
-            return us;
+            return textString;
         }
         
         // Use the key to decrypt the default key so the key can be used to encrypt the value
@@ -71,15 +71,15 @@ public class SmServerCrypto {
             if( !fipsMode )
             {
                 // RC2 is used when FIPS mode is off
-                ISmCrypto lc = SmCryptoFacade.getCryptAlgoInstance(SmCryptoConstants.SmCryptoAlgo.RC2_SHA1, null);
-                lc.cryptoInit(key, key, null, SmCryptoConstants.DEFAULT_KEY_STRENGTH, true);
-                encrypted = lc.encryptBytes(clear, clear.length, SmCryptoConstants.SmBase64EnocdeMethod.BASE64 );
+                ISmCrypto engine = SmCryptoFacade.getCryptAlgoInstance(SmCryptoConstants.SmCryptoAlgo.RC2_SHA1, null);
+                engine.cryptoInit(key, key, null, SmCryptoConstants.DEFAULT_KEY_STRENGTH, true);
+                encrypted = engine.encryptBytes(clear, clear.length, SmCryptoConstants.SmBase64EnocdeMethod.BASE64 );
             }
             else
             {
-                ISmCrypto lc = SmCryptoFacade.getCryptAlgoInstance(SmCryptoConstants.SmCryptoAlgo.AES_FIPS140, null);
-                lc.cryptoInit( key, true );
-                encrypted = lc.encryptBytes(clear, clear.length, SmCryptoConstants.SmBase64EnocdeMethod.BASE64 );
+                ISmCrypto engine = SmCryptoFacade.getCryptAlgoInstance(SmCryptoConstants.SmCryptoAlgo.AES_FIPS140, null);
+                engine.cryptoInit( key, true );
+                encrypted = engine.encryptBytes(clear, clear.length, SmCryptoConstants.SmBase64EnocdeMethod.BASE64 );
             }
         }
         catch( SmCryptoLibException sclex )
@@ -116,15 +116,15 @@ public class SmServerCrypto {
             if( !fipsMode ) 
             { 
                 // RC2 is used when FIPS mode is off
-                ISmCrypto lc = SmCryptoFacade.getCryptAlgoInstance(SmCryptoConstants.SmCryptoAlgo.RC2_SHA1, null);
-                lc.cryptoInit(key, key, null, SmCryptoConstants.DEFAULT_KEY_STRENGTH, true);
-                decrypted = lc.decryptBytes(encrypted, encrypted.length, SmCryptoConstants.SmBase64EnocdeMethod.BASE64);
+                ISmCrypto engine = SmCryptoFacade.getCryptAlgoInstance(SmCryptoConstants.SmCryptoAlgo.RC2_SHA1, null);
+                engine.cryptoInit(key, key, null, SmCryptoConstants.DEFAULT_KEY_STRENGTH, true);
+                decrypted = engine.decryptBytes(encrypted, encrypted.length, SmCryptoConstants.SmBase64EnocdeMethod.BASE64);
             }
             else
             {
-                ISmCrypto lc = SmCryptoFacade.getCryptAlgoInstance(SmCryptoConstants.SmCryptoAlgo.AES_FIPS140, null);
-                lc.cryptoInit( key, true );
-                decrypted = lc.decryptBytes(encrypted, encrypted.length, SmCryptoConstants.SmBase64EnocdeMethod.BASE64);
+                ISmCrypto engine = SmCryptoFacade.getCryptAlgoInstance(SmCryptoConstants.SmCryptoAlgo.AES_FIPS140, null);
+                engine.cryptoInit( key, true );
+                decrypted = engine.decryptBytes(encrypted, encrypted.length, SmCryptoConstants.SmBase64EnocdeMethod.BASE64);
             }
         }
         catch( SmCryptoLibException sclex )
