@@ -148,7 +148,7 @@ public class SmConfigAttribute implements SmConfigAttrDefinitions, SmConfigAttrF
             }
 
             //RC2
-            if (format.equals("{RC2}")) {
+            if (format.equals(rc2Format)) {
 	            try {
 	            	ISmCrypto smRC2 = SmCryptoFacade.getCryptAlgoInstance(SmCryptoConstants.SmCryptoAlgo.RC2_SHA1, null);
 	            	
@@ -157,13 +157,13 @@ public class SmConfigAttribute implements SmConfigAttrDefinitions, SmConfigAttrF
 	                String base64EncValue = new String(smRC2.encryptBytes(dataBytes, dataBytes.length, SmCryptoConstants.SmBase64EnocdeMethod.BASE64), "UTF-8");                	             	
 	               
 
-	                return "{RC2}" + base64EncValue;
+	                return rc2Format + base64EncValue;
 
 	            } catch (SmCryptoLibException ex) {
 	                throw new SmCryptoProviderException(ex);
 	            }               	                
 
-            } else if (format.equals("{AES}")) {
+            } else if (format.equals(aesFormat)) {
                 //AES
 	            try {
 	            	ISmCrypto smAESCryptEng = SmCryptoFacade.getCryptAlgoInstance(SmCryptoConstants.SmCryptoAlgo.AES_FIPS140, null);
@@ -176,13 +176,13 @@ public class SmConfigAttribute implements SmConfigAttrDefinitions, SmConfigAttrF
 	                //clear out clear data
 	                java.util.Arrays.fill(dataBytes, (byte)0);
 
-	                return "{AES}" + base64EncValue;
+	                return aesFormat + base64EncValue;
 
 	            } catch (SmCryptoLibException ex) {
 	                throw new SmCryptoProviderException(ex);
 	            }               	                
 
-            } else if (format.equals("{DES3}")){            	
+            } else if (format.equals(des3Format)){            	
             	//Encryption is not supported for DES3.
             	Util.display(2, CLASS_NAME, methodName, "Attempt to encrypt with unsupported format DES3");
 			throw new SmConfigException(resourceBundle.getString("M_NOT_SUPPORTED_DES3"));				            		
@@ -221,9 +221,9 @@ public class SmConfigAttribute implements SmConfigAttrDefinitions, SmConfigAttrF
 		}
 
 		try {
-			if (encryptedValue.startsWith("{RC2}")) {
+			if (encryptedValue.startsWith(rc2Format)) {
 				//recover the mime encoded cypher text
-				String cypherTextB64 = encryptedValue.substring("{RC2}".length());
+				String cypherTextB64 = encryptedValue.substring(rc2Format.length());
 
 
 	            try {
@@ -240,10 +240,10 @@ public class SmConfigAttribute implements SmConfigAttrDefinitions, SmConfigAttrF
 	            }               
 
 
-            } else if (encryptedValue.startsWith("{AES}")) {
+            } else if (encryptedValue.startsWith(aesFormat)) {
 
             	//recover the mime encoded cypher text
-				String cypherTextB64 = encryptedValue.substring("{AES}".length());
+				String cypherTextB64 = encryptedValue.substring(aesFormat.length());
 
 
 	            try {
@@ -263,7 +263,7 @@ public class SmConfigAttribute implements SmConfigAttrDefinitions, SmConfigAttrF
 	                throw new SmCryptoProviderException(ex);
 	            }               
 
-			} else if (encryptedValue.startsWith("{DES3}")) {
+			} else if (encryptedValue.startsWith(des3Format)) {
 			//Decryption is not supported for DES3.
 			Util.display(2, CLASS_NAME, methodName, "Attempt to decrypt unsupported DES3");
 		    throw new SmConfigException(resourceBundle.getString("M_NOT_SUPPORTED_DES3"));
