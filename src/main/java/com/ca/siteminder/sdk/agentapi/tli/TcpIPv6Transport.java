@@ -151,10 +151,10 @@ public class TcpIPv6Transport extends TcpTransport
     }
 
     /**
-     * @see TliChannel#writeLimitedWithTimeout(ByteBuffer, int, long)
+     * @see TliChannel#read(ByteBuffer, int, long)
      */
     @Override
-	public int writeLimitedWithTimeout(ByteBuffer buffer, int readLength, long timeout)
+	public int read(ByteBuffer buffer, int readLength, long timeout)
 	throws IOException
     {
 		// Fills buffer with up to readLength bytes from the socket. Returns the number of bytes

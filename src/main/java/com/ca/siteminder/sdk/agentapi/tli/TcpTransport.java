@@ -429,20 +429,20 @@ public class TcpTransport implements SmAgentApiConstants, TliChannel
     }
 
     /**
-     * @see TliChannel#writeLimited(ByteBuffer, int)
+     * @see TliChannel#read(ByteBuffer, int)
      */
     @Override
-	public int writeLimited(ByteBuffer buf, int writeLimit) throws IOException
+	public int read(ByteBuffer buf, int readLength) throws IOException
     {
 		// A timeout of 0 waits without limit until readLength bytes are in the buffer.
-		return writeLimitedWithTimeout(buf, writeLimit, 0);
+		return read(buf, readLength, 0);
     }
     
     /**
-     * @see TliChannel#writeLimitedWithTimeout(ByteBuffer, int, long)
+     * @see TliChannel#read(ByteBuffer, int, long)
      */
     @Override
-	public int writeLimitedWithTimeout(ByteBuffer buffer, int readLength, long timeout)
+	public int read(ByteBuffer buffer, int readLength, long timeout)
 	throws IOException
     {
 		// Reads from the channel into buffer, at most readLength bytes. Returns the count, or -2

@@ -46,27 +46,27 @@ public interface TliChannel
     public int write(ByteBuffer bb, long writeTimeout) throws IOException;
     
     /**
-     * Writes to socket using the byte buffer and a limit on the number of bytes.
-     * @param bb - byte buffer that contains the data to write to the socket
-     * @param limit - limit on how many bytes to write
-     * @return the number of bytes written
-      * @exception IOException if an exception occurs while writing to the socket
-      * @see #write(ByteBuffer bb)
+     * Reads from the socket into the byte buffer, up to a limit on the number of bytes.
+     * @param bb - byte buffer that receives the data read from the socket
+     * @param limit - limit on how many bytes to read
+     * @return the number of bytes read
+      * @exception IOException if an exception occurs while reading from the socket
+      * @see #read(ByteBuffer bb, int limit, long readTimeout)
      */
-    public int writeLimited(ByteBuffer bb, int limit) throws IOException;
+    public int read(ByteBuffer bb, int limit) throws IOException;
     
     /**
-     * Writes to socket using the byte buffer, a limit on the number of bytes, and
-     * the write timeout.
-     * @param bb - byte buffer that contains the data to write to the socket
-     * @param limit - limit of bytes to be written
-     * @param writeTimeout
-     * @return the number of bytes written
-     * @exception IOException if an exception occurs while writing to the socket
-     * @see #write(ByteBuffer bb)
+     * Reads from the socket into the byte buffer, up to a limit on the number of bytes,
+     * within the read timeout.
+     * @param bb - byte buffer that receives the data read from the socket
+     * @param limit - limit of bytes to be read
+     * @param readTimeout
+     * @return the number of bytes read
+     * @exception IOException if an exception occurs while reading from the socket
+     * @see #read(ByteBuffer bb, int limit)
      */
-    public int writeLimitedWithTimeout(ByteBuffer bb, int limit, 
-            long writeTimeout) throws  IOException;
+    public int read(ByteBuffer bb, int limit, 
+            long readTimeout) throws  IOException;
     /**
      * Closes the socket.
      * @exception IOException if an 

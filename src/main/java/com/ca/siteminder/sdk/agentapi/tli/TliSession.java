@@ -184,7 +184,7 @@ public class TliSession implements SmAgentApiConstants, TliConnection
 		
 		// Get length of Server HELLO packet
 		
-		int nread = transport.writeLimitedWithTimeout(inbuf, 4, READ_TIMEOUT_MS);
+		int nread = transport.read(inbuf, 4, READ_TIMEOUT_MS);
 		if (nread != 4)
 		{
 			throw new SmAgentTliException(-2, messageBundle.getString("M_HELLO_READ_ERROR"));
@@ -195,7 +195,7 @@ public class TliSession implements SmAgentApiConstants, TliConnection
 			throw new SmAgentTliException(-1, messageBundle.getString("M_HELLO_TRUNCATED"));
 		}
 
-		nread = transport.writeLimitedWithTimeout(inbuf, helloLength, READ_TIMEOUT_MS);
+		nread = transport.read(inbuf, helloLength, READ_TIMEOUT_MS);
 
 
 		if (nread != helloLength)
@@ -462,7 +462,7 @@ public class TliSession implements SmAgentApiConstants, TliConnection
 		inbuf.clear();
 		
 		
-		int nread = transport.writeLimitedWithTimeout(inbuf, 4, timeSeconds);
+		int nread = transport.read(inbuf, 4, timeSeconds);
 		if (nread != 4)
 		{
 			if (Util.isLogEnabled())
@@ -498,7 +498,7 @@ public class TliSession implements SmAgentApiConstants, TliConnection
 		
 		inbuf.clear();
 		
-		nread = transport.writeLimitedWithTimeout(inbuf, msgSize, timeSeconds);
+		nread = transport.read(inbuf, msgSize, timeSeconds);
 		
 		if (nread != msgSize) 
 		{

@@ -24,7 +24,7 @@ class TcpTransportTest
 			{
 				peer.getOutputStream().write(new byte[] { 0x12, 0x34 });
 				ByteBuffer buffer = ByteBuffer.allocate(8);
-				assertEquals(2, transport.writeLimitedWithTimeout(buffer, 4, 200L));
+				assertEquals(2, transport.read(buffer, 4, 200L));
 				assertEquals(0x1234, buffer.getShort());
 			}
 			transport.disconnect();
@@ -56,7 +56,7 @@ class TcpTransportTest
 				});
 				late.start();
 				ByteBuffer buffer = ByteBuffer.allocate(8);
-				assertEquals(3, transport.writeLimitedWithTimeout(buffer, 4, 100L));
+				assertEquals(3, transport.read(buffer, 4, 100L));
 				assertEquals(0x1234, buffer.getShort());
 				late.join();
 			}
