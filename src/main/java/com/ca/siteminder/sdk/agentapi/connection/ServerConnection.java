@@ -168,7 +168,7 @@ class ServerConnection implements SmAgentApiConstants
         int ret = 0;
 
         try {
-        	result = tliSession.hasMore();
+        	result = tliSession.setup();
         } catch (Exception ex) {
             if (Util.isLogEnabled()) {
                	Util.display(2, CLASS_NAME, methodName, "Failed session setup.");
@@ -179,15 +179,15 @@ class ServerConnection implements SmAgentApiConstants
         
         // check for shared secret rollover
         if (configFile != null) {
-            long timeout = tliSession.getTimeout();
-            byte[] buffer = tliSession.getBuffer();
+            long secretTime = tliSession.getSecretTime();
+            byte[] buffer = tliSession.getNewSecret();
             if (buffer != null) {
             	try {
                 	if (Util.isLogEnabled()) {
                			Util.display(5, CLASS_NAME, methodName, "Updating the shared secret");
                 	}
 					String sSecret = new String(buffer, "UTF-8");
-					if ( configFile.setSharedSecret(sSecret, timeout) ) {
+					if ( configFile.setSharedSecret(sSecret, secretTime) ) {
                     	setSharedSecret(sharedSecret.encrypt(sSecret));
                         if (Util.isLogEnabled()) {
                            	Util.display(5, CLASS_NAME, methodName, 

@@ -19,23 +19,23 @@ public interface TliConnection
     public void setTransport( TliChannel transport ) throws SmAgentTliException;
 
     /**
-     * Get the buffer associated with the connection
+     * Get the new shared secret the server handed out during the handshake, if any
      * 
-     * @return the buffer
+     * @return the new shared secret
      */
-    public byte[] getBuffer();
+    public byte[] getNewSecret();
 
     /**
-     * Check to see if the connection needs to be cleaned
+     * Run the handshake with the server over the transport
      */
-    public boolean hasMore() throws IOException, SmAgentTliException;
+    public boolean setup() throws IOException, SmAgentTliException;
 
     /**
-     * Get the default timeout for the connection
+     * Get the time the server gave with the new shared secret
      * 
-     * @return the default connection timeout
+     * @return the time of the new shared secret
      */
-    public long getTimeout();
+    public long getSecretTime();
 
     /**
      * Send a TLI message

@@ -87,21 +87,21 @@ public class TliSession implements SmAgentApiConstants, TliConnection
 	private ISmCrypto cryptoProvider = null;
 	private ThreadLocalBuffer bufferHolder;
 
-	private String agentName2;
+	private String agentName;
 	private String m_sharedSecret;
-	private byte[] serverData;
-	private long sessionId;
+	private byte[] newSecret;
+	private long secretTime;
 	
 	protected static ISmRandom secureRandom = null;
 	protected static String staticFipsSeed = System.getenv(STATIC_FIPS_SEED_ENV); 
 
 	public TliSession(String agentName, String agentSecret)
 	{
-		this.agentName2 = agentName;
+		this.agentName = agentName;
 
         this.m_sharedSecret = agentSecret;      
-		serverData = null;
-		sessionId = -1;
+		newSecret = null;
+		secretTime = -1;
 		bufferHolder = new ThreadLocalBuffer();
 
 		// in FIPS mode the shared secret uses the AES format
@@ -138,13 +138,13 @@ public class TliSession implements SmAgentApiConstants, TliConnection
 
 	@Override
 	@SuppressWarnings("unused")
-	public boolean hasMore() throws IOException, SmAgentTliException  {
+	public boolean setup() throws IOException, SmAgentTliException  {
 
 		String fname =  "setup";
 		Util.display(5, CLASS_NAME, fname, "Initiating TLI handshake");
 		
 		// encode the string in UTF-8
-		byte[] agnEncoded = this.agentName2.toLowerCase().getBytes("UTF-8");
+		byte[] agnEncoded = this.agentName.toLowerCase().getBytes("UTF-8");
 		byte[] secretEncoded = null; 
 
 
@@ -659,27 +659,27 @@ public class TliSession implements SmAgentApiConstants, TliConnection
 	}
 
 	@Override
-	public byte[] getBuffer() 
+	public byte[] getNewSecret() 
 	{
-		if (serverData == null)
+		if (newSecret == null)
 		{
 			return null;
 		}
 		
-		final byte[] ret = new byte[serverData.length];
-		System.arraycopy(serverData, 0, ret, 0, serverData.length);
-		Arrays.fill(serverData, (byte)0);
+		final byte[] ret = new byte[newSecret.length];
+		System.arraycopy(newSecret, 0, ret, 0, newSecret.length);
+		Arrays.fill(newSecret, (byte)0);
 
 		// When the buffer is read out, it is purged.
-		sessionId = -1;
-		serverData = null;
+		secretTime = -1;
+		newSecret = null;
 		return ret; 
 	}
 
 	@Override
-	public long getTimeout()  
+	public long getSecretTime()  
 	{
-		return sessionId;
+		return secretTime;
 	} 
 
 	/**
@@ -743,14 +743,14 @@ public class TliSession implements SmAgentApiConstants, TliConnection
 		String fname =  "startSession";
 		
 		byte[] outbuf = null;
-		byte[] secret2 = new byte[sharedSecret.length + agentName.length];
-		System.arraycopy(sharedSecret, 0, secret2, 0, sharedSecret.length);
-		System.arraycopy(agentName, 0, secret2, sharedSecret.length, agentName.length);
+		byte[] secretAndName = new byte[sharedSecret.length + agentName.length];
+		System.arraycopy(sharedSecret, 0, secretAndName, 0, sharedSecret.length);
+		System.arraycopy(agentName, 0, secretAndName, sharedSecret.length, agentName.length);
 
 		byte[] md5sum = null;
     	try
     	{
-			md5sum = SmCryptoFacade.getMessageDigest(SmCryptoConstants.SmDigestAlgo.MD5, secret2);
+			md5sum = SmCryptoFacade.getMessageDigest(SmCryptoConstants.SmDigestAlgo.MD5, secretAndName);
     	}
     	catch (Throwable t)
     	{
@@ -944,10 +944,10 @@ public class TliSession implements SmAgentApiConstants, TliConnection
 				throw new SmAgentTliException(-1, messageBundle.getString("M_HELLO_SECRET_INVALID"));				
 			}
 	
-			sessionId = inputBuffer.getInt();
+			secretTime = inputBuffer.getInt();
 	
-			serverData = new byte[sessionLen];
-			inputBuffer.get(serverData);
+			newSecret = new byte[sessionLen];
+			inputBuffer.get(newSecret);
 		}
 
 		Util.display( 5, CLASS_NAME, fname, "Instantiating negotiated crypto provider");
@@ -1096,10 +1096,10 @@ public class TliSession implements SmAgentApiConstants, TliConnection
 		String fname =  "readFipsHelloResponse";
 		
 		// Offsets inside the unwrapped server response
-		final int SERVER_SECRET = 85;
-		final int CLIENT_SECRET = 93;
+		final int SERVER_NONCE_OFFSET = 85;
+		final int CLIENT_NONCE_OFFSET = 93;
 		final int SESSION_BLOB_OFFSET = 101;
-		final int SESSION_ID_DATA = 105;
+		final int SECRET_TIME_OFFSET = 105;
 		int hintsLength = 4;
 		
 		// The first block of the server response is used to derive the key wrapping key
@@ -1167,13 +1167,13 @@ public class TliSession implements SmAgentApiConstants, TliConnection
 				throw new SmAgentTliException(-1, messageBundle.getString("M_HELLO_SECRET_INVALID"));			
 			}
 						
-			sessionId = 	   ((unwrapBytes[SESSION_ID_DATA] << 24) & 0xFFFFFFFFL) 
-			   | ((unwrapBytes[SESSION_ID_DATA + 1] & 0xFF) << 16)
-			   | (unwrapBytes[SESSION_ID_DATA + 2] & 0xFF) << 8
-			   | (unwrapBytes[SESSION_ID_DATA + 3] & 0xFF) ;
+			secretTime = 	   ((unwrapBytes[SECRET_TIME_OFFSET] << 24) & 0xFFFFFFFFL) 
+			   | ((unwrapBytes[SECRET_TIME_OFFSET + 1] & 0xFF) << 16)
+			   | (unwrapBytes[SECRET_TIME_OFFSET + 2] & 0xFF) << 8
+			   | (unwrapBytes[SECRET_TIME_OFFSET + 3] & 0xFF) ;
 			
-			serverData = new byte[sessionBlobLength];
-			System.arraycopy(unwrapBytes, SESSION_ID_DATA + hintsLength, serverData, 0, sessionBlobLength); 	
+			newSecret = new byte[sessionBlobLength];
+			System.arraycopy(unwrapBytes, SECRET_TIME_OFFSET + hintsLength, newSecret, 0, sessionBlobLength); 	
 			
 			// Clear the Session Data Blob from the memory
 			Arrays.fill(unwrapBytes, SESSION_BLOB_OFFSET, unwrapBytes.length -1, (byte)0);
@@ -1181,12 +1181,12 @@ public class TliSession implements SmAgentApiConstants, TliConnection
 		
 		// does the Client Nonce echoed by the server match
 		byte[] serverNonce = new byte[FIPS_PREFIX_LENGTH ];
-		byte[] clientNonce2 = new byte[FIPS_PREFIX_LENGTH ];
+		byte[] echoedNonce = new byte[FIPS_PREFIX_LENGTH ];
 		
-		copyArray(unwrapBytes, SERVER_SECRET, serverNonce, 0, serverNonce.length);
-		copyArray(unwrapBytes, CLIENT_SECRET, clientNonce2, 0, clientNonce2.length);
+		copyArray(unwrapBytes, SERVER_NONCE_OFFSET, serverNonce, 0, serverNonce.length);
+		copyArray(unwrapBytes, CLIENT_NONCE_OFFSET, echoedNonce, 0, echoedNonce.length);
 				
-		if(! prefixMatches(clientNonce2, clientNonce, clientNonce2.length) ) {
+		if(! prefixMatches(echoedNonce, clientNonce, echoedNonce.length) ) {
 			Util.display(5, CLASS_NAME, fname, "Unable to initiate session");
 			throw new SmAgentTliException(-1, messageBundle.getString("M_INIT_SESSION_ERROR"));							
 		}		
@@ -1270,7 +1270,7 @@ public class TliSession implements SmAgentApiConstants, TliConnection
 	
 	}
 	
-	private boolean establishFipsSession( ByteBuffer helloHandshakeResponse, byte[] sharedSecret, byte[] agentName2, byte[] clientNonce, byte[] serverSeed) throws SmAgentTliException {
+	private boolean establishFipsSession( ByteBuffer helloHandshakeResponse, byte[] sharedSecret, byte[] agentName, byte[] clientNonce, byte[] clientSeed) throws SmAgentTliException {
 
 		// builds the client response and writes it to the transport
 		
@@ -1292,7 +1292,7 @@ public class TliSession implements SmAgentApiConstants, TliConnection
 			byte[] responsePacket = new byte[helloHandshakeResponse.remaining()];
 			helloHandshakeResponse.get(responsePacket);
 			
-			clientResponse = buildFipsClientResponse( responsePacket, responsePacket.length, sharedSecret , agentName2 , clientNonce, serverSeed, seedLength); 
+			clientResponse = buildFipsClientResponse( responsePacket, responsePacket.length, sharedSecret , agentName , clientNonce, clientSeed, seedLength); 
 			
 			outputBuffer.clear();
 			outputBuffer.putInt(clientResponse.length);
