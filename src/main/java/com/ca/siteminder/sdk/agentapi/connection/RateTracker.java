@@ -121,7 +121,7 @@ class RateTracker
 				long numberOfStats = Math.max( 100L, (this.lastRate / 2) );
 				// With lastRate 400, n is 200 and the factor is 0.995. Any lastRate below 200
 				// gives n = 100 and a factor of 0.99.
-				this.smoothingFactor = (float)((float)numberOfStats - 1L) / (float)numberOfStats;
+				this.smoothingFactor = ((float)numberOfStats - 1L) / numberOfStats;
 			}
 		}
 

@@ -327,7 +327,7 @@ class ServerConnection implements SmAgentApiConstants
         TliMessage message = null;
 
         try {
-        	message = tliSession.receive((long)-1);
+        	message = tliSession.receive(-1);
         	return (message == null ? -1 : 0);
         }
         catch (IOException ex) {

@@ -175,7 +175,7 @@ public class TcpIPv6Transport extends TcpTransport
         if ( timeout > 0 )
         {
         	now = System.currentTimeMillis();
-            dropDeadTime = now + (long) timeout;
+            dropDeadTime = now + timeout;
         }
         else
         {

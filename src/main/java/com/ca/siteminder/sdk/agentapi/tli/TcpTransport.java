@@ -242,7 +242,7 @@ public class TcpTransport implements SmAgentApiConstants, TliChannel
         if ( timeout > 0 )
         {
         	now = System.currentTimeMillis();
-            dropDeadTime = now + (long) timeout;
+            dropDeadTime = now + timeout;
         }
         else
         {
@@ -461,7 +461,7 @@ public class TcpTransport implements SmAgentApiConstants, TliChannel
         if ( timeout > 0 )
         {
         	now = System.currentTimeMillis();
-            dropDeadTime = now + (long) timeout;
+            dropDeadTime = now + timeout;
         }
         else
         {

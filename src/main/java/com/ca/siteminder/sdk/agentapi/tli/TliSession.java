@@ -323,7 +323,7 @@ public class TliSession implements SmAgentApiConstants, TliConnection
 		String fname =  "startFipsSession";
 		
 		// random prefix + version + name length + name + nonce + folded HMAC
-		int helloLength = NONCE_LENGTH + 2 + 1 + agentName.length + SEED_LENGTH + KEY_LENGTH; 
+		int helloLength = NONCE_LENGTH + HELLO_VERSION_SIZE + 1 + agentName.length + SEED_LENGTH + KEY_LENGTH; 
 		
 		byte helloPacket[] = new byte [helloLength];
 		int position = 0;
@@ -488,7 +488,7 @@ public class TliSession implements SmAgentApiConstants, TliConnection
 		
 		// Grow the per-thread buffer when the packet does not fit (up to the maximum packet size)
 		
-		if ((inbuf.capacity() < msgSize) && (msgSize <= 134217744))
+		if ((inbuf.capacity() < msgSize) && (msgSize <= ThreadLocalBuffer.LARGE_BUFFER_SIZE))
 		{
 			bufferHolder.set(ByteBuffer.allocate(msgSize));
 			inbuf = (ByteBuffer)bufferHolder.get();
@@ -615,7 +615,7 @@ public class TliSession implements SmAgentApiConstants, TliConnection
 		if (buf.capacity() < bufLen)
 		{
 			// Does not fit in the existing buffer. See if we can't allocate?
-			if (bufLen <= 134217744)
+			if (bufLen <= ThreadLocalBuffer.LARGE_BUFFER_SIZE)
 			{
 				bufferHolder.set(ByteBuffer.allocate(bufLen));
 				buf = (ByteBuffer)bufferHolder.get();
@@ -779,8 +779,8 @@ public class TliSession implements SmAgentApiConstants, TliConnection
 		int startPosition = outputBuffer.position();
 
 		outputBuffer.put(md5sum);
-		outputBuffer.put((byte)PROTOCOL_MAJOR);
-		outputBuffer.put((byte)MINOR_NON_FIPS);
+		outputBuffer.put(PROTOCOL_MAJOR);
+		outputBuffer.put(MINOR_NON_FIPS);
 		
 		outputBuffer.put((byte)agentName.length);
 		outputBuffer.put(agentName);
@@ -1017,8 +1017,8 @@ public class TliSession implements SmAgentApiConstants, TliConnection
 		inputBuffer = ByteBuffer.wrap(packetACK);
 		// ByteBuffer is big-endian by default
 
-		inputBuffer.putShort((short)PROTOCOL_MAJOR);
-		inputBuffer.putShort((short)MINOR_NON_FIPS);
+		inputBuffer.putShort(PROTOCOL_MAJOR);
+		inputBuffer.putShort(MINOR_NON_FIPS);
 		inputBuffer.putInt(1536);
 
 		byte [] random = new byte[CLIENT_NONCE_LENGTH];
@@ -1217,8 +1217,8 @@ public class TliSession implements SmAgentApiConstants, TliConnection
 		
 		ByteBuffer handshakeBuffer = ByteBuffer.wrap(fipsPacketData);
 		
-		handshakeBuffer.putShort( (short) PROTOCOL_MAJOR );
-		handshakeBuffer.putShort( (short) MINOR_FIPS ); // FIPS Mode Minor Version
+		handshakeBuffer.putShort( PROTOCOL_MAJOR );
+		handshakeBuffer.putShort( MINOR_FIPS ); // FIPS Mode Minor Version
 	 	handshakeBuffer.putInt(1536); 
 		
 		byte[] randomBlock = new byte[ FIPS_NONCE_LENGTH ];
