@@ -32,11 +32,11 @@ class ServerConnection implements SmAgentApiConstants
     private static	   ResourceBundle              messages = ResourceBundle.getBundle(MESSAGES_CLASSNAME);
 
     static final int STATE_CLOSED = 0;
-    static final int STATE_CONNECTING = 1;
-    static final int STATE_INITIALIZED = 2;
-    static final int STATE_HANDSHAKE = 3;
+    static final int STATE_FREE = 1;
+    static final int STATE_IN_USE = 2;
+    static final int STATE_TIMED_OUT = 3;
 
-    static final int STATE_READY = 4;
+    static final int STATE_ABORTING = 4;
     
     private TliConnection tliSession;
 
@@ -75,7 +75,7 @@ class ServerConnection implements SmAgentApiConstants
     		this.address = address;
     		this.configFile = configFile;
 
-    		state = STATE_INITIALIZED;
+    		state = STATE_IN_USE;
     		connectTime = 0L;
     		sequence = 0L;
     		lastActivity = 0L;
@@ -96,7 +96,7 @@ class ServerConnection implements SmAgentApiConstants
     		this.m_sharedSecret = sharedSecret;
     		this.configFile = configFile;
 
-    		state = STATE_INITIALIZED;
+    		state = STATE_IN_USE;
     		connectTime = 0L;
     		sequence = 0L;
     		lastActivity = 0L;

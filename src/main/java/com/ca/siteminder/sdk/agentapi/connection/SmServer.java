@@ -420,7 +420,7 @@ class SmServer extends ConnectionTarget
 			{
 				ServerConnection sc = connections [ index ] ;
 				//	look for an idle slot
-				if ( sc != null && sc.getState ( ) == 0 )
+				if ( sc != null && sc.getState ( ) == ServerConnection.STATE_CLOSED )
 				{
 					//	check to see if a config file was used to initialize
 					//	the connection
@@ -506,13 +506,13 @@ class SmServer extends ConnectionTarget
 	/**
 	 * This method returns a connection from the connection pool.
 	 * 
-	 * @param includeAborting	Whether to wait for a connection when none
+	 * @param mayWait	Whether to wait for a connection when none
 	 * 							is free.
 	 * @return 					The free connection, now in use, or
 	 * 							<i>null</i> if none was available.
 	 * @throws SmAgentApiConnectionException
 	 */
-	ServerConnection getConnection( boolean includeAborting )
+	ServerConnection getConnection( boolean mayWait )
 		throws SmAgentApiConnectionException, SmCryptoProviderException,
 			SmConfigException
 	{
@@ -526,7 +526,7 @@ class SmServer extends ConnectionTarget
 			for ( int index = 0 ; index < connections.length ; index++ )
 			{
 				ServerConnection sc = connections [ index ] ;
-				if ( sc.getState() == 1 )
+				if ( sc.getState() == ServerConnection.STATE_FREE )
 				{
 					if ( Util.isLogEnabled() ) {
 						Util.display( 4, CLASS_NAME, METHOD_NAME,
@@ -534,13 +534,13 @@ class SmServer extends ConnectionTarget
 							) ;
 					}
 					connection = sc ;
-					connection.setState ( 2 ) ;
+					connection.setState ( ServerConnection.STATE_IN_USE ) ;
 					break ;
 				}
 			}
-			// includeAborting controls only whether to wait and create more connections. Without
+			// mayWait controls only whether to wait and create more connections. Without
 			// it, a missing free connection returns null at once.
-			if ( connection == null && includeAborting == true )
+			if ( connection == null && mayWait == true )
 			{
 				//	queue a waiter for the next freed connection
 				waiter = new ResponseHolder( ) ;
@@ -674,7 +674,7 @@ class SmServer extends ConnectionTarget
 		synchronized( lock )
 		{
 			//	If the connection is aborting, client side closes it. 
-			if( connection != null && connection.getState() == 4
+			if( connection != null && connection.getState() == ServerConnection.STATE_ABORTING
 				)
 			{
 				if ( Util.isLogEnabled() ) {
@@ -692,8 +692,8 @@ class SmServer extends ConnectionTarget
 				return( false );
 			}
 			else if ( connection == null
-				|| ( connection.getState() != 2
-					&& connection.getState() != 3 ) )
+				|| ( connection.getState() != ServerConnection.STATE_IN_USE
+					&& connection.getState() != ServerConnection.STATE_TIMED_OUT ) )
 			{
 				if ( Util.isLogEnabled() ) {
 					Util.display( 4, CLASS_NAME, METHOD_NAME,
@@ -735,7 +735,7 @@ class SmServer extends ConnectionTarget
 			}
 			else
 			{
-				connection.setState( 1 ) ;
+				connection.setState( ServerConnection.STATE_FREE ) ;
 				if ( Util.isLogEnabled() ) {
 					Util.display( 4, CLASS_NAME, METHOD_NAME,
 							"Freed connection " +  //$NON-NLS-1$
@@ -755,7 +755,7 @@ class SmServer extends ConnectionTarget
 			// Idle slots are never counted in connectionCount, which createConnection raises only
 			// when it takes an idle slot, so they are skipped to keep the count matching.
 			if ( connection == null
-				|| connection.getState() == 0 )
+				|| connection.getState() == ServerConnection.STATE_CLOSED )
 			{
 				if ( Util.isLogEnabled() ) {
 					Util.display( 4, CLASS_NAME, METHOD_NAME,
@@ -795,7 +795,7 @@ class SmServer extends ConnectionTarget
 			}
 			for ( int index = 0 ; index < connections.length ; index++ )
 			{
-				if ( connections [ index ].getState() == 2 )
+				if ( connections [ index ].getState() == ServerConnection.STATE_IN_USE )
 				{
 					/*
 					 * Set state to be aborting. No matter this connection
@@ -812,7 +812,7 @@ class SmServer extends ConnectionTarget
 					}
 					// In-use connections are closed but not released. connectionCount drops for
 					// them later, when freeConnection sees state 4.
-					connections [ index ].setState( 4 ) ;
+					connections [ index ].setState( ServerConnection.STATE_ABORTING ) ;
 					connections [ index ].close( ) ;
 				}
 				else
@@ -832,7 +832,7 @@ class SmServer extends ConnectionTarget
 				}
 
 				ServerConnection sc = connections [ index ] ;
-				if ( sc.getState() == 1 )
+				if ( sc.getState() == ServerConnection.STATE_FREE )
 				{
 					long now = System.currentTimeMillis();
 					// A free connection unused for more than 30 seconds is closed. For example,
@@ -845,7 +845,7 @@ class SmServer extends ConnectionTarget
 						releaseConnection( sc ) ;
 					}
 				}
-				else if ( sc.getState() == 3 &&
+				else if ( sc.getState() == ServerConnection.STATE_TIMED_OUT &&
 					includeTimedOut )
 				{
 					if ( System.currentTimeMillis() - sc.getConnectTime() > 30000L + timeout ) {
@@ -892,20 +892,20 @@ class SmServer extends ConnectionTarget
 			{
 				//	retrieve the connection for this index
 				ServerConnection sc = connections [ index ] ;
-				if ( sc.getState() == 1 )
+				if ( sc.getState() == ServerConnection.STATE_FREE )
 				{
 
 					//	this is a live connection
 					foundLiveConnection = true ;
 				}
-				else if ( sc.getState() == 3 )
+				else if ( sc.getState() == ServerConnection.STATE_TIMED_OUT )
 				{
 					foundTimedoutConnection = true;
 
 					try
 					{
 						//	change the state of the connection to in-use
-						sc.setState ( 2 ) ;
+						sc.setState ( ServerConnection.STATE_IN_USE ) ;
 						
 						//	retry the connection by flushing it
 						int retryResult = sc.flush() ;
@@ -1028,7 +1028,7 @@ class SmServer extends ConnectionTarget
 //		available after such an error, the next attempt waits once for
 //		a connection.  A read timeout marks the connection as timed out
 //		and reports the timeout to the caller.
-		boolean fromFreePool = true ;
+		boolean mayWait = true ;
 		boolean failOnce = false ;
 		boolean hadError = false ;
 		// Status codes are 0 for success, -1 for error and -2 for timeout, and status must have at
@@ -1039,11 +1039,11 @@ class SmServer extends ConnectionTarget
 		{
 			if ( connection == null )
 			{
-				connection = getConnection( fromFreePool ) ;
+				connection = getConnection( mayWait ) ;
 			}
 			if ( connection == null )
 			{
-				if ( fromFreePool )
+				if ( mayWait )
 				{
 					if ( Util.isLogEnabled() ) {
 						Util.display( 2, CLASS_NAME, METHOD_NAME, 
@@ -1054,7 +1054,7 @@ class SmServer extends ConnectionTarget
 				}
 				if ( !failOnce && hadError )
 				{
-					fromFreePool = true ;
+					mayWait = true ;
 					failOnce = true ;
 					continue ;
 				}
@@ -1066,7 +1066,7 @@ class SmServer extends ConnectionTarget
 			}
 			// From here on, retries take connections without waiting, until the failOnce branch
 			// above allows one more wait.
-			fromFreePool = false ;
+			mayWait = false ;
 			int readCode[] = new int [ 1 ] ;
 			TliMessage response = null ;
 			try
@@ -1112,7 +1112,7 @@ class SmServer extends ConnectionTarget
 					// The timed-out connection is kept out of the pool. It is neither freed nor
 					// released, and stays in state 3 until retryTimedoutConnections flushes it or
 					// releaseExpiredConnections drops it.
-					connection.setState( 3 ) ;
+					connection.setState( ServerConnection.STATE_TIMED_OUT ) ;
 					connection.setConnectTime( System.currentTimeMillis() );
 					/*
 					 * Reset the sequence number, because a timeout is not
@@ -1261,53 +1261,53 @@ class SmServer extends ConnectionTarget
 	@Override
 	void printStatus( OutputStream out )
 	{
-		int idleCount = 0, liveCount = 0, revokedCount = 0 ;
+		int freeCount = 0, busyCount = 0, timedOutCount = 0 ;
 
 		for ( int index = 0 ; index < connections.length ; index++ )
 		{
 			switch( connections [ index ].getState() )
 			{
-			case 1:
-				idleCount++ ;
+			case ServerConnection.STATE_FREE:
+				freeCount++ ;
 				break ;
-			case 2:
+			case ServerConnection.STATE_IN_USE:
 			// Aborting connections are counted as busy, and idle slots (0) are left out of all
 			// counts.
-			case 4:
-				liveCount++ ;
+			case ServerConnection.STATE_ABORTING:
+				busyCount++ ;
 				break ;
-			case 3:
-				revokedCount++ ;
+			case ServerConnection.STATE_TIMED_OUT:
+				timedOutCount++ ;
 				break ;
 			}
 		}
 
-		PrintStream out2 = null ;
+		PrintStream printer = null ;
 		if ( out instanceof PrintStream )
-			out2 = (PrintStream) out ;
+			printer = (PrintStream) out ;
 		else
-			out2 = new PrintStream( out ) ;
-		out2.println( "    Server [" + serverAddress.toString() + "]:" ) ;
-		out2.println( "        state is " + getStateName() ) ;
-		out2.println( "        average response time is " +
+			printer = new PrintStream( out ) ;
+		printer.println( "    Server [" + serverAddress.toString() + "]:" ) ;
+		printer.println( "        state is " + getStateName() ) ;
+		printer.println( "        average response time is " +
 			stats.getMovingAverage() + " (msec)" ) ;
-		out2.println( "        throughput is " +
+		printer.println( "        throughput is " +
 			stats.getLastRate() + " (req/sec)" ) ;
-		out2.println( "        max throughput is " +
+		printer.println( "        max throughput is " +
 			stats.getPeakRate() + " (req/sec)" ) ;
-        out2.println( "        min throughput is " +
+        printer.println( "        min throughput is " +
 			stats.getMinRate() + " (req/sec)" ) ;
-        out2.println( "        avg throughput is " +
+        printer.println( "        avg throughput is " +
 			stats.getSmoothedRate() + " (req/sec)" ) ;
-		out2.println( "        Connections:" ) ;
-		out2.println( "            connection count is " +
-			String.valueOf( idleCount + liveCount + revokedCount ) ) ;
-		out2.println( "            free connection count is " +
-			String.valueOf( idleCount ) ) ;
-		out2.println( "            busy connection count is " +
-			String.valueOf( liveCount ) ) ;
-		out2.println( "            timedout connection count is " +
-			String.valueOf( revokedCount ) ) ;
+		printer.println( "        Connections:" ) ;
+		printer.println( "            connection count is " +
+			String.valueOf( freeCount + busyCount + timedOutCount ) ) ;
+		printer.println( "            free connection count is " +
+			String.valueOf( freeCount ) ) ;
+		printer.println( "            busy connection count is " +
+			String.valueOf( busyCount ) ) ;
+		printer.println( "            timedout connection count is " +
+			String.valueOf( timedOutCount ) ) ;
 	}
 
 	/**
