@@ -251,12 +251,12 @@ public class ConnectionConfig
 		String servers[] = cluster.split(SERVER_SEPARATOR);
 		try {
 		    newCluster.initialize(servers.length, this.failoverThreshold);
-			newCluster.compareAndSetState(0, 3);
+			newCluster.compareAndSetState(ServerCluster.STATE_INIT, ServerCluster.STATE_DISABLED);
 		} catch (SmAgentApiConnectionException sace) {
 			if (Util.isLogEnabled()) {
 				Util.display(2, CLASS_NAME, methodName, "Failed to initialize cluster for config = " + cluster + ": " + sace);
 			}
-			newCluster.compareAndSetState(0, 5);
+			newCluster.compareAndSetState(ServerCluster.STATE_INIT, ServerCluster.STATE_FAILED);
 			return false;
 		}
 
@@ -302,10 +302,10 @@ public class ConnectionConfig
         int addedServers = 0;
         try {
             newCluster.initialize(serverList.size(), this.failoverThreshold);
-			newCluster.compareAndSetState(0, 3);
+			newCluster.compareAndSetState(ServerCluster.STATE_INIT, ServerCluster.STATE_DISABLED);
         } catch (SmAgentApiConnectionException sace) {
             Util.display(2, CLASS_NAME, methodName, "Failed to init cluster");
-			newCluster.compareAndSetState(0, 5);
+			newCluster.compareAndSetState(ServerCluster.STATE_INIT, ServerCluster.STATE_FAILED);
             return false;
         }
 

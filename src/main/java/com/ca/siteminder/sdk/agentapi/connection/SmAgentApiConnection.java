@@ -182,7 +182,7 @@ implements SmAgentApiConstants
                 {
                     if (Util.isLogEnabled())
                         Util.display(3, CLASS_NAME, methodName, "Enabled cluster - setting active");              
-                    cluster.compareAndSetState (3, 2);
+                    cluster.compareAndSetState (ServerCluster.STATE_DISABLED, ServerCluster.STATE_ACTIVE);
                     clustersDisabled = false;
                     break;
                 }
@@ -190,7 +190,7 @@ implements SmAgentApiConstants
                 {
                     if (Util.isLogEnabled())
                         Util.display(3, CLASS_NAME, methodName, "Could not enable cluster - setting inactive");
-                    cluster.compareAndSetState (3, 1);
+                    cluster.compareAndSetState (ServerCluster.STATE_DISABLED, ServerCluster.STATE_INACTIVE);
                     // Counts clusters that reached the server but failed enabling. These turn
                     // total failure into SmConfigException with the handshake message, not a
                     // connection exception.
@@ -331,7 +331,7 @@ implements SmAgentApiConstants
                         // another request thread or the connection thread may already have moved
                         // it. The index is cleared only when it still points at this cluster, so a
                         // newer choice made meanwhile is kept.
-                        if (cluster.compareAndSetState (2, 1))
+                        if (cluster.compareAndSetState (ServerCluster.STATE_ACTIVE, ServerCluster.STATE_INACTIVE))
                         {
                             if (Util.isLogEnabled())
                             	Util.display (3, CLASS_NAME, methodName, "Chosen cluster did not succeed, set cluster to inactive - result status = " + rc[0]);
@@ -390,7 +390,7 @@ implements SmAgentApiConstants
         if (Util.isLogEnabled())
         	Util.display (5, CLASS_NAME, methodName, "Looking for cluster index = " + clusterIndex + ", clusters size = " + clusters.size());
         
-        // Fast path: the index is read without the lock, then read again under it at line 368.
+        // Fast path: the index is read without the lock, then read again under it below.
         // This stops two threads that both saw -1 from each enabling or selecting a cluster.
         if (clusterIndex == -1)
         {
@@ -407,7 +407,7 @@ implements SmAgentApiConstants
                         ServerCluster thisCluster = clusters.get (index);
                         if (Util.isLogEnabled())
                         	Util.display (4, CLASS_NAME, methodName, "Processing cluster " + index + " status " + thisCluster.getStateName());
-                        if (thisCluster.getState() == 2)
+                        if (thisCluster.getState() == ServerCluster.STATE_ACTIVE)
                         {
                             chosenCluster = thisCluster;
                             setCurrentClusterIndex (index);
@@ -427,7 +427,7 @@ implements SmAgentApiConstants
                         for (index = 0; index < clusters.size(); index++)
                         {
                             ServerCluster thisCluster = clusters.get(index);
-                            if (thisCluster.getState() == 3)
+                            if (thisCluster.getState() == ServerCluster.STATE_DISABLED)
                             {
                                 boolean enabled = false;
                                 try
@@ -440,7 +440,7 @@ implements SmAgentApiConstants
                                 if (enabled)
                                 {
                                     chosenCluster = thisCluster;
-                                    chosenCluster.compareAndSetState (3, 2);
+                                    chosenCluster.compareAndSetState (ServerCluster.STATE_DISABLED, ServerCluster.STATE_ACTIVE);
                                     setCurrentClusterIndex (index);
                                     if (Util.isLogEnabled())
                                     	Util.display (5, CLASS_NAME, methodName, "Enabled cluster at index " + index);
@@ -448,7 +448,7 @@ implements SmAgentApiConstants
                                 }
                                 else
                                 {
-                                    thisCluster.compareAndSetState (3, 1);
+                                    thisCluster.compareAndSetState (ServerCluster.STATE_DISABLED, ServerCluster.STATE_INACTIVE);
                                     if (Util.isLogEnabled())
                                     	Util.display (3, CLASS_NAME, methodName, "Failed to enable cluster at index " + index);
                                 }
@@ -509,7 +509,7 @@ implements SmAgentApiConstants
                
             switch (status)
             {
-              case 1:
+              case ServerCluster.STATE_INACTIVE:
                 if (foundActiveCluster)
                 {
                     if (Util.isLogEnabled())
@@ -517,7 +517,7 @@ implements SmAgentApiConstants
                     synchronized (lock)
                     {
                         cluster.disable();
-                        cluster.compareAndSetState (1, 3);
+                        cluster.compareAndSetState (ServerCluster.STATE_INACTIVE, ServerCluster.STATE_DISABLED);
                     }
                 }
                 else
@@ -534,7 +534,7 @@ implements SmAgentApiConstants
                             synchronized (lock)
                             {
                                 // Mark the revived cluster active and let findCluster() choose again.
-                                if (cluster.compareAndSetState (1, 2))
+                                if (cluster.compareAndSetState (ServerCluster.STATE_INACTIVE, ServerCluster.STATE_ACTIVE))
                                     resetCurrentClusterIndex();
                             }              
                         }
@@ -552,7 +552,7 @@ implements SmAgentApiConstants
                 }
                 break;
         
-            case 2:
+            case ServerCluster.STATE_ACTIVE:
                
                 try 
                 {
@@ -572,7 +572,7 @@ implements SmAgentApiConstants
                         {
                             // A failed revive demotes the cluster only if it is still in state 2,
                             // and then clears the index if it still points at this cluster.
-                            if (cluster.compareAndSetState (2, 1)
+                            if (cluster.compareAndSetState (ServerCluster.STATE_ACTIVE, ServerCluster.STATE_INACTIVE)
                                     && getCurrentClusterIndex() > -1 && clusters.get (getCurrentClusterIndex()) == cluster)
                                 resetCurrentClusterIndex();
                         }
@@ -585,7 +585,7 @@ implements SmAgentApiConstants
                 }
                 break;
             
-            case 3:
+            case ServerCluster.STATE_DISABLED:
                 if (!foundActiveCluster)
                 {
                     try 
@@ -602,7 +602,7 @@ implements SmAgentApiConstants
                                 if (Util.isLogEnabled())
                                 	Util.display (5, CLASS_NAME, methodName,"[connThread] Enabling and setting active cluster index = " + index);
                                               
-                                cluster.compareAndSetState (3, 2);
+                                cluster.compareAndSetState (ServerCluster.STATE_DISABLED, ServerCluster.STATE_ACTIVE);
                                 // Selects this cluster directly. Only clusters before the first
                                 // one in state 2 reach this branch.
                                 setCurrentClusterIndex (index); // Set the active cluster for connections.
@@ -612,7 +612,7 @@ implements SmAgentApiConstants
                                 if (Util.isLogEnabled())
                                 	Util.display (5, CLASS_NAME, methodName,  "[connThread] Failed enabling cluster index = " + index);
                                 
-                                cluster.compareAndSetState (3, 1);
+                                cluster.compareAndSetState (ServerCluster.STATE_DISABLED, ServerCluster.STATE_INACTIVE);
                             }
                         }
                     }
@@ -629,7 +629,7 @@ implements SmAgentApiConstants
             // 2 marks every later one as surplus even if its own revive failed in this pass.
             // Moving this test above the switch would disable that cluster's successors one pass
             // early.
-            if (!foundActiveCluster && status == 2)
+            if (!foundActiveCluster && status == ServerCluster.STATE_ACTIVE)
                 foundActiveCluster = true;
             
             index += 1;
@@ -688,7 +688,7 @@ implements SmAgentApiConstants
                     if (Util.isLogEnabled()) 
                     	Util.display (5, CLASS_NAME, methodName, "Closing Connection In Uninit- setting disable");
                     cluster.disable();
-                    cluster.compareAndSetState (2, 3);
+                    cluster.compareAndSetState (ServerCluster.STATE_ACTIVE, ServerCluster.STATE_DISABLED);
                 }
             }
         }
