@@ -127,9 +127,9 @@ class ServerCluster extends ConnectionTarget implements SmAgentApiConstants {
      *
      * @param serverAddress the address of the server
      * @param connConfig connection configuration parameters
-     * @param maxModuleSessions passed on to the server's initialization
+     * @param clientVersion passed on to the server's initialization
      */
-    void addServer(SocketAddress serverAddress, ConnectionConfig connConfig, int maxModuleSessions)
+    void addServer(SocketAddress serverAddress, ConnectionConfig connConfig, int clientVersion)
             throws SmAgentApiConnectionException {
         final String methodName = "addServer";
         // serverCount is read and advanced under the lock, so concurrent adds get distinct slots.
@@ -152,7 +152,7 @@ class ServerCluster extends ConnectionTarget implements SmAgentApiConstants {
             try {
                 // A server that fails init is marked FAILED and never stored, so serverCount and
                 // totalTimeout stay unchanged.
-                server.init(serverAddress, connConfig, maxModuleSessions);
+                server.init(serverAddress, connConfig, clientVersion);
             } catch (SmAgentApiConnectionException ex) {
                 if (Util.isLogEnabled()) {
                     Util.display(2, CLASS_NAME, methodName,
@@ -275,11 +275,11 @@ class ServerCluster extends ConnectionTarget implements SmAgentApiConstants {
                             "Got timeout from server " + server.serverAddress);
                 synchronized (this.lock) {
                     // release idle connections of every server that is still in use
-                    boolean deleteActive = false;
-                    // deleteActive is true only when the array holds one server with exactly one
+                    boolean includeTimedOut = false;
+                    // includeTimedOut is true only when the array holds one server with exactly one
                     // connection; the same flag goes to every releaseExpiredConnections call.
                     if (this.servers.length == 1 && server.getConnectionCount() == 1)
-                        deleteActive = true;
+                        includeTimedOut = true;
                     for (int i = 0; i < this.servers.length; i++) {
                         int state = this.servers[i].getState();
                         if (state == SmServer.STATE_ACTIVE || state == SmServer.STATE_INACTIVE ||
@@ -287,7 +287,7 @@ class ServerCluster extends ConnectionTarget implements SmAgentApiConstants {
                             if (Util.isLogEnabled())
                                 Util.display(5, CLASS_NAME, methodName,
                                         "Deleting idle connections for server " + server.serverAddress);
-                            this.servers[i].releaseExpiredConnections(deleteActive);
+                            this.servers[i].releaseExpiredConnections(includeTimedOut);
                         }
                     }
                 }
