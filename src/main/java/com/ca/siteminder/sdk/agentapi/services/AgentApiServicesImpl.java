@@ -143,7 +143,7 @@ public class AgentApiServicesImpl implements SmAgentApiConstants, AgentApiServic
 			reqPacket.setAttribute( 162 , tunnelRequest.getAction( ).getBytes( "UTF-8" ) );
 			
 			// add tunnel data value
-			reqPacket.setAttribute( 164 , tunnelRequest.getData( ) );
+			reqPacket.setAttribute( ATTR_SERVICE_DATA , tunnelRequest.getData( ) );
 			
 			// add resource query
 			if( tunnelRequest.getQuery( ) != null )
