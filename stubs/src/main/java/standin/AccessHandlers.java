@@ -1,6 +1,6 @@
 /*
  * Part of the stand-in policy server (see PolicyServer), not the product: handlers for the
- * access-control requests (issue: access decisions), written from accesscontrol/AccessControlImpl.
+ * access-control requests, written from accesscontrol/AccessControlImpl.
  *
  * From the policy file (see the comments in stubs/policy.properties):
  *   realm.<name>.agent, .prefix    the agent and resource prefix the realm protects
