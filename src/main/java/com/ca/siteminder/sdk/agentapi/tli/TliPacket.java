@@ -75,7 +75,7 @@ public class TliPacket implements SmAgentApiConstants, TliMessage
         int size = bval.getInt(HEADER_SIZE_OFFSET);
         // The count field caps how many attributes are read. The size field stops reading once the
         // position reaches it, but it is checked only before each attribute.
-        int length = bval.getInt(HEADER_COUNT_OFFSET);
+        int count = bval.getInt(HEADER_COUNT_OFFSET);
 
         // starts decoding attributes if any
         bval.position(HEADER_LENGTH);
@@ -84,7 +84,7 @@ public class TliPacket implements SmAgentApiConstants, TliMessage
         // Decoded attribute layout: id, format and status (4 bytes each), a 64-byte OID, a 4-byte
         // value length, then the value. A buffer that ends before the length field throws
         // BufferUnderflowException.
-        while (bval.hasRemaining() && bval.position() < size && i < length) {
+        while (bval.hasRemaining() && bval.position() < size && i < count) {
             int id = bval.getInt();
             int format = bval.getInt();
             int status = bval.getInt();
@@ -113,14 +113,14 @@ public class TliPacket implements SmAgentApiConstants, TliMessage
                     attrOid = null;
                 }
             }
-            int size1 = bval.getInt();
+            int valueLength = bval.getInt();
             // Rejecting a negative or oversized length here prevents a NegativeArraySizeException
             // or a huge allocation caused by a bad length field.
-            if (size1 < 0 || size1 > bval.remaining()) {
+            if (valueLength < 0 || valueLength > bval.remaining()) {
                 throw new BufferUnderflowException();
             }
-            byte[] value = new byte[size1];
-            if(size1>0){
+            byte[] value = new byte[valueLength];
+            if(valueLength>0){
                 bval.get(value);
             }
             if (attributes == null) {

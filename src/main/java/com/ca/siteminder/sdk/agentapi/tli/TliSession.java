@@ -223,10 +223,10 @@ public class TliSession implements SmAgentApiConstants, TliConnection
 			
 			// Non FIPS Mode
 			
-			boolean flag1 = false; 
+			boolean highBit = false; 
 			
 			if ((minor & FLAG_HIGH_BIT) != 0) {
-				flag1 = true; 				
+				highBit = true; 				
 			}
 			
 			// the export flag selects RC2 as the negotiated provider
@@ -246,7 +246,7 @@ public class TliSession implements SmAgentApiConstants, TliConnection
 			
 			inbuf.clear();
 			
-			establishLegacySession(sessionData, dtlen, serverIV , secretEncoded, agnEncoded, clientNonce, exportMode, flag1);
+			establishLegacySession(sessionData, dtlen, serverIV , secretEncoded, agnEncoded, clientNonce, exportMode, highBit);
 			
 		} else if( encryptedMinor == MINOR_FIPS) {  
 		 	establishFipsSession( inbuf, secretEncoded, agnEncoded, clientNonce, clientSeed);
@@ -363,8 +363,8 @@ public class TliSession implements SmAgentApiConstants, TliConnection
         position += SEED_LENGTH;
 
         int halfDigestLength = SmCryptoConstants.SmDigestAlgo.SHA256.getDigestLength() / 2;
-        byte[] seed2 = new byte[halfDigestLength];
-        Arrays.fill(seed2, (byte)0);
+        byte[] macKey = new byte[halfDigestLength];
+        Arrays.fill(macKey, (byte)0);
         byte[] digestHmac = null;
         try {
       			byte[] digest =
@@ -378,7 +378,7 @@ public class TliSession implements SmAgentApiConstants, TliConnection
 
       			for (int ii = 0; ii < SECRET_ROUNDS; ii++)
       			{
-      				seed2[ii] = (byte)(digest[ii] ^ digest[halfDigestLength + ii]);
+      				macKey[ii] = (byte)(digest[ii] ^ digest[halfDigestLength + ii]);
       			}
       			fillBytes(digest, (byte)0);
       			digest = null;
@@ -386,9 +386,9 @@ public class TliSession implements SmAgentApiConstants, TliConnection
       			// now use this seed to generate a HMAC
 	
       			byte[] toBeHashed = Arrays.copyOfRange(helloPacket, 0 , macPos);
-      			digestHmac = SmCryptoFacade.getHMAC(SmCryptoConstants.SmDigestAlgo.HMAC_SHA256, seed2, toBeHashed);
+      			digestHmac = SmCryptoFacade.getHMAC(SmCryptoConstants.SmDigestAlgo.HMAC_SHA256, macKey, toBeHashed);
       			
-      			Arrays.fill(seed2, (byte)0);
+      			Arrays.fill(macKey, (byte)0);
       			
       			if ( null == digestHmac || DIGEST_LENGTH > digestHmac.length) {
 					
@@ -420,10 +420,10 @@ public class TliSession implements SmAgentApiConstants, TliConnection
       	} 
           catch (SmCryptoLibException ce)
       	{
-          	if (null != seed2)
+          	if (null != macKey)
           	{
-          		fillBytes(seed2, (byte)0);
-          		seed2 = null;
+          		fillBytes(macKey, (byte)0);
+          		macKey = null;
           	}
           	
           	if ( null != digestHmac) {
@@ -525,12 +525,12 @@ public class TliSession implements SmAgentApiConstants, TliConnection
 
 		try
 		{
-			byte[] dta2 = Arrays.copyOfRange(dta, 0, msgSize ); 
+			byte[] packetCopy = Arrays.copyOfRange(dta, 0, msgSize ); 
 
-			decrypted = cryptoProvider.decryptBytes(dta2);
+			decrypted = cryptoProvider.decryptBytes(packetCopy);
 			
 			// clear the copy of the encrypted packet
-			fillBytes(dta2, (byte)0);
+			fillBytes(packetCopy, (byte)0);
 		}
 		catch (Throwable t)
 		{
@@ -587,12 +587,12 @@ public class TliSession implements SmAgentApiConstants, TliConnection
 		
 		try
 		{
-			byte[] dta2 = Arrays.copyOfRange(dta, 0, message2Write.limit() ); 
+			byte[] packetCopy = Arrays.copyOfRange(dta, 0, message2Write.limit() ); 
 
-			encryptedBuf = cryptoProvider.encryptBytes(dta2);
+			encryptedBuf = cryptoProvider.encryptBytes(packetCopy);
 						
 			// clear the copy of the clear text packet
-			fillBytes(dta2, (byte)0);
+			fillBytes(packetCopy, (byte)0);
 		}
 		catch (Throwable t)
 		{
@@ -818,7 +818,7 @@ public class TliSession implements SmAgentApiConstants, TliConnection
 		return outbuf;
 	}	
 	
-	private boolean establishLegacySession(byte[] sessionData, int dtlen, byte[] serverIV , byte[] sharedSecret, byte[] agentName, byte[] clientNonce, boolean exportMode, boolean fipsMode) throws SmAgentTliException {
+	private boolean establishLegacySession(byte[] sessionData, int dtlen, byte[] serverIV , byte[] sharedSecret, byte[] agentName, byte[] clientNonce, boolean exportMode, boolean highBit) throws SmAgentTliException {
 		
 		String fname =  "establishSession";
 		
