@@ -138,8 +138,6 @@ class ServerConnection implements SmAgentApiConstants
     boolean connect() {
         final String methodName = "connect";
 
-        int ret = 0;
-
         try {
             boolean result = false;
             TcpTransport transport = TcpTransport.createTransport(address);
@@ -165,7 +163,6 @@ class ServerConnection implements SmAgentApiConstants
     boolean handshake() throws SmCryptoProviderException, SmConfigException {
         final String methodName = "handshake";
         boolean result = false;
-        int ret = 0;
 
         try {
         	result = tliSession.setup();
