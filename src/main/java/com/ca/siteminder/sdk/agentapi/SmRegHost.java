@@ -53,8 +53,8 @@ public class SmRegHost implements SmAgentApiConstants
     private static String secretKey = "secret";
     private static String messageKey = "message";
 
-    private static String tunnelName = "SMTUNNEL";
     private static String tunnelAgentName = "SMTUNNEL";
+    private static String tunnelSecret = "SMTUNNEL";
 
 
     /**
@@ -80,8 +80,8 @@ public class SmRegHost implements SmAgentApiConstants
     private String filename = "SmHost.conf";
     private String adminName = null;
     private String adminPassword = null;
-    private String hostName2 = null;
-    private String hostConfigObject2 = null;
+    private String m_hostName = null;
+    private String m_hostConfigObject = null;
     private String m_sharedSecret = null;
     private String sessionSpec = null;
     private boolean rollover = false;
@@ -100,8 +100,8 @@ public class SmRegHost implements SmAgentApiConstants
     {
         this.address = address;
         this.filename = filename;
-        this.hostName2 = hostName;
-        this.hostConfigObject2 = hostConfigObject;
+        this.m_hostName = hostName;
+        this.m_hostConfigObject = hostConfigObject;
         this.adminName = adminName;
         this.adminPassword = adminPassword;
         this.rollover = rollover;
@@ -116,8 +116,8 @@ public class SmRegHost implements SmAgentApiConstants
     {
         this.address = address;
         this.filename = filename;
-        this.hostName2 = hostName;
-        this.hostConfigObject2 = hostConfigObject;
+        this.m_hostName = hostName;
+        this.m_hostConfigObject = hostConfigObject;
         this.adminName = adminName;
         this.adminPassword = adminPassword;
         this.rollover = rollover;
@@ -136,8 +136,8 @@ public class SmRegHost implements SmAgentApiConstants
     {
         this.address = address;
         this.filename = filename;
-        this.hostName2 = hostName;
-        this.hostConfigObject2 = hostConfigObject;
+        this.m_hostName = hostName;
+        this.m_hostConfigObject = hostConfigObject;
         this.m_sharedSecret = sharedSecret;
 
     }
@@ -154,12 +154,12 @@ public class SmRegHost implements SmAgentApiConstants
 
     public String getHostName()
     {
-    	return hostName2;
+    	return m_hostName;
     }
 
     public String getHostConfigObject()
     {
-    	return hostConfigObject2;
+    	return m_hostConfigObject;
     }
 
     public String getAdminName()
@@ -252,14 +252,14 @@ public class SmRegHost implements SmAgentApiConstants
             {
                 if (++i < args.length)
                 {
-                    hostReg.hostName2 = args[i].trim();
+                    hostReg.m_hostName = args[i].trim();
                 }
             }
             else if (dash.concat("hc").equals(args[i]))
             {
                 if (++i < args.length)
                 {
-                    hostReg.hostConfigObject2 = args[i].trim();
+                    hostReg.m_hostConfigObject = args[i].trim();
                 }
             }
             else if (dash.concat("sh").equals(args[i]))
@@ -293,15 +293,15 @@ public class SmRegHost implements SmAgentApiConstants
             	// the same as COMPAT. When the value is missing, temp is null and "null" is
             	// printed.
             	if ("COMPAT".equals(temp)) {
-                	fm.setMode(1);
+                	fm.setMode(Fips140Mode.FIPS140_COMPAT);
                 } else if ("MIGRATE".equals(temp)) {
-                	fm.setMode(2);
+                	fm.setMode(Fips140Mode.FIPS140_MIGRATE);
                 } else if ("ONLY".equals(temp)) {
-                	fm.setMode(3);
+                	fm.setMode(Fips140Mode.FIPS140_ONLY);
                 } else {
                 	System.err.println(messages.getString("M_INVALID_FIPSMODE") + " " + temp);
                 	
-                	fm.setMode(1);
+                	fm.setMode(Fips140Mode.FIPS140_COMPAT);
                 }
             }
 
@@ -390,12 +390,12 @@ public class SmRegHost implements SmAgentApiConstants
             throw new SmAgentApiException(failureExitCode, messages.getString("M_INVALID_FILENAME"));
         }
 
-        if ((hostName2 == null) || (hostName2.length() == 0))
+        if ((m_hostName == null) || (m_hostName.length() == 0))
         {
             throw new SmAgentApiException(failureExitCode, messages.getString("M_INVALID_HOSTNAME"));
         }
 
-        if ((hostConfigObject2 == null) || (hostConfigObject2.length() == 0))
+        if ((m_hostConfigObject == null) || (m_hostConfigObject.length() == 0))
         {
             throw new SmAgentApiException(failureExitCode, messages.getString("M_INVALID_HOSTCONFIG"));
         }
@@ -450,12 +450,12 @@ public class SmRegHost implements SmAgentApiConstants
             throw new SmAgentApiException(failureExitCode, messages.getString("M_INVALID_FILENAME"));
         }
 
-        if ((hostName2 == null) || (hostName2.length() == 0))
+        if ((m_hostName == null) || (m_hostName.length() == 0))
         {
             throw new SmAgentApiException(failureExitCode, messages.getString("M_INVALID_HOSTNAME"));
         }
 
-        if ((hostConfigObject2 == null) || (hostConfigObject2.length() == 0))
+        if ((m_hostConfigObject == null) || (m_hostConfigObject.length() == 0))
         {
             throw new SmAgentApiException(failureExitCode, messages.getString("M_INVALID_HOSTCONFIG"));
         }
@@ -487,10 +487,7 @@ public class SmRegHost implements SmAgentApiConstants
             config.addComment(MessageFormat.format(messages.getString("M_HEADER"), msgArgs));
         }
 
-        String addressPlusPort = this.address;
-        int defaultPort = 44442;
-
-        InetSocketAddress sockAddr = Util.parseHostNPort(addressPlusPort);
+        InetSocketAddress sockAddr = Util.parseHostNPort(this.address);
         int port = sockAddr.getPort();
         String host = sockAddr.getHostName();
 
@@ -522,9 +519,9 @@ public class SmRegHost implements SmAgentApiConstants
 		 policyServers.add(portList.toString());
 
         config.setAttribute(hostName,
-            hostName2);
+            m_hostName);
         config.setAttribute(hostConfigObject,
-            hostConfigObject2);
+            m_hostConfigObject);
         config.setMultiValueAttribute(policyServer, policyServers);
         config.setAttribute(requestTimeout,
      	    String.valueOf(timeoutSeconds));
@@ -569,27 +566,17 @@ public class SmRegHost implements SmAgentApiConstants
     private boolean init() throws SmAgentApiException {
         if ((address == null) || (address.length() == 0)) { return false; }
         //
-        // create config
-        //
-        String serviceName = tunnelName;
-        String target = tunnelAgentName;
-        List serverList = new ArrayList();
-        List hostList = new ArrayList();
-        hostList.add(address);
-        serverList.add(hostList);
-
-        //
         // create connection
         //
         connection = new SmAgentApiImpl();
         ConnectionConfig config = new ConnectionConfig(
             null,
             address,
-            serviceName,
-            target,
-            2,
-            2,
-            2,
+            tunnelAgentName,
+            tunnelSecret,
+            ConnectionConfig.DEFAULT_CONNECTION_MAX,
+            ConnectionConfig.DEFAULT_CONNECTION_MIN,
+            ConnectionConfig.DEFAULT_CONNECTION_STEP,
             timeoutSeconds,
             false,
             0,
@@ -664,33 +651,33 @@ public class SmRegHost implements SmAgentApiConstants
         					Util.display(5, CLASS_NAME, "login", "got attribute ID: " + attrib.getId());
         				}
 
-        				if ((attrib != null) &&  (attrib.getId()==164) && (attrib.getValue()!=null))
+        				if ((attrib != null) &&  (attrib.getId()==ATTR_SERVICE_DATA) && (attrib.getValue()!=null))
         				{
         					String resString = new String(attrib.getValue(), "UTF-8");
 
-        					String[] powfResLines = resString.split(newline);
+        					String[] responseLines = resString.split(newline);
 
         					// split always yields at least one element, so line 0 exists. Success
         					// requires that line to equal "<status=16>" exactly.
-        					if (statusHeader.equals(powfResLines[0]))
+        					if (statusHeader.equals(responseLines[0]))
         					{
         						success = true;
         					}
 
         					// Do not assume lines are returned in the same order
-        					for (int k = 1;  k < powfResLines.length; k++)
+        					for (int k = 1;  k < responseLines.length; k++)
         					{
-        						int start = powfResLines[k].indexOf(equalsSign);
+        						int start = responseLines[k].indexOf(equalsSign);
         						// Lines with no '=' or with '=' at index 0 are skipped.
         						if (start > 0)
         						{
-        							String key = powfResLines[k].substring(openAngle.length(), start);
+        							String key = responseLines[k].substring(openAngle.length(), start);
         							if (messageKey.equals(key))
         							{
         								// The value runs from after '=' up to the last character,
         								// which is taken to be '>'. For example "<message=abc>"
         								// gives key "message" and value "abc".
-        								message = powfResLines[k].substring(start+equalsSign.length(),powfResLines[k].length()-closeAngle.length());
+        								message = responseLines[k].substring(start+equalsSign.length(),responseLines[k].length()-closeAngle.length());
         							}
         						}
         					}
@@ -739,10 +726,10 @@ public class SmRegHost implements SmAgentApiConstants
 		if ((connection == null) ||
 			(this.address == null) ||
 		    (this.address.length() == 0) ||
-			(this.hostName2 == null) ||
-			(this.hostName2.length() == 0) ||
-			(this.hostConfigObject2 == null) ||
-			(this.hostConfigObject2.length() == 0) ||
+			(this.m_hostName == null) ||
+			(this.m_hostName.length() == 0) ||
+			(this.m_hostConfigObject == null) ||
+			(this.m_hostConfigObject.length() == 0) ||
 			(this.sessionSpec == null) ||
 			(this.sessionSpec.length() == 0))
 		{
@@ -753,8 +740,8 @@ public class SmRegHost implements SmAgentApiConstants
 		{		StringBuffer paramBuff = new StringBuffer();
 		StringBuffer fullBuff = new StringBuffer();
 
-		paramBuff.append(formatSetting(hostNameKey, hostName2));
-		paramBuff.append(formatSetting(hostConfigKey, hostConfigObject2));
+		paramBuff.append(formatSetting(hostNameKey, m_hostName));
+		paramBuff.append(formatSetting(hostConfigKey, m_hostConfigObject));
 
 		paramBuff.append(formatSetting(rolloverKey,new Boolean(this.rollover).toString()));
 		paramBuff.append(formatSetting(overwriteKey,new Boolean(this.overwriteHost).toString()));
@@ -785,29 +772,29 @@ public class SmRegHost implements SmAgentApiConstants
 			Iterator tliIter = tliAttr.iterator();
 			while (tliIter.hasNext()){
 			attrib = (TliAttribute) (tliIter.next());
-			if ((attrib != null) &&  (attrib.getId()==164) && (attrib.getValue()!=null))
+			if ((attrib != null) &&  (attrib.getId()==ATTR_SERVICE_DATA) && (attrib.getValue()!=null))
 			{
 				String resString = new String(attrib.getValue(), "UTF-8");
-				String[] powfResLines = resString.split(newline);
+				String[] responseLines = resString.split(newline);
 
-				if (statusHeader.equals(powfResLines[0]))
+				if (statusHeader.equals(responseLines[0]))
 				{
 					success = true;
 				}
 
 				// Do not assume lines are returned in the same order
-				for (int k = 1;  k < powfResLines.length; k++)
+				for (int k = 1;  k < responseLines.length; k++)
 				{
-					int start = powfResLines[k].indexOf(equalsSign);
+					int start = responseLines[k].indexOf(equalsSign);
 					if (start > 0)
 					{
-						String key = powfResLines[k].substring(openAngle.length(), start);
-						String value = powfResLines[k].substring(start+equalsSign.length(),powfResLines[k].length()-closeAngle.length());
+						String key = responseLines[k].substring(openAngle.length(), start);
+						String value = responseLines[k].substring(start+equalsSign.length(),responseLines[k].length()-closeAngle.length());
 
 						// Keep the host name and shared secret returned by the server
 						if (success && hostNameKey.equals(key))
 						{
-							this.hostName2=value;
+							this.m_hostName=value;
 						}
 						else if (success && secretKey.equals(key))
 						{
@@ -815,7 +802,7 @@ public class SmRegHost implements SmAgentApiConstants
 						}
 						else if (messageKey.equals(key))
 						{
-							message = powfResLines[k].substring(start+equalsSign.length(),powfResLines[k].length()-closeAngle.length());
+							message = responseLines[k].substring(start+equalsSign.length(),responseLines[k].length()-closeAngle.length());
 						}
 					}
 				}
