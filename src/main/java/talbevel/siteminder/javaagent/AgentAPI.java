@@ -522,9 +522,7 @@ import java.util.StringTokenizer;
 			    if (osName != null && osName.startsWith(windowsOsName))
 			    {
 			    	parseConfig = false;
-					String winRegPrefix = "SOFTWARE\\Talbevel\\SiteMinder Web Agent\\Microsoft IIS";
-					String winRegKey = "configfile";
-					String winRegValue = Util.getValueFromRegistry (winRegPrefix, winRegKey);
+					String winRegValue = Util.getValueFromRegistry (REGISTRY_ROOT_PATH, CONFIG_FILE_KEY);
 					// A non-empty "configfile" registry value is handled exactly like a config
 					// path passed in by the caller.
 					if (winRegValue != null && winRegValue.length() != 0) {
@@ -535,10 +533,8 @@ import java.util.StringTokenizer;
 						if (agentName != null && agentName.length() != 0)
 						{
 							boolean agentFound = false;
-							String agentNameListKey = "agentnamelist";
-							String agentNameList = Util.getValueFromRegistry (winRegPrefix, agentNameListKey);
-							String winRegKey2 = "defaultagentname";
-							String agentListWinRegValue = Util.getValueFromRegistry (winRegPrefix, winRegKey2);
+							String agentNameList = Util.getValueFromRegistry (REGISTRY_ROOT_PATH, AGENT_NAME_LIST_KEY);
+							String agentListWinRegValue = Util.getValueFromRegistry (REGISTRY_ROOT_PATH, DEFAULT_AGENT_NAME_KEY);
 
 							// The "defaultagentname" value may list several names separated by
 							// commas. When agentName matches one of them, the host name is set to
@@ -575,7 +571,7 @@ import java.util.StringTokenizer;
 						{
 							// Without an agent name, the whole "defaultagentname" value becomes
 							// the host name, even if it contains commas.
-							agentName = Util.getValueFromRegistry (winRegPrefix, "defaultagentname");
+							agentName = Util.getValueFromRegistry (REGISTRY_ROOT_PATH, DEFAULT_AGENT_NAME_KEY);
 							if(agentName == null || agentName.length() == 0)
 							{
 								return FAILURE;
@@ -585,13 +581,12 @@ import java.util.StringTokenizer;
 							}
 						}
 						boolean enableFailOver = false;
-						String enableFailoverKey = "enablefailover";
-						String disableFailover = Util.getValueFromRegistry (winRegPrefix, enableFailoverKey);
+						String enableFailoverValue = Util.getValueFromRegistry (REGISTRY_ROOT_PATH, ENABLE_FAILOVER_KEY);
 						// The "enablefailover" value must be present. Any value that isTrueOrYes
 						// rejects turns failover off.
-						if (disableFailover != null && disableFailover.length() != 0)
+						if (enableFailoverValue != null && enableFailoverValue.length() != 0)
 						{	
-							if (Util.isTrueOrYes(disableFailover)) {
+							if (Util.isTrueOrYes(enableFailoverValue)) {
 								enableFailOver = true;
 							} 
 						} else
@@ -601,8 +596,7 @@ import java.util.StringTokenizer;
 						}
 						initDef.setFailOver(enableFailOver);
 
-						String sharedSecretKey = "sharedsecret";
-						String sharedSecretValue = Util.getValueFromRegistry (winRegPrefix, sharedSecretKey);
+						String sharedSecretValue = Util.getValueFromRegistry (REGISTRY_ROOT_PATH, SHARED_SECRET_KEY);
 						if (sharedSecretValue != null && sharedSecretValue.length() != 0)
 						{
 							initDef.setSharedSecret(sharedSecretValue);
@@ -611,8 +605,7 @@ import java.util.StringTokenizer;
 							return FAILURE;
 						}
 						
-						String policyServerListKey = "policyserverlist";
-						String policyServerList = Util.getValueFromRegistry (winRegPrefix, policyServerListKey);
+						String policyServerList = Util.getValueFromRegistry (REGISTRY_ROOT_PATH, POLICY_SERVER_LIST_KEY);
 						policyServers = new ArrayList();
 						if ( (policyServerList != null) && (policyServerList.length() != 0))
 						{
@@ -621,28 +614,24 @@ import java.util.StringTokenizer;
 							// "ps1,44441,44442,44443" gives one ServerDef with those three ports.
 							policyServers.add(policyServerList);
 							List psClusters = createPolicyServerClusterList(policyServers, enableFailOver);
-							String requestTimeoutKey = "requesttimeout";
-							String requestTimeout = Util.getValueFromRegistry (winRegPrefix, requestTimeoutKey);
+							String requestTimeout = Util.getValueFromRegistry (REGISTRY_ROOT_PATH, REQUEST_TIMEOUT_KEY);
 							// All four connection settings are required. They are checked before
 							// any server is added, so a FAILURE here adds no ServerDef. Host name,
 							// failover and shared secret are already set by this point.
 							if (requestTimeout == null || requestTimeout.length() == 0) {
 								return FAILURE;
 							}
-							String minSocketsPerPortKey = "minsocketsperport";
-							String minSocketsPerPort = Util.getValueFromRegistry (winRegPrefix, minSocketsPerPortKey);
+							String minSocketsPerPort = Util.getValueFromRegistry (REGISTRY_ROOT_PATH, MIN_SOCKETS_PER_PORT_KEY);
 							if (minSocketsPerPort == null || minSocketsPerPort.length() == 0) {
 								return FAILURE;
 							}
 
-							String maxSocketsPerPortKey = "maxsocketsperport";
-							String maxSocketsPerPort = Util.getValueFromRegistry (winRegPrefix, maxSocketsPerPortKey);
+							String maxSocketsPerPort = Util.getValueFromRegistry (REGISTRY_ROOT_PATH, MAX_SOCKETS_PER_PORT_KEY);
 							if (maxSocketsPerPort == null || maxSocketsPerPort.length() == 0) {
 								return FAILURE;
 							}
 
-							String newSocketStepKey = "newsocketstep";
-							String newSocketStep = Util.getValueFromRegistry (winRegPrefix, newSocketStepKey);
+							String newSocketStep = Util.getValueFromRegistry (REGISTRY_ROOT_PATH, NEW_SOCKET_STEP_KEY);
 							if (newSocketStep == null || newSocketStep.length() == 0) {
 								return FAILURE;
 							}
@@ -686,13 +675,13 @@ import java.util.StringTokenizer;
 					return FAILURE;
 				}
 				// A hostConfigFile entry in the file overrides the path the file was read from.
-				String hostConfigObject = (String)hostConfig.get(hostConfigFile.getName());
-				if (hostConfigObject == null)
+				String hostConfigFilePath = (String)hostConfig.get(hostConfigFile.getName());
+				if (hostConfigFilePath == null)
 				{
 					initDef.setConfigFileName(configPath);
 				} else 
 				{
-					initDef.setConfigFileName(hostConfigObject);
+					initDef.setConfigFileName(hostConfigFilePath);
 				} 
 				if (Util.isLogEnabled()) Util.display(4, CLASS_NAME, methodName, 
 						"Initialized initDef with configFile = " + initDef.getConfigFileName());
@@ -704,10 +693,10 @@ import java.util.StringTokenizer;
 	
 		  		initDef.setSharedSecret((String)hostConfig.get(sharedSecret.getName()));
 			
-				if ( hostConfig.get(SmAgentApiConstants.hostConfigObject.getName()) != null)
+				if ( hostConfig.get(hostConfigObject.getName()) != null)
 				{
 					if (Util.isLogEnabled()) Util.display(4, CLASS_NAME, methodName,
-							"Bootstrapping to get hostConfigObject = " + hostConfig.get(SmAgentApiConstants.hostConfigObject.getName()));
+							"Bootstrapping to get hostConfigObject = " + hostConfig.get(hostConfigObject.getName()));
 					try
 					{
 						hostConfig = loadHostConfigAttributes(hostConfig);
@@ -736,10 +725,10 @@ import java.util.StringTokenizer;
 					boolean enableFailover = false;
 					// These defaults apply when the matching keys are absent or blank: 2 sockets
 					// minimum, 2 maximum, step 2, and a timeout of 60.
-					int minPoolSize = 2;
-					int maxPoolSize = 2;
-					int stepPoolSize = 2;
-					long timeout = 60L;
+					int minPoolSize = ConnectionConfig.DEFAULT_CONNECTION_MIN;
+					int maxPoolSize = ConnectionConfig.DEFAULT_CONNECTION_MAX;
+					int stepPoolSize = ConnectionConfig.DEFAULT_CONNECTION_STEP;
+					long timeout = ConnectionConfig.DEFAULT_CONNECTION_TIMEOUT;
 					String[] servers = null;
 					
 					while (iter.hasNext())
@@ -922,11 +911,11 @@ import java.util.StringTokenizer;
 				ServerDef server = new ServerDef();
 				server.serverIpAddress = parts[0];
 				server.accountingPort = parts.length > 1 && parts[1] != null && parts[1].trim().length() != 0 ? 
-						Integer.parseInt(parts[1].trim()) : 44442;
+						Integer.parseInt(parts[1].trim()) : ConnectionConfig.DEFAULT_AGENT_PORT;
 				server.authenticationPort = parts.length > 2 && parts[2] != null && parts[2].trim().length() != 0 ? 
-						Integer.parseInt(parts[2].trim()) : 44442;
+						Integer.parseInt(parts[2].trim()) : ConnectionConfig.DEFAULT_AGENT_PORT;
 				server.authorizationPort = parts.length > 3 && parts[3] != null && parts[3].trim().length() != 0 ? 
-						Integer.parseInt(parts[3].trim()) : 44442;
+						Integer.parseInt(parts[3].trim()) : ConnectionConfig.DEFAULT_AGENT_PORT;
 				server.clusterSeq = clusterSeq;
 				return server;
 			}
