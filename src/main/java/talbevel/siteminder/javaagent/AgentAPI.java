@@ -196,10 +196,10 @@ import java.util.StringTokenizer;
 		}
 
 		public int isProtectedDecryptAgentName(String transactionID, ResourceContextDef rc,
-				String agentencHex, RealmDef realm, char[] agentName,
+				String clientIp, RealmDef realm, char[] agentName,
 				int agentNameBufSize) {
 			
-			return delegate.isProtectedDecryptAgentName(transactionID, rc, agentencHex, realm, agentName, agentNameBufSize);
+			return delegate.isProtectedDecryptAgentName(transactionID, rc, clientIp, realm, agentName, agentNameBufSize);
 	}
 		
 		public int isProtectedEx(String clientIp, ResourceContextDef resourceContext, RealmDef realm, String transactionId)
@@ -1014,40 +1014,40 @@ import java.util.StringTokenizer;
 			return delegate.delSessionVariablesEx(sessionID, resourceContext, requestAttributes, responseAttributes, transactionId);
 		}
 		
-		public int getSingleUseCookie(String RawCookie, ResourceContextDef resourceContext,
+		public int getSingleUseCookie(String sessionId, ResourceContextDef resourceContext,
 				AttributeList requestAttributes, AttributeList responseAttributes)
 		{
-			return delegate.getSingleUseCookie(RawCookie, resourceContext, requestAttributes, responseAttributes);
+			return delegate.getSingleUseCookie(sessionId, resourceContext, requestAttributes, responseAttributes);
 		}
 		
-		public int getSingleUseCookieEx(String RawCookie, ResourceContextDef resourceContext,
+		public int getSingleUseCookieEx(String sessionId, ResourceContextDef resourceContext,
 				AttributeList requestAttributes, AttributeList responseAttributes, String transactionId)
 		{
-			return delegate.getSingleUseCookieEx(RawCookie, resourceContext, requestAttributes, responseAttributes, transactionId);
+			return delegate.getSingleUseCookieEx(sessionId, resourceContext, requestAttributes, responseAttributes, transactionId);
 		}
 		
-		public int setSingleUseCookie(String RawCookie, ResourceContextDef resourceContext,
+		public int setSingleUseCookie(String sessionId, ResourceContextDef resourceContext,
 				AttributeList requestAttributes, AttributeList responseAttributes)
 		{
-			return delegate.setSingleUseCookie(RawCookie, resourceContext, requestAttributes, responseAttributes);
+			return delegate.setSingleUseCookie(sessionId, resourceContext, requestAttributes, responseAttributes);
 		}
 		
-		public int setSingleUseCookieEx(String RawCookie, ResourceContextDef resourceContext,
+		public int setSingleUseCookieEx(String sessionId, ResourceContextDef resourceContext,
 				AttributeList requestAttributes, AttributeList responseAttributes, String transactionId)
 		{
-			return delegate.setSingleUseCookieEx(RawCookie, resourceContext, requestAttributes, responseAttributes, transactionId);
+			return delegate.setSingleUseCookieEx(sessionId, resourceContext, requestAttributes, responseAttributes, transactionId);
 		}
 		
-		public int delSingleUseCookie(String RawCookie, ResourceContextDef resourceContext,
+		public int delSingleUseCookie(String sessionId, ResourceContextDef resourceContext,
 				AttributeList requestAttributes, AttributeList responseAttributes)
 		{
-			return delegate.delSingleUseCookie(RawCookie, resourceContext, requestAttributes, responseAttributes);
+			return delegate.delSingleUseCookie(sessionId, resourceContext, requestAttributes, responseAttributes);
 		}
 		
-		public int delSingleUseCookieEx(String RawCookie, ResourceContextDef resourceContext,
+		public int delSingleUseCookieEx(String sessionId, ResourceContextDef resourceContext,
 				AttributeList requestAttributes, AttributeList responseAttributes, String transactionId)
 		{
-			return delegate.delSingleUseCookieEx(RawCookie, resourceContext, requestAttributes, responseAttributes, transactionId);
+			return delegate.delSingleUseCookieEx(sessionId, resourceContext, requestAttributes, responseAttributes, transactionId);
 		}
 		
 		public int verifyCredentials(String clientIPAddress, ResourceContextDef rcd, RealmDef realmDef, 

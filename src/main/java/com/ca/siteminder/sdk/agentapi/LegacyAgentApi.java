@@ -53,62 +53,62 @@ public interface LegacyAgentApi
     public int init(InitDef agentInit);
     public int unInit();
 
-    public int isProtected(String agentName, ResourceContextDef resourceContext, RealmDef realm);
+    public int isProtected(String clientIPAddr, ResourceContextDef resourceContext, RealmDef realm);
     /**
-     * Takes the agent name both plain and as encAgentName. The password is a char[] rather than a
-     * String, so the caller can overwrite it after the call returns.
+     * The agent name in resourceContext is encrypted. On success the decrypted name is copied into
+     * the agentName buffer, whose usable length is agentNameLength.
      */
-    public int isProtectedDecryptAgentName(String agentName, ResourceContextDef resourceContext, String encAgentName,
-                                             RealmDef realm, char[] password, int ivLengthBytes);
+    public int isProtectedDecryptAgentName(String transactionId, ResourceContextDef resourceContext, String clientIPAddr,
+                                             RealmDef realm, char[] agentName, int agentNameLength);
 
     /**
-     * Each Ex variant takes the same arguments as its base method with fqHost appended last. Keep
-     * that order when adding new pairs.
+     * Each Ex variant takes the same arguments as its base method with transactionId appended
+     * last. Keep that order when adding new pairs.
      */
-    public int isProtectedEx(String agentName, ResourceContextDef resourceContext, RealmDef realm, String fqHost);
+    public int isProtectedEx(String clientIPAddr, ResourceContextDef resourceContext, RealmDef realm, String transactionId);
 
-    public int isProtectedDLP(String agentName, ResourceContextDef resourceContext, RealmDef realm);
-    public int isProtectedDLPEx(String agentName, ResourceContextDef resourceContext, RealmDef realm, String fqHost);
+    public int isProtectedDLP(String clientIPAddr, ResourceContextDef resourceContext, RealmDef realm);
+    public int isProtectedDLPEx(String clientIPAddr, ResourceContextDef resourceContext, RealmDef realm, String transactionId);
 
     //login and validate methods
-    public int login(String agentName, ResourceContextDef resourceContext, RealmDef realm,
+    public int login(String clientIPAddr, ResourceContextDef resourceContext, RealmDef realm,
                      UserCredentials userCredentials, SessionDef session, AttributeList responseAttrList);
-    public int loginEx(String agentName, ResourceContextDef resourceContext, RealmDef realm,
-                       UserCredentials userCredentials, SessionDef session, AttributeList responseAttrList, String fqHost);
-    public int validate(String agentName, ResourceContextDef resourceContext, RealmDef realm,
+    public int loginEx(String clientIPAddr, ResourceContextDef resourceContext, RealmDef realm,
+                       UserCredentials userCredentials, SessionDef session, AttributeList responseAttrList, String transactionId);
+    public int validate(String clientIPAddr, ResourceContextDef resourceContext, RealmDef realm,
                         UserCredentials userCredentials, SessionDef session, AttributeList responseAttrList);
-    public int validateEx(String agentName, ResourceContextDef resourceContext, RealmDef realm,
-                          UserCredentials userCredentials, SessionDef session, AttributeList responseAttrList, String fqHost);
+    public int validateEx(String clientIPAddr, ResourceContextDef resourceContext, RealmDef realm,
+                          UserCredentials userCredentials, SessionDef session, AttributeList responseAttrList, String transactionId);
 
     //Service token oriented versions of validate methods
-    public int validateServiceToken(String agentName, ResourceContextDef resourceContext, RealmDef realm,
+    public int validateServiceToken(String clientIPAddr, ResourceContextDef resourceContext, RealmDef realm,
                      UserCredentials userCredentials, SessionDef session, AttributeList responseAttrList);
-    public int validateServiceTokenEx(String agentName, ResourceContextDef resourceContext, RealmDef realm,
-                     UserCredentials userCredentials, SessionDef session, AttributeList responseAttrList, String fqHost);
+    public int validateServiceTokenEx(String clientIPAddr, ResourceContextDef resourceContext, RealmDef realm,
+                     UserCredentials userCredentials, SessionDef session, AttributeList responseAttrList, String transactionId);
 
     //authorize methods
-    public int authorize(String agentName, String action, ResourceContextDef resourceContext,
+    public int authorize(String clientIPAddr, String transactionId, ResourceContextDef resourceContext,
                          RealmDef realm, SessionDef session, AttributeList responseAttrList);
 
     /**
      * Unlike authorize, this takes requestAttrList plus two StringBuffers. The flag is a boxed
      * Boolean, so a null reference can be passed here.
      */
-    public int authorizeEx(String agentName, String action, ResourceContextDef resourceContext,
+    public int authorizeEx(String clientIPAddr, String transactionId, ResourceContextDef resourceContext,
                            RealmDef realm, SessionDef session, AttributeList requestAttrList,
-                           StringBuffer successBuffer, StringBuffer failBuffer, Boolean flag);
+                           StringBuffer listUnresolved, StringBuffer listResolved, Boolean flag);
                          
-    public int authorizeDLP(String agentName, String action, ResourceContextDef resourceContext,
+    public int authorizeDLP(String clientIPAddr, String transactionId, ResourceContextDef resourceContext,
                             RealmDef realm, SessionDef session, AttributeList responseAttrList);
-    public int authorizeDLPEx(String agentName, String action, ResourceContextDef resourceContext,
+    public int authorizeDLPEx(String clientIPAddr, String transactionId, ResourceContextDef resourceContext,
                               RealmDef realm, SessionDef session, AttributeList requestAttrList,
-                              StringBuffer successBuffer, StringBuffer failBuffer, Boolean flag);
+                              StringBuffer listUnresolved, StringBuffer listResolved, Boolean flag);
 
-    public int logout(String agentName, SessionDef session);
+    public int logout(String clientIPAddr, SessionDef session);
   
-    public int logoutEx(String agentName, SessionDef session, String fqHost);
+    public int logoutEx(String clientIPAddr, SessionDef session, String transactionId);
 
-    public int audit(String agentName, String action, ResourceContextDef resourceContext,
+    public int audit(String clientIPAddr, String transactionId, ResourceContextDef resourceContext,
                      RealmDef realm, SessionDef session);
 
     public int doManagement(ManagementContextDef mgmtContext, AttributeList responseAttrList);
@@ -116,24 +116,24 @@ public interface LegacyAgentApi
     public int setAgentInstanceInfo(AgentInstanceDef instanceInfo);
 
     /**
-     * Old and new attribute lists are passed as separate objects. Callers must keep them in this
-     * order.
+     * Request and response attribute lists are passed as separate objects. Callers must keep them
+     * in this order.
      */
-    public int updateAttributes(String agentName, String action, ResourceContextDef resourceContext,
-                                RealmDef realm, SessionDef session, AttributeList dummyOldAttrList, AttributeList newAttrList);
+    public int updateAttributes(String clientIPAddr, String transactionId, ResourceContextDef resourceContext,
+                                RealmDef realm, SessionDef session, AttributeList requestAttrList, AttributeList responseAttrList);
 
     public int createSSOToken(SessionDef session, AttributeList ssoTokenAttrList, StringBuffer ssoTokenBuffer);
 
     /**
-     * optValidate is a primitive boolean here, unlike the boxed flag of authorizeEx, so it can
+     * updateToken is a primitive boolean here, unlike the boxed flag of authorizeEx, so it can
      * never be null.
      */
     public int decodeSSOToken(String ssoToken, TokenDescriptor tokenDescriptor,
-                         AttributeList requestAttrList, boolean optValidate, StringBuffer buffer);
+                         AttributeList requestAttrList, boolean updateToken, StringBuffer buffer);
 
     public int makeCertificateHash(BinaryBuffer certBuffer, BinaryBuffer hashBuffer);
 
-    public int tunnel(short valueA, String tunnelResource, String tunnelURL,
+    public int tunnel(short serverNumber, String clientIPAddr, String transactionId,
             ResourceContextDef resourceContext, TunnelServiceRequest tunnelRequest, AttributeList responseAttrList);
     /**
      * The length is passed separately from the buffer. It should stay within
@@ -144,7 +144,7 @@ public interface LegacyAgentApi
     public int getMaxTunnelBufSize();
     public int getMaxTransactBufSize();
 
-    public int getAgentConfig(String primaryServer, AttributeList responseAttrList);
+    public int getAgentConfig(String agentConfigName, AttributeList responseAttrList);
 
     /**
      * Session variable calls are keyed by a sessionId string, not a SessionDef as in login and
@@ -153,38 +153,38 @@ public interface LegacyAgentApi
     public int getSessionVariables(String sessionId, ResourceContextDef resourceContext,
                          AttributeList requestAttrList, AttributeList responseAttrList);
     public int getSessionVariablesEx(String sessionId, ResourceContextDef resourceContext,
-                         AttributeList requestAttrList, AttributeList responseAttrList, String fqHost);
+                         AttributeList requestAttrList, AttributeList responseAttrList, String transactionId);
     public int setSessionVariables(String sessionId, ResourceContextDef resourceContext,
                          AttributeList requestAttrList, AttributeList responseAttrList);
     public int setSessionVariablesEx(String sessionId, ResourceContextDef resourceContext,
-                         AttributeList requestAttrList, AttributeList responseAttrList, String fqHost);
+                         AttributeList requestAttrList, AttributeList responseAttrList, String transactionId);
     public int delSessionVariables(String sessionId, ResourceContextDef resourceContext,
                          AttributeList requestAttrList, AttributeList responseAttrList);
     public int delSessionVariablesEx(String sessionId, ResourceContextDef resourceContext,
-                         AttributeList requestAttrList, AttributeList responseAttrList, String fqHost);
+                         AttributeList requestAttrList, AttributeList responseAttrList, String transactionId);
       
     /**
      * Cookie names and values travel as two separate AttributeLists rather than as one list of
      * pairs.
      */
-    public int getSingleUseCookie(String agentName, ResourceContextDef resourceContext, 
+    public int getSingleUseCookie(String sessionId, ResourceContextDef resourceContext, 
     									 AttributeList cookieNames, AttributeList cookieValues);
-    public int getSingleUseCookieEx(String agentName, ResourceContextDef resourceContext, 
-    									 AttributeList cookieNames, AttributeList cookieValues, String fqHost); 
-    public int setSingleUseCookie(String agentName, ResourceContextDef resourceContext, 
+    public int getSingleUseCookieEx(String sessionId, ResourceContextDef resourceContext, 
+    									 AttributeList cookieNames, AttributeList cookieValues, String transactionId); 
+    public int setSingleUseCookie(String sessionId, ResourceContextDef resourceContext, 
     									 AttributeList cookieNames, AttributeList cookieValues);
-    public int setSingleUseCookieEx(String agentName, ResourceContextDef resourceContext,
-    									AttributeList cookieNames, AttributeList cookieValues, String fqHost);
-    public int delSingleUseCookie(String agentName, ResourceContextDef resourceContext, 
+    public int setSingleUseCookieEx(String sessionId, ResourceContextDef resourceContext,
+    									AttributeList cookieNames, AttributeList cookieValues, String transactionId);
+    public int delSingleUseCookie(String sessionId, ResourceContextDef resourceContext, 
     									 AttributeList cookieNames, AttributeList cookieValues);
-    public int delSingleUseCookieEx(String agentName, ResourceContextDef resourceContext,
-    									 AttributeList cookieNames, AttributeList cookieValues, String fqHost);
+    public int delSingleUseCookieEx(String sessionId, ResourceContextDef resourceContext,
+    									 AttributeList cookieNames, AttributeList cookieValues, String transactionId);
     
     /**
      * Takes no SessionDef, unlike login and validate. The outcome comes back through the return
      * code, responseAttrList and authReason.
      */
-    public int verifyCredentials(String agentName, ResourceContextDef resourceContext, RealmDef realm, 
+    public int verifyCredentials(String clientIPAddr, ResourceContextDef resourceContext, RealmDef realm, 
     		UserCredentials userCredentials, AttributeList responseAttrList, AuthReasonDef authReason);
                  
 }

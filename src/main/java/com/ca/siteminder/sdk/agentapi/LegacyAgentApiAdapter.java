@@ -1607,7 +1607,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
 
 
     @Override
-    public int getAgentConfig(String serverName, AttributeList attrList)
+    public int getAgentConfig(String agentConfigName, AttributeList attrList)
     {
 
         //Pre-conditions
@@ -1617,7 +1617,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
         }
 
         // Null arguments here return -1, not the -5x codes used elsewhere.
-        if (serverName == null)
+        if (agentConfigName == null)
         {
             return -1;
         }
@@ -1630,7 +1630,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
         try
         {
 
-            ManagementResponse managementResponse = delegate.getObject(serverName);
+            ManagementResponse managementResponse = delegate.getObject(agentConfigName);
 
             if (managementResponse == null)
             {
@@ -1738,7 +1738,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
 
     // decodeSSOToken might be called with null SSOToken.
     @Override
-    public int decodeSSOToken(String SSOToken, TokenDescriptor tokenDescriptor, AttributeList attrList, boolean isPledgeSSOToken, StringBuffer updatedSSOToken)
+    public int decodeSSOToken(String SSOToken, TokenDescriptor tokenDescriptor, AttributeList attrList, boolean updateToken, StringBuffer updatedSSOToken)
     {
         //Pre-conditions
         if(delegate==null)
@@ -1759,7 +1759,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
         try
         {
 
-            ManagementResponse2 managementResponse = delegate.fetchDescriptor(SSOToken, isPledgeSSOToken);
+            ManagementResponse2 managementResponse = delegate.fetchDescriptor(SSOToken, updateToken);
 
             if (managementResponse == null)
             {
