@@ -242,7 +242,7 @@ public class SmAgentApiImpl implements SmAgentApiConstants, AgentApiCore {
 	// Access Control API
 
 	@Override
-	public ResourceResult checkAccess(String infoCallbackName, 		/* Program name					*/
+	public ResourceResult checkAccess(String transactionId, 		/* Transaction id					*/
 		Subject subject,											/* User information				*/
 		AgentRequest request )										/* What the agent intends to do	*/
 
@@ -254,7 +254,7 @@ public class SmAgentApiImpl implements SmAgentApiConstants, AgentApiCore {
 		// SmAgentApiAccessControlException with code -1 and a localized message.
 		if (accessControl == null)
 			throw new SmAgentApiAccessControlException(-1, accessControlBundle.getString("M_UNINITIALIZED_ACCESSCONTROL"));
-		return accessControl.checkAccess(infoCallbackName, subject, request);
+		return accessControl.checkAccess(transactionId, subject, request);
 
 	}
 
@@ -263,10 +263,10 @@ public class SmAgentApiImpl implements SmAgentApiConstants, AgentApiCore {
 	 * name, and on success copies that name into the caller's buffer.
 	 */
 	@Override
-	public ResourceResult checkAccessWithPassword(String infoCallbackName,
+	public ResourceResult checkAccessWithPassword(String transactionId,
 		Subject subject,
 		AgentRequest request,
-		char[] encOutReceiver,
+		char[] agentNameBuffer,
 		int flags)
 	throws SmAgentApiAccessControlException,
 		SmAgentApiConnectionException,
@@ -283,28 +283,28 @@ public class SmAgentApiImpl implements SmAgentApiConstants, AgentApiCore {
 		if (management == null)
 			throw new SmAgentApiManagementException(-1, accessControlBundle.getString("M_UNINITIALIZED_MANAGEMENT"));
 
-		String decryptedPass = SmAgentApiManagementImpl.decryptAgentName((SmAgentApiManagementImpl)management, request.getName());
+		String agentName = SmAgentApiManagementImpl.decryptAgentName((SmAgentApiManagementImpl)management, request.getName());
 
 		// When the name cannot be decrypted, null is returned and no access check is made.
-		if ( decryptedPass == null ) return null;
+		if ( agentName == null ) return null;
 
 		// The request is changed in place and still holds the decrypted name after this method
 		// returns.
-		request.setName(decryptedPass);
+		request.setName(agentName);
 
-		ResourceResult result = accessControl.checkAccess(infoCallbackName, subject, request);
+		ResourceResult result = accessControl.checkAccess(transactionId, subject, request);
 		// The name is copied out only when a result with a resource came back and a buffer was
 		// given.
-		if( result != null && result.getResource() != null && encOutReceiver != null)
+		if( result != null && result.getResource() != null && agentNameBuffer != null)
 		{
-			char[] decPassAry = request.getName().toCharArray();
+			char[] agentNameChars = request.getName().toCharArray();
 			// The buffer must be at least as long as the decrypted name, or this throws
 			// ArrayIndexOutOfBoundsException after the access check has already run. Slots past
 			// the name keep their old contents, and no length is written. For example, a 5-char
 			// name in an 8-char buffer fills slots 0 to 4 only.
-			for ( int i = 0; i < decPassAry.length; i++ )
+			for ( int i = 0; i < agentNameChars.length; i++ )
 			{
-				encOutReceiver[i] = decPassAry[i];
+				agentNameBuffer[i] = agentNameChars[i];
 			}
 		}
 
@@ -316,7 +316,7 @@ public class SmAgentApiImpl implements SmAgentApiConstants, AgentApiCore {
 	 * Goes to the delegate's verifyAccess, while checkAccess goes to the delegate's checkAccess.
 	 */
 	@Override
-	public ResourceResult verifyAccess(String infoCallbackName, 		/* Program name					*/
+	public ResourceResult verifyAccess(String transactionId, 		/* Transaction id					*/
 		Subject subject, 											/* User information				*/
 		AgentRequest request )										/* What the agent intends to do	*/
 
@@ -326,16 +326,16 @@ public class SmAgentApiImpl implements SmAgentApiConstants, AgentApiCore {
 
 		if (accessControl == null)
 			throw new SmAgentApiAccessControlException(-1, accessControlBundle.getString("M_UNINITIALIZED_ACCESSCONTROL"));
-		return accessControl.verifyAccess(infoCallbackName, subject, request);
+		return accessControl.verifyAccess(transactionId, subject, request);
 
 	}
 
 	@Override
-	public AccessDecisionResult getPolicyByLocation(String infoCallbackName, 	/* Program name		*/
+	public AccessDecisionResult getPolicyByLocation(String transactionId, 	/* Transaction id		*/
 		Subject subject,												/* User information				*/
 		AgentRequest request,											/* What the agent intends to do	*/
 		ResourceDescriptor resource,
-		Credentials authFilter,
+		Credentials credentials,
 		int actionFlags )
 
 		throws SmAgentApiAccessControlException,
@@ -344,17 +344,17 @@ public class SmAgentApiImpl implements SmAgentApiConstants, AgentApiCore {
 
 		if (accessControl == null)
 			throw new SmAgentApiAccessControlException(-1, accessControlBundle.getString("M_UNINITIALIZED_ACCESSCONTROL"));
-		return accessControl.getPolicyByLocation(infoCallbackName, subject, request, resource, authFilter, actionFlags);
+		return accessControl.getPolicyByLocation(transactionId, subject, request, resource, credentials, actionFlags);
 
 	}
 
 	@Override
-	public AccessDecisionResult getPolicyByLocationInfo( String infoCallbackName, /* Program name		*/
+	public AccessDecisionResult getPolicyByLocationInfo( String transactionId, /* Transaction id		*/
 		Subject subject,												/* User information				*/
 		AgentRequest request,											/* What the agent intends to do	*/
 		ResourceDescriptor resource,
-		Credentials authFilter,
-		PolicyInfo actionRequest,
+		Credentials credentials,
+		PolicyInfo sessionInfo,
 		int actionFlags )
 
 		throws SmAgentApiAccessControlException,
@@ -364,17 +364,17 @@ public class SmAgentApiImpl implements SmAgentApiConstants, AgentApiCore {
 		if (accessControl == null)
 			throw new SmAgentApiAccessControlException(-1, accessControlBundle.getString("M_UNINITIALIZED_ACCESSCONTROL"));
 		return accessControl.getPolicyByLocationInfo(
-			infoCallbackName, subject, request, resource, authFilter, actionRequest, actionFlags);
+			transactionId, subject, request, resource, credentials, sessionInfo, actionFlags);
 
 	}
 
 
 	@Override
-	public AccessDecisionResult getResourcePolicy(String infoCallbackName, 	/* Program name		*/
+	public AccessDecisionResult getResourcePolicy(String transactionId, 	/* Transaction id		*/
 		Subject subject,												/* User information				*/
 		AgentRequest request,											/* What the agent intends to do	*/
 		ResourceDescriptor resource,
-		PolicyInfo actionRequest )
+		PolicyInfo sessionInfo )
 
 		throws SmAgentApiAccessControlException,
 		SmAgentApiConnectionException,
@@ -382,16 +382,16 @@ public class SmAgentApiImpl implements SmAgentApiConstants, AgentApiCore {
 
 		if (accessControl == null)
 			throw new SmAgentApiAccessControlException(-1, accessControlBundle.getString("M_UNINITIALIZED_ACCESSCONTROL"));
-		return accessControl.getResourcePolicy(infoCallbackName, subject, request, resource, actionRequest);
+		return accessControl.getResourcePolicy(transactionId, subject, request, resource, sessionInfo);
 
 	}
 
 	@Override
-	public AccessDecisionResult getResourcePolicyCached(String infoCallbackName, 	/* Program name		*/
+	public AccessDecisionResult getResourcePolicyCached(String transactionId, 	/* Transaction id		*/
 		Subject subject,												/* User information				*/
 		AgentRequest request,											/* What the agent intends to do	*/
 		ResourceDescriptor resource,
-		PolicyInfo actionRequest )
+		PolicyInfo sessionInfo )
 
 		throws SmAgentApiAccessControlException,
 		SmAgentApiConnectionException,
@@ -401,16 +401,16 @@ public class SmAgentApiImpl implements SmAgentApiConstants, AgentApiCore {
 			throw new SmAgentApiAccessControlException(-1, accessControlBundle.getString("M_UNINITIALIZED_ACCESSCONTROL"));
 		// The Cached variants in this class go to the cached delegate methods. The other
 		// variants go to the uncached ones.
-		return accessControl.getResourcePolicyCached(infoCallbackName, subject, request, resource, actionRequest);
+		return accessControl.getResourcePolicyCached(transactionId, subject, request, resource, sessionInfo);
 
 	}
 
 
 	@Override
-	public KeyValueResult getResponseAttributes(String infoCallbackName,
-									   Subject subjectname,
+	public KeyValueResult getResponseAttributes(String transactionId,
+									   Subject subject,
                                                            AgentRequest request,
-                                                           ResourceDescriptor resourceBody,
+                                                           ResourceDescriptor resource,
                                                            PolicyInfo policyRequest,
                                                            int flags )
 		throws SmAgentApiAccessControlException,
@@ -419,16 +419,16 @@ public class SmAgentApiImpl implements SmAgentApiConstants, AgentApiCore {
 
 		if (accessControl == null)
 			throw new SmAgentApiAccessControlException(-1, accessControlBundle.getString("M_UNINITIALIZED_ACCESSCONTROL"));
-		return accessControl.getResponseAttributes(infoCallbackName,
-			 subjectname, request, resourceBody, policyRequest, flags);
+		return accessControl.getResponseAttributes(transactionId,
+			 subject, request, resource, policyRequest, flags);
 
 	}
 
 	@Override
-	public KeyValueResult getResponseAttributesByName(String infoCallbackName,
-                                                                    Subject subjectname,
+	public KeyValueResult getResponseAttributesByName(String transactionId,
+                                                                    Subject subject,
                                                                     AgentRequest request,
-                                                                    ResourceDescriptor resourceBody,
+                                                                    ResourceDescriptor resource,
                                                                     PolicyInfo policyRequest,
                                                                     int flags,
                                                                     String credObj,
@@ -439,17 +439,17 @@ public class SmAgentApiImpl implements SmAgentApiConstants, AgentApiCore {
 
 		if (accessControl == null)
 			throw new SmAgentApiAccessControlException(-1, accessControlBundle.getString("M_UNINITIALIZED_ACCESSCONTROL"));
-		return accessControl.getResponseAttributesByName(infoCallbackName,
-			 subjectname, request, resourceBody, policyRequest, flags, credObj, password);
+		return accessControl.getResponseAttributesByName(transactionId,
+			 subject, request, resource, policyRequest, flags, credObj, password);
 
 	}
 		
 		
 	@Override
-	public KeyValueResult getResponseAttributesCached(String infoCallbackName,
-									   Subject subjectname,
+	public KeyValueResult getResponseAttributesCached(String transactionId,
+									   Subject subject,
                                                            AgentRequest request,
-                                                           ResourceDescriptor resourceBody,
+                                                           ResourceDescriptor resource,
                                                            PolicyInfo policyRequest,
                                                            int flags )
 		throws SmAgentApiAccessControlException,
@@ -458,16 +458,16 @@ public class SmAgentApiImpl implements SmAgentApiConstants, AgentApiCore {
 
 		if (accessControl == null)
 			throw new SmAgentApiAccessControlException(-1, accessControlBundle.getString("M_UNINITIALIZED_ACCESSCONTROL"));
-		return accessControl.getResponseAttributesCached(infoCallbackName,
-			 subjectname, request, resourceBody, policyRequest, flags);
+		return accessControl.getResponseAttributesCached(transactionId,
+			 subject, request, resource, policyRequest, flags);
 
 	}
 
 	@Override
-	public KeyValueResult getResponseAttributesCachedByName(String infoCallbackName,
-                                                                    Subject subjectname,
+	public KeyValueResult getResponseAttributesCachedByName(String transactionId,
+                                                                    Subject subject,
                                                                     AgentRequest request,
-                                                                    ResourceDescriptor resourceBody,
+                                                                    ResourceDescriptor resource,
                                                                     PolicyInfo policyRequest,
                                                                     int flags,
                                                                     String credObj,
@@ -478,8 +478,8 @@ public class SmAgentApiImpl implements SmAgentApiConstants, AgentApiCore {
 
 		if (accessControl == null)
 			throw new SmAgentApiAccessControlException(-1, accessControlBundle.getString("M_UNINITIALIZED_ACCESSCONTROL"));
-		return accessControl.getResponseAttributesCachedByName(infoCallbackName,
-			 subjectname, request, resourceBody, policyRequest, flags, credObj, password);
+		return accessControl.getResponseAttributesCachedByName(transactionId,
+			 subject, request, resource, policyRequest, flags, credObj, password);
 
 	}
 
@@ -487,8 +487,8 @@ public class SmAgentApiImpl implements SmAgentApiConstants, AgentApiCore {
 	 * Declares no connection exception, unlike the other access control methods.
 	 */
 	@Override
-	public AgentApiResponse getAgentResult( String infoCallbackName,
-                                                           Subject subjectname,
+	public AgentApiResponse getAgentResult( String transactionId,
+                                                           Subject subject,
                                                            PolicyInfo policyRequest,
                                                            int flags )
 
@@ -497,12 +497,12 @@ public class SmAgentApiImpl implements SmAgentApiConstants, AgentApiCore {
 
 		if (accessControl == null)
 			throw new SmAgentApiAccessControlException(-1, accessControlBundle.getString("M_UNINITIALIZED_ACCESSCONTROL"));
-		return accessControl.getAgentResult( infoCallbackName, subjectname, policyRequest, flags );
+		return accessControl.getAgentResult( transactionId, subject, policyRequest, flags );
 
 	}
 
 	@Override
-	public PolicyResult getPolicyInfo(String infoCallbackName, 		/* Program name					*/
+	public PolicyResult getPolicyInfo(String transactionId, 		/* Transaction id					*/
 		Subject subject,											/* User information				*/
 		AgentRequest request,										/* What the agent intends to do	*/
 		ResourceDescriptor resource,
@@ -514,7 +514,7 @@ public class SmAgentApiImpl implements SmAgentApiConstants, AgentApiCore {
 
 		if (accessControl == null)
 			throw new SmAgentApiAccessControlException(-1, accessControlBundle.getString("M_UNINITIALIZED_ACCESSCONTROL"));
-		return accessControl.getPolicyInfo(infoCallbackName, subject, request, resource, policy);
+		return accessControl.getPolicyInfo(transactionId, subject, request, resource, policy);
 
 	}
 
@@ -522,9 +522,9 @@ public class SmAgentApiImpl implements SmAgentApiConstants, AgentApiCore {
 	// Session Mangement API
 
 	@Override
-	public SessionResponse createSession( String sessionId,
-											String sessName,
-											AgentRequest info,
+	public SessionResponse createSession( String transactionId,
+											String sessionId,
+											AgentRequest request,
 											List attributes )
 
 		throws SmAgentApiSessionManagementException,
@@ -535,7 +535,7 @@ public class SmAgentApiImpl implements SmAgentApiConstants, AgentApiCore {
 		// -1.
 		if (session == null)
 			throw new SmAgentApiSessionManagementException(-1, sessionBundle.getString("M_UNINITIALIZED_SESSION"));
-		return session.createSession( sessionId, sessName, info, attributes );
+		return session.createSession( transactionId, sessionId, request, attributes );
 
 	}
 
@@ -544,9 +544,9 @@ public class SmAgentApiImpl implements SmAgentApiConstants, AgentApiCore {
 	 * exactly what its name says.
 	 */
 	@Override
-	public SessionResponse updateSession( String sessionId,
-											String sessName,
-											AgentRequest info,
+	public SessionResponse updateSession( String transactionId,
+											String sessionId,
+											AgentRequest request,
 											List attributes )
 
 		throws SmAgentApiSessionManagementException,
@@ -555,14 +555,14 @@ public class SmAgentApiImpl implements SmAgentApiConstants, AgentApiCore {
 
 		if (session == null)
 			throw new SmAgentApiSessionManagementException(-1, sessionBundle.getString("M_UNINITIALIZED_SESSION"));
-		return session.updateSession( sessionId, sessName, info, attributes );
+		return session.updateSession( transactionId, sessionId, request, attributes );
 
 	}
 
 	@Override
-	public SessionResponse deleteSession( String sessionId,
-											String sessName,
-											AgentRequest info,
+	public SessionResponse deleteSession( String transactionId,
+											String sessionId,
+											AgentRequest request,
 											List attributes )
 
 		throws SmAgentApiSessionManagementException,
@@ -571,14 +571,14 @@ public class SmAgentApiImpl implements SmAgentApiConstants, AgentApiCore {
 
 		if (session == null)
 			throw new SmAgentApiSessionManagementException(-1, sessionBundle.getString("M_UNINITIALIZED_SESSION"));
-		return session.deleteSession( sessionId, sessName, info, attributes );
+		return session.deleteSession( transactionId, sessionId, request, attributes );
 
 	}
 
 	@Override
-	public SessionResponse setAttributes( String sessionId,
-											String sessName,
-											AgentRequest info,
+	public SessionResponse setAttributes( String transactionId,
+											String sessionId,
+											AgentRequest request,
 											List attributes )
 
 		throws SmAgentApiSessionManagementException,
@@ -587,14 +587,14 @@ public class SmAgentApiImpl implements SmAgentApiConstants, AgentApiCore {
 
 		if (session == null)
 			throw new SmAgentApiSessionManagementException(-1, sessionBundle.getString("M_UNINITIALIZED_SESSION"));
-		return session.setAttributes( sessionId, sessName, info, attributes );
+		return session.setAttributes( transactionId, sessionId, request, attributes );
 
 	}
 
 	@Override
-	public SessionResponse updateAttributes( String sessionId,
-											String sessName,
-											AgentRequest info,
+	public SessionResponse updateAttributes( String transactionId,
+											String sessionId,
+											AgentRequest request,
 											List attributes )
 
 		throws SmAgentApiSessionManagementException,
@@ -603,14 +603,14 @@ public class SmAgentApiImpl implements SmAgentApiConstants, AgentApiCore {
 
 		if (session == null)
 			throw new SmAgentApiSessionManagementException(-1, sessionBundle.getString("M_UNINITIALIZED_SESSION"));
-		return session.updateAttributes( sessionId, sessName, info, attributes );
+		return session.updateAttributes( transactionId, sessionId, request, attributes );
 
 	}
 
 	@Override
-	public SessionResponse deleteAttributes( String sessionId,
-											String sessName,
-											AgentRequest info,
+	public SessionResponse deleteAttributes( String transactionId,
+											String sessionId,
+											AgentRequest request,
 											List attributes )
 
 		throws SmAgentApiSessionManagementException,
@@ -619,7 +619,7 @@ public class SmAgentApiImpl implements SmAgentApiConstants, AgentApiCore {
 
 		if (session == null)
 			throw new SmAgentApiSessionManagementException(-1, sessionBundle.getString("M_UNINITIALIZED_SESSION"));
-		return session.deleteAttributes( sessionId, sessName, info, attributes );
+		return session.deleteAttributes( transactionId, sessionId, request, attributes );
 
 	}
 
@@ -627,7 +627,7 @@ public class SmAgentApiImpl implements SmAgentApiConstants, AgentApiCore {
 	// Management API
 
 	@Override
-	public ManagementResponse executeRequest( ManagementCommand actionRequest )
+	public ManagementResponse executeRequest( ManagementCommand command )
 
 		throws SmAgentApiManagementException,
 		SmAgentApiConnectionException,
@@ -637,7 +637,7 @@ public class SmAgentApiImpl implements SmAgentApiConstants, AgentApiCore {
 		// and a message from the management bundle.
 		if (management == null)
 			throw new SmAgentApiManagementException(-1, managementBundle.getString("M_UNINITIALIZED_MANAGEMENT"));
-		return management.executeRequest( actionRequest );
+		return management.executeRequest( command );
 
 	}
 
@@ -656,12 +656,12 @@ public class SmAgentApiImpl implements SmAgentApiConstants, AgentApiCore {
 	}
 
 	@Override
-	public ManagementResponse createObject( String objectid,
+	public ManagementResponse createObject( String transactionId,
 												Subject subject,
-												AgentRequest info,
+												AgentRequest request,
 												ResourceDescriptor resource,
-												PolicyInfo actionRequest,
-												List tracelog )
+												PolicyInfo sessionInfo,
+												List attributes )
 
 		throws SmAgentApiManagementException,
 		SmAgentApiConnectionException,
@@ -669,7 +669,7 @@ public class SmAgentApiImpl implements SmAgentApiConstants, AgentApiCore {
 
 		if (management == null)
 			throw new SmAgentApiManagementException(-1, managementBundle.getString("M_UNINITIALIZED_MANAGEMENT"));
-		return management.createObject( objectid, subject, info, resource, actionRequest, tracelog );
+		return management.createObject( transactionId, subject, request, resource, sessionInfo, attributes );
 
 	}
 
@@ -687,7 +687,7 @@ public class SmAgentApiImpl implements SmAgentApiConstants, AgentApiCore {
 	}
 
 	@Override
-	public ManagementResponse deleteObject( String ID )
+	public ManagementResponse deleteObject( String objectname )
 
 		throws SmAgentApiManagementException,
 		SmAgentApiConnectionException,
@@ -695,13 +695,13 @@ public class SmAgentApiImpl implements SmAgentApiConstants, AgentApiCore {
 
 		if (management == null)
 			throw new SmAgentApiManagementException(-1, managementBundle.getString("M_UNINITIALIZED_MANAGEMENT"));
-		return management.deleteObject( ID );
+		return management.deleteObject( objectname );
 
 	}
 
 
 	@Override
-	public String generateToken( PolicyInfo actionRequest, List attributes )
+	public String generateToken( PolicyInfo sessionInfo, List attributes )
 
 		throws SmAgentApiManagementException,
 		SmAgentApiConnectionException,
@@ -710,13 +710,13 @@ public class SmAgentApiImpl implements SmAgentApiConstants, AgentApiCore {
 
 		if (management == null)
 			throw new SmAgentApiManagementException(-1, managementBundle.getString("M_UNINITIALIZED_MANAGEMENT"));
-		return management.generateToken( actionRequest, attributes );
+		return management.generateToken( sessionInfo, attributes );
 
 	}
 
 
 	@Override
-	public ManagementResponse2 fetchDescriptor( String objectid, boolean flag )
+	public ManagementResponse2 fetchDescriptor( String ssoToken, boolean updateToken )
 
 		throws SmAgentApiManagementException,
 		SmAgentApiConnectionException,
@@ -725,7 +725,7 @@ public class SmAgentApiImpl implements SmAgentApiConstants, AgentApiCore {
 
 		if (management == null)
 			throw new SmAgentApiManagementException(-1, managementBundle.getString("M_UNINITIALIZED_MANAGEMENT"));
-		return management.fetchDescriptor( objectid, flag );
+		return management.fetchDescriptor( ssoToken, updateToken );
 
 	}
 
@@ -762,7 +762,7 @@ public class SmAgentApiImpl implements SmAgentApiConstants, AgentApiCore {
 	}
 
 	@Override
-	public TunnelResponse tunnel( String objectname,
+	public TunnelResponse tunnel( String transactionId,
 											Subject subject,
 											AgentRequest agentinfo,
 											TunnelRequest request )
@@ -773,7 +773,7 @@ public class SmAgentApiImpl implements SmAgentApiConstants, AgentApiCore {
 
 		if (services == null)
 			throw new SmAgentApiServicesException(-1, servicesBundle.getString("M_UNINITIALIZED_SERVICES"));
-		return services.tunnel( objectname, subject, agentinfo, request );
+		return services.tunnel( transactionId, subject, agentinfo, request );
 
 	}
 
@@ -842,11 +842,11 @@ public class SmAgentApiImpl implements SmAgentApiConstants, AgentApiCore {
 
 	@Override
 	public FlaggedResult getSessionInfo(
-			String infoCallbackName,
+			String transactionId,
 			Subject subject,
 			AgentRequest request,
-			ResourceDescriptor example,
-			Credentials authFilter,
+			ResourceDescriptor resource,
+			Credentials credentials,
 			int flag
 	) throws SmAgentApiAccessControlException,
 			SmAgentApiConnectionException,
@@ -856,11 +856,11 @@ public class SmAgentApiImpl implements SmAgentApiConstants, AgentApiCore {
 			throw new SmAgentApiAccessControlException(-1, accessControlBundle.getString("M_UNINITIALIZED_ACCESSCONTROL"));
 		// Forwards to getSessionInfo with the arguments in the order received.
 		return this.accessControl.getSessionInfo(
-				infoCallbackName,
+				transactionId,
 				subject,
 				request,
-				example,
-				authFilter,
+				resource,
+				credentials,
 				flag
 		);
 	}
@@ -882,24 +882,24 @@ public class SmAgentApiImpl implements SmAgentApiConstants, AgentApiCore {
 	public AdvAuthResult setSAResponseToken(
 		String username,
 		String apptype,
-		SaResponseToken config
+		SaResponseToken responseToken
 	) throws SmAgentApiAdvAuthException,
 		SmAgentApiConnectionException,
 		SmAgentApiNotInitializedException
 	{
 		if ( this.advancedAuth == null )
 			throw new SmAgentApiAdvAuthException(-1, "The advanced auth interface is not initialized.");
-		return this.advancedAuth.setSAResponseToken( username, apptype, config );
+		return this.advancedAuth.setSAResponseToken( username, apptype, responseToken );
 	}
 
 
 	@Override
-	public AccessDecisionResult getPolicyWithAttributes(String infoCallbackName,
+	public AccessDecisionResult getPolicyWithAttributes(String transactionId,
 			Subject subject,
 			AgentRequest request,						// What the agent intends to do
 			ResourceDescriptor resource,
-			Credentials authFilter,
-			PolicyInfo actionRequest,
+			Credentials credentials,
+			PolicyInfo sessionInfo,
 			int actionFlags,
 			AttributeList attrList)
 	throws SmAgentApiAccessControlException,
@@ -913,7 +913,7 @@ public class SmAgentApiImpl implements SmAgentApiConstants, AgentApiCore {
 			);
 
 		// Same as getPolicyByLocationInfo plus an attribute list, which is passed through unchanged.
-		return accessControl.getPolicyWithAttributes(infoCallbackName, subject, request, resource, authFilter, actionRequest, actionFlags, attrList);
+		return accessControl.getPolicyWithAttributes(transactionId, subject, request, resource, credentials, sessionInfo, actionFlags, attrList);
 	}
 
 	@Override
