@@ -87,13 +87,13 @@ public class Util extends AgentApiLog implements SmConfigAttrDefinitions {
     	String fipsModeStr = (String)attrMap.get(fipsMode);
     	Fips140Mode fipsModeObj = Fips140Mode.getFips140ModeObject();
     	if(FIPS_MODE_MIGRATE.equals(fipsModeStr)) {
-    		fipsModeObj.setMode(2);
+    		fipsModeObj.setMode(Fips140Mode.FIPS140_MIGRATE);
     	}
     	else if(FIPS_MODE_FIPSONLY.equals(fipsModeStr)) {
-    		fipsModeObj.setMode(3);
+    		fipsModeObj.setMode(Fips140Mode.FIPS140_ONLY);
     	}
     	else {
-    		fipsModeObj.setMode(1);	
+    		fipsModeObj.setMode(Fips140Mode.FIPS140_COMPAT);	
     	}
     }
     
@@ -275,7 +275,7 @@ public class Util extends AgentApiLog implements SmConfigAttrDefinitions {
 		String[] serverInfo = hostAddress.split(COMMA);
 		host = serverInfo[0];
 		// Default port, used when no port field is non-blank.
-		port = String.valueOf(44442);
+		port = String.valueOf(ConnectionConfig.DEFAULT_AGENT_PORT);
 		if (serverInfo.length > 1 && serverInfo[1] != null && serverInfo[1].trim().length() != 0){
 			port = serverInfo[1];
 		}else if (serverInfo.length > 2 && serverInfo[2] != null && serverInfo[2].trim().length() != 0){
@@ -292,12 +292,12 @@ public class Util extends AgentApiLog implements SmConfigAttrDefinitions {
 	 * Bracket IPv6 address if it is not already bracketed
 	 */
 	public static String cleanIPv6Address(String IPAddress){
-		int posLeftBracket = -1;
+		int colonIndex = -1;
 		String cleanedAddress = IPAddress;
 		
 		if (!IPAddress.startsWith(OPEN_BRACKET) && !IPAddress.endsWith(CLOSE_BRACKET) ){ // Brackets don't exist in the host string
-			posLeftBracket = IPAddress.indexOf(COLON);
-			if ( posLeftBracket == -1 ) // it does not contain a colon, so it is not an ipv6 address
+			colonIndex = IPAddress.indexOf(COLON);
+			if ( colonIndex == -1 ) // it does not contain a colon, so it is not an ipv6 address
 				return cleanedAddress;
 			
 			//Add brackets for ipv6 addresses 
@@ -528,7 +528,7 @@ public class Util extends AgentApiLog implements SmConfigAttrDefinitions {
 		// For example, "host:8080" gives host and 8080, "[::1]:8080" gives "[::1]" and 8080, and
 		// "::1" gives "::1" and 44442. A port outside 0 to 65535 makes InetSocketAddress throw
 		// IllegalArgumentException.
-		int defaultPort = 44442;
+		int defaultPort = ConnectionConfig.DEFAULT_AGENT_PORT;
 		int colonIndex = -1;
 		int port = defaultPort;
 		// A bracketed host must contain "]" after its first character.
@@ -595,7 +595,7 @@ public class Util extends AgentApiLog implements SmConfigAttrDefinitions {
 				{
 					// Java 1.4.1 declares a two-argument openKey; other versions are searched for
 					// the three-argument form.
-					if(System.getProperty("java.version").startsWith("1.4.1"))
+					if(System.getProperty(JAVA_VERSION_PROPERTY).startsWith(JAVA_1_4_1))
 					{
 						openMethod = 
 							clsPref.getDeclaredMethod(
@@ -618,7 +618,7 @@ public class Util extends AgentApiLog implements SmConfigAttrDefinitions {
 						if(queryMethod != null)
 							queryMethod.setAccessible(true);
 						
-						if(System.getProperty("java.version").startsWith("1.4.1"))
+						if(System.getProperty(JAVA_VERSION_PROPERTY).startsWith(JAVA_1_4_1))
 						{
 							openKey = (Integer)openMethod.invoke(
 										pref, new Object[] {toNullTerminatedBytes(RootNode), ACCESS_FLAGS});
@@ -687,10 +687,10 @@ public class Util extends AgentApiLog implements SmConfigAttrDefinitions {
 	   	
 	   	public static int resolveSetting(){
 			String fipsSetting = null;
-	   		int iReturn = 1;
+	   		int iReturn = Fips140Mode.FIPS140_COMPAT;
 			// Java versions starting with "1.4" read a system property of this name; others read
 			// the environment variable.
-			if(System.getProperty("java.version") != null && System.getProperty("java.version").startsWith("1.4")) {
+			if(System.getProperty(JAVA_VERSION_PROPERTY) != null && System.getProperty(JAVA_VERSION_PROPERTY).startsWith(JAVA_1_4)) {
 				fipsSetting = System.getProperty(FIPS140_MODE_ENV);
 				}
 			else{
@@ -699,10 +699,10 @@ public class Util extends AgentApiLog implements SmConfigAttrDefinitions {
 			// Uses an exact, case-sensitive match. An unset or unrecognised value gives 1, the
 			// same default that setFipsMode uses.
 			if( FIPS_MODE_MIGRATE.equals(fipsSetting) ) {
-				iReturn = 2;
+				iReturn = Fips140Mode.FIPS140_MIGRATE;
 				}
 			else if( FIPS_MODE_FIPSONLY.equals(fipsSetting) ) {
-				iReturn = 3;
+				iReturn = Fips140Mode.FIPS140_ONLY;
 				}
 			return iReturn;
 		}
