@@ -280,7 +280,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
         }
         else
         {
-            return 44442;
+            return ConnectionConfig.DEFAULT_AGENT_PORT;
         }
     }
 
@@ -305,10 +305,10 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
         if (initDef == null)
         {
             // Nothing to initialize
-            return -1;
+            return FAILURE;
         }
 
-        int returnValue = -1;
+        int returnValue = FAILURE;
 
         try
         {
@@ -323,7 +323,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
             {
                 // Must have one or more
                 Util.display(2, CLASS_NAME, operation, "Can't initialized with null or empty clusters list");
-                return -1;
+                return FAILURE;
             }
 
             // This is reached only with at least one cluster. A null or empty cluster list returns
@@ -335,7 +335,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
             }
             delegate = new SmAgentApiImpl();
             delegate.initWithConnection(connectionConfig);
-            returnValue = 0;
+            returnValue = SUCCESS;
         }
         catch (SmAgentApiConnectionException aConnEx)
         {
@@ -348,15 +348,15 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
                 Util.display(2, CLASS_NAME, operation, "Failed to connect server: " + aConnEx);
             }
 
-            returnValue = 0;
+            returnValue = SUCCESS;
         } catch (SmCryptoProviderException e) {
-            returnValue = -1;
+            returnValue = FAILURE;
         } catch (SmConfigException e) {
-            returnValue = -1;
+            returnValue = FAILURE;
         } catch (Exception e)
         {
             e.printStackTrace(System.out);
-            returnValue = -1;
+            returnValue = FAILURE;
         }
 
         return returnValue;
@@ -370,10 +370,10 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
 
         if (delegate==null)
         {
-            return -3;
+            return NOCONNECTION;
         }
 
-        int returnValue = 0;
+        int returnValue = SUCCESS;
         try
         {
             // delegate is cleared in finally whether or not close throws. A second unInit
@@ -383,7 +383,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
         }
         catch (SmAgentApiException e)
         {
-            returnValue = -1;
+            returnValue = FAILURE;
         }
         finally
         {
@@ -414,17 +414,17 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
 	    //Pre-conditions
 	    if(delegate==null)
 	    {
-	        return -3;
+	        return NOCONNECTION;
 	    }
 	
 	    if(resourceContext==null)
 	    {
-	        return -50;
+	        return INVALID_RESCTXDEF;
 	    }
 	
 	    if(realmDef==null)
 	    {
-	        return -51;
+	        return INVALID_REALMDEF;
 	    }
 	
 	    // The length argument is checked before the array, so a null agentName with length 0
@@ -440,7 +440,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
 	    
 	    if(clientIPAddr == null)
 	    {
-	    	return -1;
+	    	return FAILURE;
 	    }
 
 	    try
@@ -457,18 +457,18 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
 	
 	        if(resourceResult==null)
 	        {
-	            return -1;
+	            return FAILURE;
 	        }
 	
 	        ResourceDescriptor resourceDescRep = resourceResult.getResource();
 	        if(resourceDescRep==null)
 	        {
-	            return -1;
+	            return FAILURE;
 	        }
 	
 	        if (!resourceResult.isSuccess())
 	        {
-	            return 2;
+	            return NO;
 	        }
 	
 	        // realmDef is written only on success. On 2 or on any error it keeps what the caller
@@ -480,7 +480,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
 	        realmDef.credentials = resourceDescRep.getLevel();
 	        realmDef.formLocation = resourceDescRep.getDescription();
 
-	        return 1;
+	        return YES;
 	    }
 	    catch(SmAgentApiException smAgentApiEx)
 	    {
@@ -490,7 +490,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
 	        	smAgentApiEx.printStackTrace();
 	        }
 
-	        return -1;
+	        return FAILURE;
 	    }
 	
 	}
@@ -502,24 +502,24 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
 	    //Pre-conditions
 	    if(delegate==null)
 	    {
-	        return -3;
+	        return NOCONNECTION;
 	    }
 	
 	    if(resourceContext==null)
 	    {
-	        return -50;
+	        return INVALID_RESCTXDEF;
 	    }
 	
 	    if(realmDef==null)
 	    {
-	        return -51;
+	        return INVALID_REALMDEF;
 	    }
 	
 	    // clientIPAddr is required here and a null gives -1. The login and validate paths do not
 	    // check it and hand it to Subject as given.
 	    if(clientIPAddr == null)
 	    {
-	    	return -1;
+	    	return FAILURE;
 	    }
 	
 	    try
@@ -535,18 +535,18 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
 
 	        if(resourceResult==null)
 	        {
-	            return -1;
+	            return FAILURE;
 	        }
 	
 	        ResourceDescriptor resourceDescRep = resourceResult.getResource();
 	        if(resourceDescRep==null)
 	        {
-	            return -1;
+	            return FAILURE;
 	        }
 	
 	        if (!resourceResult.isSuccess())
 	        {
-	            return 2;
+	            return NO;
 	        }
 	
 	        realmDef.oid = resourceDescRep.getOid();
@@ -555,7 +555,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
 	        realmDef.credentials = resourceDescRep.getLevel();
 	        realmDef.formLocation = resourceDescRep.getDescription();
 
-	        return 1;
+	        return YES;
 	    }
 	    catch(SmAgentApiException smAgentApiEx)
 	    {
@@ -566,7 +566,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
 	        	smAgentApiEx.printStackTrace();
 	        }
 
-	        return -1;
+	        return FAILURE;
 	    }
 	
 	}
@@ -584,22 +584,22 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
 	    //Pre-conditions
 	    if(delegate==null)
 	    {
-	        return -3;
+	        return NOCONNECTION;
 	    }
 	
 	    if(resourceContext==null)
 	    {
-	        return -50;
+	        return INVALID_RESCTXDEF;
 	    }
 	
 	    if(realmDef==null)
 	    {
-	        return -51;
+	        return INVALID_REALMDEF;
 	    }
 	
 	    if(clientIPAddr == null)
 	    {
-	    	return -1;
+	    	return FAILURE;
 	    }
 	
 	    try
@@ -616,18 +616,18 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
 	
 	        if(resourceResult==null)
 	        {
-	            return -1;
+	            return FAILURE;
 	        }
 	
 	        ResourceDescriptor resourceDescRep = resourceResult.getResource();
 	        if(resourceDescRep==null)
 	        {
-	            return -1;
+	            return FAILURE;
 	        }
 	
 	        if (!resourceResult.isSuccess())
 	        {
-	            return 2;
+	            return NO;
 	        }
 	
 	        realmDef.oid = resourceDescRep.getOid();
@@ -636,7 +636,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
 	        realmDef.credentials = resourceDescRep.getLevel();
 	        realmDef.formLocation = resourceDescRep.getDescription();
 
-	        return 1;
+	        return YES;
 	    }
 	    catch(SmAgentApiException smAgentApiEx)
 	    {
@@ -647,7 +647,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
 	        	smAgentApiEx.printStackTrace();
 	        }
 
-	        return -1;
+	        return FAILURE;
 	    }
 	
     }
@@ -695,32 +695,32 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
         //Pre-conditions
         if(delegate==null)
         {
-            return -3;
+            return NOCONNECTION;
         }
 
         if(resourceContext==null)
         {
-            return -50;
+            return INVALID_RESCTXDEF;
         }
 
         if(realmDef==null)
         {
-            return -51;
+            return INVALID_REALMDEF;
         }
 
         if(userCredentials==null)
         {
-            return -52;
+            return INVALID_USERCREDS;
         }
 
         if(sessionReq==null)
         {
-            return -53;
+            return INVALID_SESSIONDEF;
         }
 
         if(attrList==null)
         {
-        	return -55;
+        	return INVALID_ATTRLIST;
         }
 
         try
@@ -768,7 +768,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
 
             if (accessDecisionResult == null)
             {
-                return -1;
+                return FAILURE;
             }
 
 
@@ -780,15 +780,15 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
             // isEnabled is tested before isSuccess, so a result that is both returns 3, never 1.
             if (accessDecisionResult.isEnabled())
             {
-                return 3;
+                return CHALLENGE;
             }
             else if (accessDecisionResult.isSuccess())
             {
-                return 1;
+                return YES;
             }
             else
             {
-                return 2;
+                return NO;
             }
         }
         catch(SmAgentApiException smAgentApiEx)
@@ -799,7 +799,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
 	            smAgentApiEx.printStackTrace();
             }
 
-            return -1;
+            return FAILURE;
         }
     }
 
@@ -817,12 +817,12 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
         //Pre-conditions
         if(delegate==null)
         {
-            return -3;
+            return NOCONNECTION;
         }
 
         if(sessionReq==null)
         {
-        	return -53;
+        	return INVALID_SESSIONDEF;
         }
 
         try
@@ -860,7 +860,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
 
             if (accessDecisionResult == null)
             {
-                return -1;
+                return FAILURE;
             }
 
 
@@ -873,15 +873,15 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
 
             if (accessDecisionResult.isEnabled())
             {
-                return 3;
+                return CHALLENGE;
             }
             else if (accessDecisionResult.isSuccess())
             {
-                return 1;
+                return YES;
             }
             else
             {
-                return 2;
+                return NO;
             }
         }
         catch(SmAgentApiException smAgentApiEx)
@@ -892,7 +892,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
 	            smAgentApiEx.printStackTrace();
             }
 
-            return -1;
+            return FAILURE;
         }
     }
 
@@ -910,12 +910,12 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
         //Pre-conditions
         if(delegate==null)
         {
-            return -3;
+            return NOCONNECTION;
         }
 
         if(sessionReq==null)
         {
-        	return -53;
+        	return INVALID_SESSIONDEF;
         }
 
         try
@@ -950,7 +950,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
 
             if (accessDecisionResult == null)
             {
-                return -1;
+                return FAILURE;
             }
 
 
@@ -963,15 +963,15 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
 
             if (accessDecisionResult.isEnabled())
             {
-                return 3;
+                return CHALLENGE;
             }
             else if (accessDecisionResult.isSuccess())
             {
-                return 1;
+                return YES;
             }
             else
             {
-                return 2;
+                return NO;
             }
         }
         catch(SmAgentApiException smAgentApiEx)
@@ -982,7 +982,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
 	            smAgentApiEx.printStackTrace();
             }
 
-            return -1;
+            return FAILURE;
         }
     }
 
@@ -1000,27 +1000,27 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
         //Pre-conditions
         if(delegate==null)
         {
-            return -3;
+            return NOCONNECTION;
         }
 
         if(sessionReq==null)
         {
-        	return -53;
+        	return INVALID_SESSIONDEF;
         }
 
         if(resourceContext==null)
         {
-            return -50;
+            return INVALID_RESCTXDEF;
         }
 
         if(realmDef==null)
         {
-            return -51;
+            return INVALID_REALMDEF;
         }
 
         if(attrList == null)
         {
-            return -55;
+            return INVALID_ATTRLIST;
         }
 
         try
@@ -1075,12 +1075,12 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
             }
             else
             {
-                return -1;
+                return FAILURE;
             }
 
             if (keyValueResult == null)
             {
-                return -1;
+                return FAILURE;
             }
 
             // On 4 the buffers are refilled, with listUnresolved taking the value and listResolved
@@ -1093,17 +1093,17 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
                     listUnresolved.append( keyValueResult.getValue());
                     listResolved.append(  keyValueResult.getKey());
                 }
-                return 4;
+                return UNRESOLVED;
             }
 
             fillLegacyAttributes (keyValueResult.getResponseAttributes(), attrList);
 
             if (!keyValueResult.isSuccess())
             {
-                return 2;
+                return NO;
             }
 
-            return 1;
+            return YES;
         }
         catch(SmAgentApiException smAgentApiEx)
         {
@@ -1113,7 +1113,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
 	            smAgentApiEx.printStackTrace();
             }
 
-            return -1;
+            return FAILURE;
         }
     }
 
@@ -1142,27 +1142,27 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
         //Pre-conditions
         if(delegate==null)
         {
-            return -3;
+            return NOCONNECTION;
         }
 
         if(sessionReq==null)
         {
-        	return -53;
+        	return INVALID_SESSIONDEF;
         }
 
         if(resourceContext==null)
         {
-            return -50;
+            return INVALID_RESCTXDEF;
         }
 
         if(realmDef==null)
         {
-            return -51;
+            return INVALID_REALMDEF;
         }
 
         if(attrList == null)
         {
-            return -55;
+            return INVALID_ATTRLIST;
         }
 
         try
@@ -1212,12 +1212,12 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
             }
             else
             {
-                return -1;
+                return FAILURE;
             }
 
             if (keyValueResult == null)
             {
-                return -1;
+                return FAILURE;
             }
 
             if (keyValueResult.isEnabled())
@@ -1227,17 +1227,17 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
                     listUnresolved.append( keyValueResult.getValue());
                     listResolved.append(  keyValueResult.getKey());
                 }
-                return 4;
+                return UNRESOLVED;
             }
 
             fillLegacyAttributes (keyValueResult.getResponseAttributes(), attrList);
 
             if (!keyValueResult.isSuccess())
             {
-                return 2;
+                return NO;
             }
 
-            return 1;
+            return YES;
         }
         catch(SmAgentApiException smAgentApiEx)
         {
@@ -1247,7 +1247,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
 	            smAgentApiEx.printStackTrace();
             }
 
-            return -1;
+            return FAILURE;
         }
 	}
     
@@ -1265,12 +1265,12 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
         //Pre-conditions
         if(delegate==null)
         {
-            return -3;
+            return NOCONNECTION;
         }
 
         if(sessionReq==null)
         {
-        	return -53;
+        	return INVALID_SESSIONDEF;
         }
 
         try
@@ -1289,15 +1289,15 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
             AgentApiResponse agentAPIResponse = delegate.getAgentResult(transactionId, subjectReq, sessionAttrs, sessionReq.reason);
             if (agentAPIResponse == null)
             {
-                return -1;
+                return FAILURE;
             }
             if (agentAPIResponse.isSuccess())
             {
-                return 1;
+                return YES;
             }
             else
             {
-                return 2;
+                return NO;
             }
         }
         catch(SmAgentApiException smAgentApiEx)
@@ -1308,7 +1308,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
 	            smAgentApiEx.printStackTrace();
             }
 
-            return -1;
+            return FAILURE;
         }
     }
 
@@ -1319,22 +1319,22 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
         //Pre-conditions
         if(delegate==null)
         {
-            return -3;
+            return NOCONNECTION;
         }
 
         if(sessionReq==null)
         {
-        	return -53;
+        	return INVALID_SESSIONDEF;
         }
 
         if(resourceContext==null)
         {
-            return -50;
+            return INVALID_RESCTXDEF;
         }
 
         if(realmDef==null)
         {
-            return -51;
+            return INVALID_REALMDEF;
         }
 
         try
@@ -1364,7 +1364,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
                                                                resourceDef, sessionAttrs);
             if (policyResult == null)
             {
-                return -1;
+                return FAILURE;
             }
 
             // sessionReq is updated from the policy even when the result is a failure.
@@ -1372,10 +1372,10 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
 
             if (!policyResult.isSuccess())
             {
-                return 2;
+                return NO;
             }
 
-            return 1;
+            return YES;
         }
         catch(SmAgentApiException smAgentApiEx)
         {
@@ -1385,7 +1385,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
 	            smAgentApiEx.printStackTrace();
             }
 
-            return -1;
+            return FAILURE;
         }
 
     }
@@ -1397,17 +1397,17 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
         //Pre-conditions
         if (delegate == null)
         {
-            return -3;
+            return NOCONNECTION;
         }
 
         if (managementContext == null)
         {
-            return -56;
+            return INVALID_MGMTCTXDEF;
         }
 
         if (attrList == null)
         {
-        	return -55;
+        	return INVALID_ATTRLIST;
         }
 
         try
@@ -1417,7 +1417,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
             ManagementResponse managementResponse = delegate.executeRequest(mngCommand);
             if (managementResponse == null)
             {
-                return -1;
+                return FAILURE;
             }
 
             // attrList is replaced with the response attributes before the outcome is checked, so
@@ -1426,10 +1426,10 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
 
             if (!managementResponse.isSuccess())
             {
-                return 2;
+                return NO;
             }
 
-            return 1;
+            return YES;
         }
         catch(SmAgentApiException smAgentApiEx)
         {
@@ -1439,7 +1439,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
 	            smAgentApiEx.printStackTrace();
             }
 
-            return -1;
+            return FAILURE;
         }
 
     }
@@ -1450,12 +1450,12 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
     {
         if (delegate == null)
         {
-            return -3;
+            return NOCONNECTION;
         }
 
         if (agentInstance == null)
         {
-        	return -58;
+        	return INVALID_AGENTINSTANCEDEF;
         }
 
         try
@@ -1470,16 +1470,16 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
 
             if (managementResponse == null)
             {
-                return -1;
+                return FAILURE;
             }
 
             if (managementResponse.isSuccess())
             {
-                return 1;
+                return YES;
             }
             else
             {
-                return 2;
+                return NO;
             }
         }
         catch(SmAgentApiException smAgentApiEx)
@@ -1490,7 +1490,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
 	            smAgentApiEx.printStackTrace();
             }
 
-            return -1;
+            return FAILURE;
         }
 
     }
@@ -1504,32 +1504,32 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
         //Pre-conditions
         if (delegate == null)
         {
-            return -3;
+            return NOCONNECTION;
         }
 
         if (resourceContext == null)
         {
-            return -50;
+            return INVALID_RESCTXDEF;
         }
 
         if (realmDef == null)
         {
-            return -51;
+            return INVALID_REALMDEF;
         }
 
         if (sessionReq == null)
         {
-        	return -53;
+        	return INVALID_SESSIONDEF;
         }
 
         if (requestAttrList == null)
         {
-        	return -55;
+        	return INVALID_ATTRLIST;
         }
 
         if (responseAttrList == null)
         {
-            return -55;
+            return INVALID_ATTRLIST;
         }
 
         try
@@ -1581,17 +1581,17 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
 
             if (managementResponse == null)
             {
-                return -1;
+                return FAILURE;
             }
 
             fillLegacyAttributes(managementResponse.getResponseAttributes(), responseAttrList);
 
             if (!managementResponse.isSuccess())
             {
-                return 2;
+                return NO;
             }
 
-            return 1;
+            return YES;
         }
         catch(SmAgentApiException smAgentApiEx)
         {
@@ -1601,7 +1601,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
 	            smAgentApiEx.printStackTrace();
             }
 
-            return -1;
+            return FAILURE;
         }
     }
 
@@ -1613,18 +1613,18 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
         //Pre-conditions
         if (delegate == null)
         {
-            return -3;
+            return NOCONNECTION;
         }
 
         // Null arguments here return -1, not the -5x codes used elsewhere.
         if (agentConfigName == null)
         {
-            return -1;
+            return FAILURE;
         }
 
         if (attrList == null)
         {
-            return -1;
+            return FAILURE;
         }
 
         try
@@ -1634,17 +1634,17 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
 
             if (managementResponse == null)
             {
-                return -1;
+                return FAILURE;
             }
 
             fillLegacyAttributes(managementResponse.getResponseAttributes(), attrList);
 
             if (!managementResponse.isSuccess())
             {
-                return 2;
+                return NO;
             }
 
-            return 1;
+            return YES;
         }
         catch(SmAgentApiException smAgentApiEx)
         {
@@ -1654,7 +1654,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
 	            smAgentApiEx.printStackTrace();
             }
 
-            return -1;
+            return FAILURE;
         }
 
     }
@@ -1666,22 +1666,22 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
         //Pre-conditions
         if(delegate==null)
         {
-            return -3;
+            return NOCONNECTION;
         }
 
         if(sessionReq==null)
         {
-        	return -53;
+        	return INVALID_SESSIONDEF;
         }
 
         if(SSOToken==null)
         {
-            return -1;
+            return FAILURE;
         }
 
         if(attrList == null)
         {
-        	return -55;
+        	return INVALID_ATTRLIST;
         }
 
         try
@@ -1715,13 +1715,13 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
 
             if (tokenString == null)
             {
-                return -1;
+                return FAILURE;
             }
 
             // The token is appended, so text already in the buffer stays in front of it. Success
             // is 0, not 1.
             SSOToken.append(tokenString);
-            return 0;
+            return SUCCESS;
         }
         catch(SmAgentApiException smAgentApiEx)
         {
@@ -1731,7 +1731,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
 	            smAgentApiEx.printStackTrace();
             }
 
-            return -1;
+            return FAILURE;
         }
     }
 
@@ -1743,17 +1743,17 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
         //Pre-conditions
         if(delegate==null)
         {
-            return -3;
+            return NOCONNECTION;
         }
 
         if(SSOToken==null)
         {
-            return -1;
+            return FAILURE;
         }
 
         if(attrList == null)
         {
-        	return -55;
+        	return INVALID_ATTRLIST;
         }
 
         try
@@ -1763,7 +1763,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
 
             if (managementResponse == null)
             {
-                return -1;
+                return FAILURE;
             }
 
             // Decoded attributes are added to attrList without clearing it first, so entries
@@ -1798,7 +1798,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
             }
 
             // Success here is 0, as in createSSOToken, not the 1 that most other calls use.
-            return 0;
+            return SUCCESS;
         }
         catch(SmAgentApiException smAgentApiEx)
         {
@@ -1808,7 +1808,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
 	            smAgentApiEx.printStackTrace();
             }
 
-            return -1;
+            return FAILURE;
         }
     }
 
@@ -1819,17 +1819,17 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
         //Pre-conditions
         if(delegate==null)
         {
-            return -3;
+            return NOCONNECTION;
         }
 
         if(tunnelSerRequest==null)
         {
-            return -54;
+            return INVALID_TSR;
         }
 
         if(attrList == null)
         {
-        	return -55;
+        	return INVALID_ATTRLIST;
         }
 
         try
@@ -1851,17 +1851,17 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
 
             if (tunnelResponse == null)
             {
-                return -1;
+                return FAILURE;
             }
 
             fillLegacyAttributes(tunnelResponse.getResponseAttributes(), attrList);
 
             if (!tunnelResponse.isSuccess())
             {
-                return 2;
+                return NO;
             }
 
-            return 1;
+            return YES;
         }
         catch(SmAgentApiException smAgentApiEx)
         {
@@ -1871,7 +1871,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
 	            smAgentApiEx.printStackTrace();
             }
 
-            return -1;
+            return FAILURE;
         }
 
     }
@@ -1889,7 +1889,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
         }
         catch (Exception e)
         {
-            size = -1;
+            size = FAILURE;
         }
         return size;
     }
@@ -1902,7 +1902,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
     public int transact(int serverNumber, BinaryBuffer bb)
     {
         // not supported
-        return -100;
+        return INVALID_GENERIC;
     }
 
 
@@ -1924,22 +1924,22 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
         //Pre-conditions
         if(delegate == null)
         {
-            return -3;
+            return NOCONNECTION;
         }
 
         if(strSessionId == null)
         {
-            return -57;
+            return INVALID_SESSIONID;
         }
 
         if(attrList == null)
         {
-        	return -55;
+        	return INVALID_ATTRLIST;
         }
 
         if(responseAttrList == null)
         {
-            return -55;
+            return INVALID_ATTRLIST;
         }
 
         try
@@ -1970,7 +1970,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
 
             if (sessionResponse == null)
             {
-                return -1;
+                return FAILURE;
             }
 
             fillLegacyAttributes(sessionResponse.getResponseAttributes(), responseAttrList);
@@ -1979,15 +1979,15 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
             // holds the response attributes on 4 too.
             if (sessionResponse.isUnresolved())
             {
-                return 4;
+                return UNRESOLVED;
             }
 
             if (!sessionResponse.isSuccess())
             {
-                return 2;
+                return NO;
             }
 
-            return 1;
+            return YES;
         }
         catch(SmAgentApiException smAgentApiEx)
         {
@@ -1997,7 +1997,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
 	            smAgentApiEx.printStackTrace();
             }
 
-            return -1;
+            return FAILURE;
         }
 
     }
@@ -2013,22 +2013,22 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
        //Pre-conditions
         if(delegate == null)
         {
-            return -3;
+            return NOCONNECTION;
         }
 
         if(strSessionId == null)
         {
-            return -57;
+            return INVALID_SESSIONID;
         }
 
         if(attrList == null)
         {
-        	return -55;
+        	return INVALID_ATTRLIST;
         }
 
         if(responseAttrList == null)
         {
-            return -55;
+            return INVALID_ATTRLIST;
         }
 
         try
@@ -2058,22 +2058,22 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
 
             if (sessionResponse == null)
             {
-                return -1;
+                return FAILURE;
             }
 
             fillLegacyAttributes(sessionResponse.getResponseAttributes(), responseAttrList);
 
             if (sessionResponse.isUnresolved())
             {
-                return 4;
+                return UNRESOLVED;
             }
 
             if (!sessionResponse.isSuccess())
             {
-                return 2;
+                return NO;
             }
 
-            return 1;
+            return YES;
         }
         catch(SmAgentApiException smAgentApiEx)
         {
@@ -2083,7 +2083,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
 	            smAgentApiEx.printStackTrace();
             }
 
-            return -1;
+            return FAILURE;
         }
 
     }
@@ -2098,22 +2098,22 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
        //Pre-conditions
         if(delegate == null)
         {
-            return -3;
+            return NOCONNECTION;
         }
 
         if(strSessionId == null)
         {
-            return -57;
+            return INVALID_SESSIONID;
         }
 
         if(attrList == null)
         {
-        	return -55;
+        	return INVALID_ATTRLIST;
         }
 
         if(responseAttrList == null)
         {
-            return -55;
+            return INVALID_ATTRLIST;
         }
 
         try
@@ -2143,22 +2143,22 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
 
             if (sessionResponse == null)
             {
-                return -1;
+                return FAILURE;
             }
 
             fillLegacyAttributes(sessionResponse.getResponseAttributes(), responseAttrList);
 
             if (sessionResponse.isUnresolved())
             {
-                return 4;
+                return UNRESOLVED;
             }
 
             if (!sessionResponse.isSuccess())
             {
-                return 2;
+                return NO;
             }
 
-            return 1;
+            return YES;
         }
         catch(SmAgentApiException smAgentApiEx)
         {
@@ -2168,7 +2168,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
 	            smAgentApiEx.printStackTrace();
             }
 
-            return -1;
+            return FAILURE;
         }
 
     }
@@ -2179,7 +2179,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
     {
         if( certificate == null || hash == null )
         {
-            return -1;
+            return FAILURE;
         }
 
         try
@@ -2190,10 +2190,10 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
             hash.buff = SmCryptoFacade.getMessageDigest(SmCryptoConstants.SmDigestAlgo.SHA1, certificate.buff);
         } catch (SmCryptoLibException e)
         {
-            return -1;
+            return FAILURE;
         }
 
-        return 0;
+        return SUCCESS;
     }
 
 
@@ -2215,32 +2215,32 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
 	    //Pre-conditions
 	    if(delegate==null)
 	    {
-	        return -3;
+	        return NOCONNECTION;
 	    }
 	
 	    if(resourceContext==null)
 	    {
-	        return -50;
+	        return INVALID_RESCTXDEF;
 	    }
 	
 	    if(realmDef==null)
 	    {
-	        return -51;
+	        return INVALID_REALMDEF;
 	    }
 	
 	    if(userCredentials==null)
 	    {
-	        return -52;
+	        return INVALID_USERCREDS;
 	    }
 	
 	    if(attrList==null)
 	    {
-	    	return -55;
+	    	return INVALID_ATTRLIST;
 	    }
 	
 	    if( authReason==null )
 	    {
-	    	return -59;
+	    	return INVALID_AUTHREASONDEF;
 	    }
 
 	    try
@@ -2272,7 +2272,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
 	
 	        if(flaggedResult==null)
 	        {
-	            return -1;
+	            return FAILURE;
 	        }
 	        
 	        fillLegacyAttributes(flaggedResult.getResponseAttributes(), attrList);
@@ -2283,15 +2283,15 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
 	
 	        if( flaggedResult.isEnabled() )
 	        {
-	            return 3;
+	            return CHALLENGE;
 	        }
 	        else if( flaggedResult.isSuccess() )
 	        {
-	            return 1;
+	            return YES;
 	        }
 	        else
 	        {
-	            return 2;
+	            return NO;
 	        }
 	    }
 	    catch(SmAgentApiException smAgentApiEx)
@@ -2302,7 +2302,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
 	            smAgentApiEx.printStackTrace();
             }
 
-	        return -1;
+	        return FAILURE;
 	    }
 	
 	}
@@ -2398,22 +2398,22 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
         //Pre-conditions
         if(delegate == null)
         {
-            return -3;
+            return NOCONNECTION;
         }
 
         if(strSessionId == null)
         {
-            return -57;
+            return INVALID_SESSIONID;
         }
 
         if(attrList == null)
         {
-            return -55;
+            return INVALID_ATTRLIST;
         }
 
         if(responseAttrList == null)
         {
-            return -55;
+            return INVALID_ATTRLIST;
         }
 
         try{
@@ -2443,7 +2443,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
 
              if (sessionResponse == null)
              {
-                 return -1;
+                 return FAILURE;
              }
 
              fillLegacyAttributes(sessionResponse.getResponseAttributes(), responseAttrList);
@@ -2452,15 +2452,15 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
              // attributes on 4 as well.
              if (sessionResponse.isUnresolved())
              {
-                 return 4;
+                 return UNRESOLVED;
              }
 
              if (!sessionResponse.isSuccess())
              {
-                 return 2;
+                 return NO;
              }
 
-             return 1;
+             return YES;
          }
          catch(SmAgentApiException smAgentApiEx)
          {
@@ -2470,7 +2470,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
  	            smAgentApiEx.printStackTrace();
              }
 
-             return -1;
+             return FAILURE;
          }
 
     }
@@ -2486,22 +2486,22 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
       //Pre-conditions
         if(delegate == null)
         {
-            return -3;
+            return NOCONNECTION;
         }
 
         if(strSessionId == null)
         {
-            return -57;
+            return INVALID_SESSIONID;
         }
 
         if(attrList == null)
         {
-            return -55;
+            return INVALID_ATTRLIST;
         }
 
         if(responseAttrList == null)
         {
-            return -55;
+            return INVALID_ATTRLIST;
         }
 
         try{
@@ -2529,22 +2529,22 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
 
              if (sessionResponse == null)
              {
-                 return -1;
+                 return FAILURE;
              }
 
              fillLegacyAttributes(sessionResponse.getResponseAttributes(), responseAttrList);
 
              if (sessionResponse.isUnresolved())
              {
-                 return 4;
+                 return UNRESOLVED;
              }
 
              if (!sessionResponse.isSuccess())
              {
-                 return 2;
+                 return NO;
              }
 
-             return 1;
+             return YES;
          }
          catch(SmAgentApiException smAgentApiEx)
          {
@@ -2554,7 +2554,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
  	            smAgentApiEx.printStackTrace();
              }
 
-             return -1;
+             return FAILURE;
          }
 
     }
@@ -2570,22 +2570,22 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
        //Pre-conditions
         if(delegate == null)
         {
-            return -3;
+            return NOCONNECTION;
         }
 
         if(strSessionId == null)
         {
-            return -57;
+            return INVALID_SESSIONID;
         }
 
         if(attrList == null)
         {
-            return -55;
+            return INVALID_ATTRLIST;
         }
 
         if(responseAttrList == null)
         {
-            return -55;
+            return INVALID_ATTRLIST;
         }
 
         try{
@@ -2613,22 +2613,22 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
 
              if (sessionResponse == null)
              {
-                 return -1;
+                 return FAILURE;
              }
 
              fillLegacyAttributes(sessionResponse.getResponseAttributes(), responseAttrList);
 
              if (sessionResponse.isUnresolved())
              {
-                 return 4;
+                 return UNRESOLVED;
              }
 
              if (!sessionResponse.isSuccess())
              {
-                 return 2;
+                 return NO;
              }
 
-             return 1;
+             return YES;
          }
          catch(SmAgentApiException smAgentApiEx)
          {
@@ -2638,7 +2638,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
  	            smAgentApiEx.printStackTrace();
              }
 
-             return -1;
+             return FAILURE;
          }
 
     }
