@@ -81,7 +81,7 @@ class SmRegHostTest
 			assertTrue(text.matches("(?s).*\npolicyserver=\"[^\",]+," + port + "," + port + "," + port + "\".*"), text);
 			assertNotNull(standIn.server.secret("myhost"));
 
-			// getConfig reads the file and fetches myhco from the server (management, issue 10)
+			// getConfig reads the file and fetches myhco from the server
 			InitDef def = new InitDef();
 			AgentAPI api = new AgentAPI();
 			assertEquals(AgentAPI.SUCCESS, api.getConfig(def, null, file.toString()));
