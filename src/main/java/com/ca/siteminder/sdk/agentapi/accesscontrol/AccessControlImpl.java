@@ -658,12 +658,12 @@ public class AccessControlImpl implements SmAgentApiConstants, AccessControlApi
         // reason code was sent. A repeated attribute id overwrites the earlier value, so the last
         // occurrence wins.
         int responseReason = 0;
-        int responsePolicyRuleType = -1;
-        int responsePolicyRuleID = -1;
-        int responsePolicyRuleOID = -1;
+        int responseServerTime = -1;
+        int responseSessionStartTime = -1;
+        int responseSessionLastTime = -1;
 
-        int responsePolicyRuleResAction = -1;
-        int responsePolicyRuleResActionDec = -1;
+        int responseIdleTimeout = -1;
+        int responseMaxTimeout = -1;
 
         // These default to empty strings here, while the other policy methods default them to
         // null. A caller of the login path therefore never sees a null id or description, even
@@ -701,13 +701,13 @@ public class AccessControlImpl implements SmAgentApiConstants, AccessControlApi
                         // four bytes throws BufferUnderflowException, which is not a
                         // NumberFormatException and so leaves this method unwrapped. The same
                         // holds for every getInt decode in this class.
-                        responsePolicyRuleType = ByteBuffer.wrap(attribute.getValue()).getInt();              
+                        responseServerTime = ByteBuffer.wrap(attribute.getValue()).getInt();              
                         break;        
-                    case 154:                          
-                        responsePolicyRuleID =  ByteBuffer.wrap(attribute.getValue()).getInt();       
+                    case ATTR_STARTSESSIONTIME:                          
+                        responseSessionStartTime =  ByteBuffer.wrap(attribute.getValue()).getInt();       
                         break;
-                    case 155: 
-                        responsePolicyRuleOID = ByteBuffer.wrap(attribute.getValue()).getInt();             
+                    case ATTR_LASTSESSIONTIME: 
+                        responseSessionLastTime = ByteBuffer.wrap(attribute.getValue()).getInt();             
                         break;                    
                     case 205:                
                         responsePolicyId = new String(attribute.getValue(), "UTF-8");                   
@@ -722,12 +722,12 @@ public class AccessControlImpl implements SmAgentApiConstants, AccessControlApi
                             "Processing tli attr reason - setting = " + responseReason);
                         break;
 
-                    case 225:  
-                        responsePolicyRuleResAction = ByteBuffer.wrap(attribute.getValue()).getInt();                       
+                    case ATTR_IDLESESSIONTIMEOUT:  
+                        responseIdleTimeout = ByteBuffer.wrap(attribute.getValue()).getInt();                       
                         break;
                                         
-                    case 226:  
-                        responsePolicyRuleResActionDec = ByteBuffer.wrap(attribute.getValue()).getInt();               
+                    case ATTR_MAXSESSIONTIMEOUT:  
+                        responseMaxTimeout = ByteBuffer.wrap(attribute.getValue()).getInt();               
                         break;     
 
                     default:
@@ -745,7 +745,7 @@ public class AccessControlImpl implements SmAgentApiConstants, AccessControlApi
             }
         }
         
-        PolicyInfo returnPolicyInfo = new PolicyInfo(responsePolicyRuleResAction, responsePolicyRuleResActionDec, responsePolicyRuleType, responsePolicyRuleID, responsePolicyRuleOID, responsePolicyId, responsePolicyDesc);               
+        PolicyInfo returnPolicyInfo = new PolicyInfo(responseIdleTimeout, responseMaxTimeout, responseServerTime, responseSessionStartTime, responseSessionLastTime, responsePolicyId, responsePolicyDesc);               
         result = new AccessDecisionResult(isAccept, unrecognizedAttrList, responseReason, returnPolicyInfo, isChallenge); 
         return result;        
     } 
@@ -874,12 +874,12 @@ public class AccessControlImpl implements SmAgentApiConstants, AccessControlApi
         }
                         
         int responseReason = 0;
-        int responsePolicyRuleType = -1;
-        int responsePolicyRuleID = -1;
-        int responsePolicyRuleOID = -1;
+        int responseServerTime = -1;
+        int responseSessionStartTime = -1;
+        int responseSessionLastTime = -1;
 
-        int responsePolicyRuleResAction = -1;
-        int responsePolicyRuleResActionDec = -1;
+        int responseIdleTimeout = -1;
+        int responseMaxTimeout = -1;
    
         String responsePolicyId = null;
         String responsePolicyDesc = null;
@@ -903,13 +903,13 @@ public class AccessControlImpl implements SmAgentApiConstants, AccessControlApi
                 switch(attribute.getId()) 
                 {
                     case 153:   
-                        responsePolicyRuleType = ByteBuffer.wrap(attribute.getValue()).getInt();              
+                        responseServerTime = ByteBuffer.wrap(attribute.getValue()).getInt();              
                         break;        
-                    case 154:                          
-                        responsePolicyRuleID =  ByteBuffer.wrap(attribute.getValue()).getInt(); 
+                    case ATTR_STARTSESSIONTIME:                          
+                        responseSessionStartTime =  ByteBuffer.wrap(attribute.getValue()).getInt(); 
                         break;
-                    case 155: 
-                        responsePolicyRuleOID = ByteBuffer.wrap(attribute.getValue()).getInt(); 
+                    case ATTR_LASTSESSIONTIME: 
+                        responseSessionLastTime = ByteBuffer.wrap(attribute.getValue()).getInt(); 
                         break;                    
                     case 205:                
                         responsePolicyId = new String(attribute.getValue(), "UTF-8");                   
@@ -921,12 +921,12 @@ public class AccessControlImpl implements SmAgentApiConstants, AccessControlApi
                         responseReason = ByteBuffer.wrap(attribute.getValue()).getInt();                  
                         break;
 
-                    case 225:   
-                        responsePolicyRuleResAction = ByteBuffer.wrap(attribute.getValue()).getInt();                  
+                    case ATTR_IDLESESSIONTIMEOUT:   
+                        responseIdleTimeout = ByteBuffer.wrap(attribute.getValue()).getInt();                  
                         break;
                                         
-                    case 226:   
-                        responsePolicyRuleResActionDec = ByteBuffer.wrap(attribute.getValue()).getInt();                  
+                    case ATTR_MAXSESSIONTIMEOUT:   
+                        responseMaxTimeout = ByteBuffer.wrap(attribute.getValue()).getInt();                  
                         break;     
 
                     default:
@@ -942,7 +942,7 @@ public class AccessControlImpl implements SmAgentApiConstants, AccessControlApi
             }
         }
         
-        PolicyInfo returnPolicyInfo = new PolicyInfo(responsePolicyRuleResAction, responsePolicyRuleResActionDec, responsePolicyRuleType, responsePolicyRuleID, responsePolicyRuleOID, responsePolicyId, responsePolicyDesc);               
+        PolicyInfo returnPolicyInfo = new PolicyInfo(responseIdleTimeout, responseMaxTimeout, responseServerTime, responseSessionStartTime, responseSessionLastTime, responsePolicyId, responsePolicyDesc);               
         result = new AccessDecisionResult(isAccept, unrecognizedAttrList, responseReason, returnPolicyInfo, isChallenge);
        
         return result;        
@@ -1069,12 +1069,12 @@ public class AccessControlImpl implements SmAgentApiConstants, AccessControlApi
         }
                         
         int responseReason = 0;
-        int responsePolicyRuleType = -1;
-        int responsePolicyRuleID = -1;
-        int responsePolicyRuleOID = -1;
+        int responseServerTime = -1;
+        int responseSessionStartTime = -1;
+        int responseSessionLastTime = -1;
 
-        int responsePolicyRuleResAction = -1;
-        int responsePolicyRuleResActionDec = -1;
+        int responseIdleTimeout = -1;
+        int responseMaxTimeout = -1;
    
         String responsePolicyId = null;
         String responsePolicyDesc = null;
@@ -1100,13 +1100,13 @@ public class AccessControlImpl implements SmAgentApiConstants, AccessControlApi
                 switch(attribute.getId()) 
                 {
                     case 153:   
-                        responsePolicyRuleType = ByteBuffer.wrap(attribute.getValue()).getInt();              
+                        responseServerTime = ByteBuffer.wrap(attribute.getValue()).getInt();              
                         break;        
-                    case 154:                          
-                        responsePolicyRuleID =  ByteBuffer.wrap(attribute.getValue()).getInt(); 
+                    case ATTR_STARTSESSIONTIME:                          
+                        responseSessionStartTime =  ByteBuffer.wrap(attribute.getValue()).getInt(); 
                         break;
-                    case 155: 
-                        responsePolicyRuleOID = ByteBuffer.wrap(attribute.getValue()).getInt(); 
+                    case ATTR_LASTSESSIONTIME: 
+                        responseSessionLastTime = ByteBuffer.wrap(attribute.getValue()).getInt(); 
                         break;                    
                     case 205:                
                         responsePolicyId = new String(attribute.getValue(), "UTF-8");                   
@@ -1118,12 +1118,12 @@ public class AccessControlImpl implements SmAgentApiConstants, AccessControlApi
                         responseReason = ByteBuffer.wrap(attribute.getValue()).getInt();                  
                         break;
 
-                    case 225:   
-                        responsePolicyRuleResAction = ByteBuffer.wrap(attribute.getValue()).getInt();                  
+                    case ATTR_IDLESESSIONTIMEOUT:   
+                        responseIdleTimeout = ByteBuffer.wrap(attribute.getValue()).getInt();                  
                         break;
                                         
-                    case 226:   
-                        responsePolicyRuleResActionDec = ByteBuffer.wrap(attribute.getValue()).getInt();                  
+                    case ATTR_MAXSESSIONTIMEOUT:   
+                        responseMaxTimeout = ByteBuffer.wrap(attribute.getValue()).getInt();                  
                         break;     
 
                     default:
@@ -1139,7 +1139,7 @@ public class AccessControlImpl implements SmAgentApiConstants, AccessControlApi
             }
         }
         
-        PolicyInfo returnPolicyInfo = new PolicyInfo(responsePolicyRuleResAction, responsePolicyRuleResActionDec, responsePolicyRuleType, responsePolicyRuleID, responsePolicyRuleOID, responsePolicyId, responsePolicyDesc);               
+        PolicyInfo returnPolicyInfo = new PolicyInfo(responseIdleTimeout, responseMaxTimeout, responseServerTime, responseSessionStartTime, responseSessionLastTime, responsePolicyId, responsePolicyDesc);               
         result = new AccessDecisionResult(isAccept, unrecognizedAttrList, responseReason, returnPolicyInfo, isChallenge);
        
         return result;        
@@ -1428,12 +1428,12 @@ public class AccessControlImpl implements SmAgentApiConstants, AccessControlApi
         }
                         
         int responseReason = 0;
-        int responsePolicyRuleType = -1;
-        int responsePolicyRuleID = -1;
-        int responsePolicyRuleOID = -1;
+        int responseServerTime = -1;
+        int responseSessionStartTime = -1;
+        int responseSessionLastTime = -1;
 
-        int responsePolicyRuleResAction = -1;
-        int responsePolicyRuleResActionDec = -1;
+        int responseIdleTimeout = -1;
+        int responseMaxTimeout = -1;
         
         // Attributes 146 and 147 in the reply fill the returned name and value. Both stay null
         // when the reply omits them, and the last occurrence wins when repeated.
@@ -1463,13 +1463,13 @@ public class AccessControlImpl implements SmAgentApiConstants, AccessControlApi
                 switch(attribute.getId()) 
                 {
                     case 153:   
-                        responsePolicyRuleType = ByteBuffer.wrap(attribute.getValue()).getInt();              
+                        responseServerTime = ByteBuffer.wrap(attribute.getValue()).getInt();              
                         break;        
-                    case 154:                          
-                        responsePolicyRuleID =  ByteBuffer.wrap(attribute.getValue()).getInt(); 
+                    case ATTR_STARTSESSIONTIME:                          
+                        responseSessionStartTime =  ByteBuffer.wrap(attribute.getValue()).getInt(); 
                         break;
-                    case 155: 
-                        responsePolicyRuleOID = ByteBuffer.wrap(attribute.getValue()).getInt(); 
+                    case ATTR_LASTSESSIONTIME: 
+                        responseSessionLastTime = ByteBuffer.wrap(attribute.getValue()).getInt(); 
                         break;                    
                     case 205:                
                         responsePolicyId = new String(attribute.getValue(), "UTF-8");                   
@@ -1483,12 +1483,12 @@ public class AccessControlImpl implements SmAgentApiConstants, AccessControlApi
                                                                 "Processing tli attr reason - setting = " + responseReason);              
                         break;
 
-                    case 225:   
-                        responsePolicyRuleResAction = ByteBuffer.wrap(attribute.getValue()).getInt();                  
+                    case ATTR_IDLESESSIONTIMEOUT:   
+                        responseIdleTimeout = ByteBuffer.wrap(attribute.getValue()).getInt();                  
                         break;
                                         
-                    case 226:   
-                        responsePolicyRuleResActionDec = ByteBuffer.wrap(attribute.getValue()).getInt();                  
+                    case ATTR_MAXSESSIONTIMEOUT:   
+                        responseMaxTimeout = ByteBuffer.wrap(attribute.getValue()).getInt();                  
                         break;     
 
                     case 146:         
@@ -1512,7 +1512,7 @@ public class AccessControlImpl implements SmAgentApiConstants, AccessControlApi
             }
         }
         
-        PolicyInfo returnPolicyInfo = new PolicyInfo(responsePolicyRuleResAction, responsePolicyRuleResActionDec, responsePolicyRuleType, responsePolicyRuleID, responsePolicyRuleOID, responsePolicyId, responsePolicyDesc);               
+        PolicyInfo returnPolicyInfo = new PolicyInfo(responseIdleTimeout, responseMaxTimeout, responseServerTime, responseSessionStartTime, responseSessionLastTime, responsePolicyId, responsePolicyDesc);               
         result = new KeyValueResult(isAccept, unrecognizedAttrList, responseReason, returnPolicyInfo, responseAttrValue, responseAttrName, isChallenge);
 
         return result;
@@ -1687,12 +1687,12 @@ public class AccessControlImpl implements SmAgentApiConstants, AccessControlApi
         }
 
         int responseReason = 0;
-        int responsePolicyRuleType = -1;
-        int responsePolicyRuleID = -1;
-        int responsePolicyRuleOID = -1;
+        int responseServerTime = -1;
+        int responseSessionStartTime = -1;
+        int responseSessionLastTime = -1;
 
-        int responsePolicyRuleResAction = -1;
-        int responsePolicyRuleResActionDec = -1;
+        int responseIdleTimeout = -1;
+        int responseMaxTimeout = -1;
 
         String responseAttrName = null;
         String responseAttrValue = null;       
@@ -1720,13 +1720,13 @@ public class AccessControlImpl implements SmAgentApiConstants, AccessControlApi
                 switch(attribute.getId()) 
                 {
                     case 153:   
-                        responsePolicyRuleType = ByteBuffer.wrap(attribute.getValue()).getInt();              
+                        responseServerTime = ByteBuffer.wrap(attribute.getValue()).getInt();              
                         break;        
-                    case 154:                          
-                        responsePolicyRuleID =  ByteBuffer.wrap(attribute.getValue()).getInt(); 
+                    case ATTR_STARTSESSIONTIME:                          
+                        responseSessionStartTime =  ByteBuffer.wrap(attribute.getValue()).getInt(); 
                         break;
-                    case 155: 
-                        responsePolicyRuleOID = ByteBuffer.wrap(attribute.getValue()).getInt(); 
+                    case ATTR_LASTSESSIONTIME: 
+                        responseSessionLastTime = ByteBuffer.wrap(attribute.getValue()).getInt(); 
                         break;                    
                     case 205:                
                         responsePolicyId = new String(attribute.getValue(), "UTF-8");                   
@@ -1740,12 +1740,12 @@ public class AccessControlImpl implements SmAgentApiConstants, AccessControlApi
                                                                 "Processing tli attr reason - setting = " + responseReason);              
                         break;
 
-                    case 225:   
-                        responsePolicyRuleResAction = ByteBuffer.wrap(attribute.getValue()).getInt();                  
+                    case ATTR_IDLESESSIONTIMEOUT:   
+                        responseIdleTimeout = ByteBuffer.wrap(attribute.getValue()).getInt();                  
                         break;
                                         
-                    case 226:   
-                        responsePolicyRuleResActionDec = ByteBuffer.wrap(attribute.getValue()).getInt();                  
+                    case ATTR_MAXSESSIONTIMEOUT:   
+                        responseMaxTimeout = ByteBuffer.wrap(attribute.getValue()).getInt();                  
                         break;     
 
                     case 146:         
@@ -1769,7 +1769,7 @@ public class AccessControlImpl implements SmAgentApiConstants, AccessControlApi
             }
         }
         
-        PolicyInfo returnPolicyInfo = new PolicyInfo(responsePolicyRuleResAction, responsePolicyRuleResActionDec, responsePolicyRuleType, responsePolicyRuleID, responsePolicyRuleOID, responsePolicyId, responsePolicyDesc);               
+        PolicyInfo returnPolicyInfo = new PolicyInfo(responseIdleTimeout, responseMaxTimeout, responseServerTime, responseSessionStartTime, responseSessionLastTime, responsePolicyId, responsePolicyDesc);               
         result = new KeyValueResult(isAccept, unrecognizedAttrList, responseReason, returnPolicyInfo, responseAttrValue, responseAttrName, isChallenge);
         
         return result;
@@ -1991,12 +1991,12 @@ public class AccessControlImpl implements SmAgentApiConstants, AccessControlApi
         }
                         
         int responseReason = 0;
-        int responsePolicyRuleType = -1;
-        int responsePolicyRuleID = -1;
-        int responsePolicyRuleOID = -1;
+        int responseServerTime = -1;
+        int responseSessionStartTime = -1;
+        int responseSessionLastTime = -1;
 
-        int responsePolicyRuleResAction = -1;
-        int responsePolicyRuleResActionDec = -1;
+        int responseIdleTimeout = -1;
+        int responseMaxTimeout = -1;
    
         String responsePolicyId = null;
         String responsePolicyDesc = null;
@@ -2022,13 +2022,13 @@ public class AccessControlImpl implements SmAgentApiConstants, AccessControlApi
                 switch(attribute.getId()) 
                 {
                     case 153:   
-                        responsePolicyRuleType = ByteBuffer.wrap(attribute.getValue()).getInt();              
+                        responseServerTime = ByteBuffer.wrap(attribute.getValue()).getInt();              
                         break;        
-                    case 154:                          
-                        responsePolicyRuleID =  ByteBuffer.wrap(attribute.getValue()).getInt(); 
+                    case ATTR_STARTSESSIONTIME:                          
+                        responseSessionStartTime =  ByteBuffer.wrap(attribute.getValue()).getInt(); 
                         break;
-                    case 155: 
-                        responsePolicyRuleOID = ByteBuffer.wrap(attribute.getValue()).getInt(); 
+                    case ATTR_LASTSESSIONTIME: 
+                        responseSessionLastTime = ByteBuffer.wrap(attribute.getValue()).getInt(); 
                         break;                    
                     case 205:                
                         responsePolicyId = new String(attribute.getValue(), "UTF-8");                   
@@ -2042,12 +2042,12 @@ public class AccessControlImpl implements SmAgentApiConstants, AccessControlApi
                                                                 "Processing tli attr reason - setting = " + responseReason);  
                         break;
 
-                    case 225:   
-                        responsePolicyRuleResAction = ByteBuffer.wrap(attribute.getValue()).getInt();                  
+                    case ATTR_IDLESESSIONTIMEOUT:   
+                        responseIdleTimeout = ByteBuffer.wrap(attribute.getValue()).getInt();                  
                         break;
                                         
-                    case 226:   
-                        responsePolicyRuleResActionDec = ByteBuffer.wrap(attribute.getValue()).getInt();                  
+                    case ATTR_MAXSESSIONTIMEOUT:   
+                        responseMaxTimeout = ByteBuffer.wrap(attribute.getValue()).getInt();                  
                         break;     
 
                     default:
@@ -2063,7 +2063,7 @@ public class AccessControlImpl implements SmAgentApiConstants, AccessControlApi
             }
         }
         
-        PolicyInfo returnPolicyInfo = new PolicyInfo(responsePolicyRuleResAction, responsePolicyRuleResActionDec, responsePolicyRuleType, responsePolicyRuleID, responsePolicyRuleOID, responsePolicyId, responsePolicyDesc);               
+        PolicyInfo returnPolicyInfo = new PolicyInfo(responseIdleTimeout, responseMaxTimeout, responseServerTime, responseSessionStartTime, responseSessionLastTime, responsePolicyId, responsePolicyDesc);               
         result = new PolicyResult(isAccept, unrecognizedAttrList, responseReason, returnPolicyInfo); 
         
         return result;        
