@@ -114,10 +114,10 @@ public class AccessControlImpl implements SmAgentApiConstants, AccessControlApi
 
         // Create/populate the identify packet with the data we have at hand.
         
-        String agentIdStr = connection.getNameOrEmpty(agentRequest);
+        String agentName = connection.getNameOrEmpty(agentRequest);
         // getNameOrEmpty returning null is the only failure checked. An empty name is sent as a
         // zero-length attribute.
-        if (agentIdStr == null)
+        if (agentName == null)
         {
             throw new SmAgentApiAccessControlException(-4, messages.getString("M_INVALID_AGENT_NAME"));
         } 
@@ -140,7 +140,7 @@ public class AccessControlImpl implements SmAgentApiConstants, AccessControlApi
                 identifyPacket.setAttribute(221, agentId.getBytes("UTF-8"));
             }
 
-            identifyPacket.setAttribute(200, agentIdStr.getBytes("UTF-8"));
+            identifyPacket.setAttribute(200, agentName.getBytes("UTF-8"));
             identifyPacket.setAttribute(217, agentRequest.getServer().getBytes("UTF-8"));
             identifyPacket.setAttribute(201, agentRequest.getResource().getBytes("UTF-8"));
             identifyPacket.setAttribute(202, action.getBytes("UTF-8"));        
@@ -295,8 +295,8 @@ public class AccessControlImpl implements SmAgentApiConstants, AccessControlApi
 
         // Create/populate the identify packet with the data we have at hand.
         
-        String agentIdStr = connection.getNameOrEmpty(agentRequest);
-        if (agentIdStr == null)
+        String agentName = connection.getNameOrEmpty(agentRequest);
+        if (agentName == null)
         {
             throw new SmAgentApiAccessControlException(-4, messages.getString("M_INVALID_AGENT_NAME"));
         }               
@@ -319,7 +319,7 @@ public class AccessControlImpl implements SmAgentApiConstants, AccessControlApi
                 identifyPacket.setAttribute(221, agentId.getBytes("UTF-8"));
             }
 
-            identifyPacket.setAttribute(200, agentIdStr.getBytes("UTF-8"));
+            identifyPacket.setAttribute(200, agentName.getBytes("UTF-8"));
             identifyPacket.setAttribute(217, agentRequest.getServer().getBytes("UTF-8"));
             identifyPacket.setAttribute(201, agentRequest.getResource().getBytes("UTF-8"));
             identifyPacket.setAttribute(202, action.getBytes("UTF-8"));        
@@ -525,8 +525,8 @@ public class AccessControlImpl implements SmAgentApiConstants, AccessControlApi
         }                            
 
         // Create/populate the login packet with the data we have at hand.                    
-        String agentIdStr = connection.getNameOrEmpty(agentRequest);
-        if (agentIdStr == null)
+        String agentName = connection.getNameOrEmpty(agentRequest);
+        if (agentName == null)
         {
             throw new SmAgentApiAccessControlException(-4, messages.getString("M_INVALID_AGENT_NAME"));
         } 
@@ -547,7 +547,7 @@ public class AccessControlImpl implements SmAgentApiConstants, AccessControlApi
                 loginPacket.setAttribute(221, agentId.getBytes("UTF-8"));
             }
         
-            loginPacket.setAttribute(200, agentIdStr.getBytes("UTF-8"));
+            loginPacket.setAttribute(200, agentName.getBytes("UTF-8"));
             loginPacket.setAttribute(217, agentRequest.getServer().getBytes("UTF-8"));
             loginPacket.setAttribute(201, agentRequest.getResource().getBytes("UTF-8"));
             loginPacket.setAttribute(202, action.getBytes("UTF-8")); 
@@ -576,9 +576,9 @@ public class AccessControlImpl implements SmAgentApiConstants, AccessControlApi
                 // level with any other bit set skips the list. Every entry with id 240 is copied
                 // in list order with its raw value. Entries with any other id are dropped, and a
                 // count of zero adds nothing.
-                int getAttCount = listAttributes.getAttributeCount();
+                int attributeCount = listAttributes.getAttributeCount();
 
-                for (int i=0; i<getAttCount; i++)
+                for (int i=0; i<attributeCount; i++)
                 {
                     if (listAttributes.getAttributeAt(i).id == 240)
                     {
@@ -808,8 +808,8 @@ public class AccessControlImpl implements SmAgentApiConstants, AccessControlApi
             return result;                        
         }                            
                     
-        String agentIdStr = connection.getNameOrEmpty(agentRequest);
-        if (agentIdStr == null)
+        String agentName = connection.getNameOrEmpty(agentRequest);
+        if (agentName == null)
         {
             throw new SmAgentApiAccessControlException(-4, messages.getString("M_INVALID_AGENT_NAME"));
         } 
@@ -831,7 +831,7 @@ public class AccessControlImpl implements SmAgentApiConstants, AccessControlApi
                 postLoginPacket.setAttribute(221, agentId.getBytes("UTF-8"));
             }
 
-            postLoginPacket.setAttribute(200, agentIdStr.getBytes("UTF-8"));
+            postLoginPacket.setAttribute(200, agentName.getBytes("UTF-8"));
             postLoginPacket.setAttribute(217, agentRequest.getServer().getBytes("UTF-8"));
             postLoginPacket.setAttribute(201, agentRequest.getResource().getBytes("UTF-8"));
             postLoginPacket.setAttribute(202, action.getBytes("UTF-8")); 
@@ -1004,8 +1004,8 @@ public class AccessControlImpl implements SmAgentApiConstants, AccessControlApi
             return result;                        
         }                            
                     
-        String agentIdStr = connection.getNameOrEmpty(agentRequest);
-        if (agentIdStr == null)
+        String agentName = connection.getNameOrEmpty(agentRequest);
+        if (agentName == null)
         {
             throw new SmAgentApiAccessControlException(-4, messages.getString("M_INVALID_AGENT_NAME"));
         } 
@@ -1028,7 +1028,7 @@ public class AccessControlImpl implements SmAgentApiConstants, AccessControlApi
                 cachePacket.setAttribute(221, agentId.getBytes("UTF-8"));
             }
 
-            cachePacket.setAttribute(200, agentIdStr.getBytes("UTF-8"));
+            cachePacket.setAttribute(200, agentName.getBytes("UTF-8"));
             cachePacket.setAttribute(217, agentRequest.getServer().getBytes("UTF-8"));
             cachePacket.setAttribute(201, agentRequest.getResource().getBytes("UTF-8"));
             cachePacket.setAttribute(202, action.getBytes("UTF-8")); 
@@ -1334,10 +1334,10 @@ public class AccessControlImpl implements SmAgentApiConstants, AccessControlApi
             throw new SmAgentApiAccessControlException(-4, messages.getString("M_INVALID_SESSION"));
         }       
 
-        // Create/populate the identify packet with the data we have at hand.
+        // Create/populate the authorize packet with the data we have at hand.
         
-        String agentIdStr = connection.getNameOrEmpty(agentRequest);
-        if (agentIdStr == null)
+        String agentName = connection.getNameOrEmpty(agentRequest);
+        if (agentName == null)
         {
             throw new SmAgentApiAccessControlException(-4, messages.getString("M_INVALID_AGENT_NAME"));
         } 
@@ -1349,8 +1349,8 @@ public class AccessControlImpl implements SmAgentApiConstants, AccessControlApi
             return result;          
         }          
         
-        TliPacket identifyPacket = new TliPacket();
-        identifyPacket.setType(10);
+        TliPacket authorizePacket = new TliPacket();
+        authorizePacket.setType(10);
 
         try
         {
@@ -1358,36 +1358,36 @@ public class AccessControlImpl implements SmAgentApiConstants, AccessControlApi
             // entirely. Any other value is sent as four big-endian bytes.
             if (accessReason != 0)
             {
-                identifyPacket.setAttribute(212, toBytes(accessReason));
+                authorizePacket.setAttribute(212, toBytes(accessReason));
             }
 
             if(subject.getUserName() != null) 
             {
-                identifyPacket.setAttribute(208, subject.getUserName().getBytes("UTF-8"));               
+                authorizePacket.setAttribute(208, subject.getUserName().getBytes("UTF-8"));               
             }
             
             // 'extra' parameter for agentApi
             if (null != agentId)
             {
-                identifyPacket.setAttribute(221, agentId.getBytes("UTF-8"));
+                authorizePacket.setAttribute(221, agentId.getBytes("UTF-8"));
             }
                  
-            identifyPacket.setAttribute(200, agentIdStr.getBytes("UTF-8"));
-            identifyPacket.setAttribute(217, agentRequest.getServer().getBytes("UTF-8"));
-            identifyPacket.setAttribute(201, agentRequest.getResource().getBytes("UTF-8"));
-            identifyPacket.setAttribute(202, action.getBytes("UTF-8"));   
-            identifyPacket.setAttribute(204, RequestedResourceDesc.getOid().getBytes("UTF-8"));
-            identifyPacket.setAttribute(205, sessionPolicy.getId().getBytes("UTF-8"));                   
-            identifyPacket.setAttribute(209, sessionPolicy.getDescription().getBytes("UTF-8"));   
+            authorizePacket.setAttribute(200, agentName.getBytes("UTF-8"));
+            authorizePacket.setAttribute(217, agentRequest.getServer().getBytes("UTF-8"));
+            authorizePacket.setAttribute(201, agentRequest.getResource().getBytes("UTF-8"));
+            authorizePacket.setAttribute(202, action.getBytes("UTF-8"));   
+            authorizePacket.setAttribute(204, RequestedResourceDesc.getOid().getBytes("UTF-8"));
+            authorizePacket.setAttribute(205, sessionPolicy.getId().getBytes("UTF-8"));                   
+            authorizePacket.setAttribute(209, sessionPolicy.getDescription().getBytes("UTF-8"));   
 
             // Add additional data for the attrName and attrValue if specified.
             if (attrName != null)
             {
-                identifyPacket.setAttribute(146, attrName.getBytes("UTF-8"));      
+                authorizePacket.setAttribute(146, attrName.getBytes("UTF-8"));      
             }
             if (attrValue != null)
             {
-                identifyPacket.setAttribute(147, attrValue.getBytes("UTF-8"));      
+                authorizePacket.setAttribute(147, attrValue.getBytes("UTF-8"));      
             }                                
         } 
         catch (UnsupportedEncodingException uee) 
@@ -1396,7 +1396,7 @@ public class AccessControlImpl implements SmAgentApiConstants, AccessControlApi
         }
         
         int[] responseStatus = new int[1]; 
-        TliPacket responsePacket = (TliPacket)connection.processRequest(identifyPacket, responseStatus);            
+        TliPacket responsePacket = (TliPacket)connection.processRequest(authorizePacket, responseStatus);            
         if(responseStatus[0] != 0) 
         {          
             SmAgentApiAccessControlException exception = new SmAgentApiAccessControlException(responseStatus[0], messages.getString("M_FAILED_REQUEST"));
@@ -1597,10 +1597,10 @@ public class AccessControlImpl implements SmAgentApiConstants, AccessControlApi
             throw new SmAgentApiAccessControlException(-4, messages.getString("M_INVALID_SESSION"));
         }       
 
-        // Create/populate the identify packet with the data we have at hand.
+        // Create/populate the authorize packet with the data we have at hand.
         
-        String agentIdStr = connection.getNameOrEmpty(agentRequest);
-        if (agentIdStr == null)
+        String agentName = connection.getNameOrEmpty(agentRequest);
+        if (agentName == null)
         {
             throw new SmAgentApiAccessControlException(-4, messages.getString("M_INVALID_AGENT_NAME"));
         } 
@@ -1612,43 +1612,43 @@ public class AccessControlImpl implements SmAgentApiConstants, AccessControlApi
             return result;          
         }          
         
-        TliPacket identifyPacket = new TliPacket();
-        identifyPacket.setType(16);
+        TliPacket authorizePacket = new TliPacket();
+        authorizePacket.setType(16);
 
         try
         {
             if (accessReason != 0)
             {
-                identifyPacket.setAttribute(212, toBytes(accessReason));
+                authorizePacket.setAttribute(212, toBytes(accessReason));
             }
 
             if(subject.getUserName() != null) 
             {
-                identifyPacket.setAttribute(208, subject.getUserName().getBytes("UTF-8"));               
+                authorizePacket.setAttribute(208, subject.getUserName().getBytes("UTF-8"));               
             }
             
             // 'extra' parameter for agentApi
             if (null != agentId)
             {
-                identifyPacket.setAttribute(221, agentId.getBytes("UTF-8"));
+                authorizePacket.setAttribute(221, agentId.getBytes("UTF-8"));
             }
                  
-            identifyPacket.setAttribute(200, agentIdStr.getBytes("UTF-8"));
-            identifyPacket.setAttribute(217, agentRequest.getServer().getBytes("UTF-8"));
-            identifyPacket.setAttribute(201, agentRequest.getResource().getBytes("UTF-8"));
-            identifyPacket.setAttribute(202, action.getBytes("UTF-8"));   
-            identifyPacket.setAttribute(204, RequestedResourceDesc.getOid().getBytes("UTF-8"));
-            identifyPacket.setAttribute(205, sessionPolicy.getId().getBytes("UTF-8"));                   
-            identifyPacket.setAttribute(209, sessionPolicy.getDescription().getBytes("UTF-8"));   
+            authorizePacket.setAttribute(200, agentName.getBytes("UTF-8"));
+            authorizePacket.setAttribute(217, agentRequest.getServer().getBytes("UTF-8"));
+            authorizePacket.setAttribute(201, agentRequest.getResource().getBytes("UTF-8"));
+            authorizePacket.setAttribute(202, action.getBytes("UTF-8"));   
+            authorizePacket.setAttribute(204, RequestedResourceDesc.getOid().getBytes("UTF-8"));
+            authorizePacket.setAttribute(205, sessionPolicy.getId().getBytes("UTF-8"));                   
+            authorizePacket.setAttribute(209, sessionPolicy.getDescription().getBytes("UTF-8"));   
 
             // Add additional data for the attrName and attrValue if specified.
             if (attrName != null)
             {
-                identifyPacket.setAttribute(146, attrName.getBytes("UTF-8"));      
+                authorizePacket.setAttribute(146, attrName.getBytes("UTF-8"));      
             }
             if (attrValue != null)
             {
-                identifyPacket.setAttribute(147, attrValue.getBytes("UTF-8"));      
+                authorizePacket.setAttribute(147, attrValue.getBytes("UTF-8"));      
             }                                
         } 
         catch (UnsupportedEncodingException uee) 
@@ -1657,7 +1657,7 @@ public class AccessControlImpl implements SmAgentApiConstants, AccessControlApi
         }
         
         int[] responseStatus = new int[1]; 
-        TliPacket responsePacket = (TliPacket)connection.processRequest(identifyPacket, responseStatus);            
+        TliPacket responsePacket = (TliPacket)connection.processRequest(authorizePacket, responseStatus);            
         if(responseStatus[0] != 0) 
         {          
             SmAgentApiAccessControlException exception = new SmAgentApiAccessControlException(responseStatus[0], messages.getString("M_FAILED_REQUEST"));
@@ -1924,8 +1924,8 @@ public class AccessControlImpl implements SmAgentApiConstants, AccessControlApi
             throw new SmAgentApiAccessControlException(-4, messages.getString("M_INVALID_SESSION"));
         }                            
                     
-        String agentIdStr = connection.getNameOrEmpty(agentRequest);
-        if (agentIdStr == null)
+        String agentName = connection.getNameOrEmpty(agentRequest);
+        if (agentName == null)
         {
             throw new SmAgentApiAccessControlException(-4, messages.getString("M_INVALID_AGENT_NAME"));
         } 
@@ -1949,7 +1949,7 @@ public class AccessControlImpl implements SmAgentApiConstants, AccessControlApi
                 policyPacket.setAttribute(221, agentId.getBytes("UTF-8"));
             }
 
-            policyPacket.setAttribute(200, agentIdStr.getBytes("UTF-8"));
+            policyPacket.setAttribute(200, agentName.getBytes("UTF-8"));
             policyPacket.setAttribute(217, agentRequest.getServer().getBytes("UTF-8"));
             policyPacket.setAttribute(201, agentRequest.getResource().getBytes("UTF-8"));
             policyPacket.setAttribute(202, agentRequest.getAction().getBytes("UTF-8")); 
@@ -2128,59 +2128,59 @@ public class AccessControlImpl implements SmAgentApiConstants, AccessControlApi
         }                            
 
         // Create/populate the credentials packet with the data we have at hand.                    
-        String agentIdStr = connection.getNameOrEmpty(agentRequest);
-        if (agentIdStr == null)
+        String agentName = connection.getNameOrEmpty(agentRequest);
+        if (agentName == null)
         {
             throw new SmAgentApiAccessControlException(-4, messages.getString("M_INVALID_AGENT_NAME"));
         } 
         
-        TliPacket loginPacket = new TliPacket();
-        loginPacket.setType(19);
+        TliPacket credentialsPacket = new TliPacket();
+        credentialsPacket.setType(19);
 
         try
         {
             if(subject.getUserName() != null) 
             {
-                loginPacket.setAttribute(208, subject.getUserName().getBytes("UTF-8"));               
+                credentialsPacket.setAttribute(208, subject.getUserName().getBytes("UTF-8"));               
             }
 
             // 'extra' parameter for agentApi
             if (null != agentId)
             {
-                loginPacket.setAttribute(221, agentId.getBytes("UTF-8"));
+                credentialsPacket.setAttribute(221, agentId.getBytes("UTF-8"));
             }
 
-            loginPacket.setAttribute(200, agentIdStr.getBytes("UTF-8"));
-            loginPacket.setAttribute(217, agentRequest.getServer().getBytes("UTF-8"));
-            loginPacket.setAttribute(201, agentRequest.getResource().getBytes("UTF-8"));
-            loginPacket.setAttribute(202, action.getBytes("UTF-8")); 
-            loginPacket.setAttribute(204, resourceDesc.getOid().getBytes("UTF-8"));
+            credentialsPacket.setAttribute(200, agentName.getBytes("UTF-8"));
+            credentialsPacket.setAttribute(217, agentRequest.getServer().getBytes("UTF-8"));
+            credentialsPacket.setAttribute(201, agentRequest.getResource().getBytes("UTF-8"));
+            credentialsPacket.setAttribute(202, action.getBytes("UTF-8")); 
+            credentialsPacket.setAttribute(204, resourceDesc.getOid().getBytes("UTF-8"));
             // The credential type is always sent, in four big-endian bytes.
-            loginPacket.setAttribute(212, toBytes(credType));
+            credentialsPacket.setAttribute(212, toBytes(credType));
             
             if(subjectCredentials.getName() != null) 
             {
-                loginPacket.setAttribute(210, subjectCredentials.getName().getBytes("UTF-8"));               
+                credentialsPacket.setAttribute(210, subjectCredentials.getName().getBytes("UTF-8"));               
             }     
 
             if(subjectCredentials.getPassword() != null) 
             {
-                loginPacket.setAttribute(211, subjectCredentials.getPassword().getBytes("UTF-8"));               
+                credentialsPacket.setAttribute(211, subjectCredentials.getPassword().getBytes("UTF-8"));               
             }     
 
             if(subjectCredentials.getToken() != null) 
             {
-                loginPacket.setAttribute(207, subjectCredentials.getToken().getBytes("UTF-8"));               
+                credentialsPacket.setAttribute(207, subjectCredentials.getToken().getBytes("UTF-8"));               
             }     
             
             if(subjectCredentials.getIssuer() != null) 
             {
-                loginPacket.setAttribute(222, subjectCredentials.getIssuer().getBytes("UTF-8"));               
+                credentialsPacket.setAttribute(222, subjectCredentials.getIssuer().getBytes("UTF-8"));               
             }     
             
             if(subjectCredentials.getData() != null) 
             {
-                loginPacket.setAttribute(206, subjectCredentials.getData());               
+                credentialsPacket.setAttribute(206, subjectCredentials.getData());               
             }                    
         } 
         catch (UnsupportedEncodingException uee) 
@@ -2189,7 +2189,7 @@ public class AccessControlImpl implements SmAgentApiConstants, AccessControlApi
         }
 
         int[] responseStatus = new int[1]; 
-        TliPacket responsePacket = (TliPacket)connection.processRequest(loginPacket, responseStatus);            
+        TliPacket responsePacket = (TliPacket)connection.processRequest(credentialsPacket, responseStatus);            
         if(responseStatus[0] != 0) 
         {          
             SmAgentApiAccessControlException exception = new SmAgentApiAccessControlException(responseStatus[0], messages.getString("M_FAILED_REQUEST"));
