@@ -91,7 +91,6 @@ public class AccessControlImpl implements SmAgentApiConstants, AccessControlApi
         // Sends a type 9 identify request for the resource and returns whether it is protected,
         // together with the descriptor the server reports. Only types 2 and 3 are accepted
         // replies. A challenge type is rejected as unrecognised.
-        ResourceResult result = null;  
                 
         // Ensure that the connection exists.
         if(connection == null || connection.isClosed())
@@ -159,8 +158,7 @@ public class AccessControlImpl implements SmAgentApiConstants, AccessControlApi
         TliPacket responsePacket = (TliPacket)connection.processRequest(identifyPacket, responseStatus);            
         if(responseStatus[0] != 0) 
         {          
-            SmAgentApiAccessControlException exception = new SmAgentApiAccessControlException(responseStatus[0], messages.getString("M_FAILED_REQUEST"));
-            throw exception;
+            throw new SmAgentApiAccessControlException(responseStatus[0], messages.getString("M_FAILED_REQUEST"));
         } 
         
         if(responsePacket == null)        
@@ -205,21 +203,16 @@ public class AccessControlImpl implements SmAgentApiConstants, AccessControlApi
 
             try 
             {
-                String value = null;              
-
                 switch(attribute.getId()) 
                 {                                       
                     case 203: 
-                        value = new String(attribute.getValue(), "UTF-8");
-                        resName = value; 
+                        resName = new String(attribute.getValue(), "UTF-8");
                         break;                       
                     case 150: 
-                        value = new String(attribute.getValue(), "UTF-8");
-                        resDisplayName = value;
+                        resDisplayName = new String(attribute.getValue(), "UTF-8");
                         break;                    
                     case 204: 
-                        value = new String(attribute.getValue(), "UTF-8");
-                        resOid = value; 
+                        resOid = new String(attribute.getValue(), "UTF-8");
                         break;                     
                     case 219: 
                         // An absent or zero-length mask becomes 0, meaning no actions. If
@@ -238,14 +231,12 @@ public class AccessControlImpl implements SmAgentApiConstants, AccessControlApi
                         }
                         break; 
                     case 220: 
-                        value = new String(attribute.getValue(), "UTF-8"); 
-                        resActionStr = value;                                          
+                        resActionStr = new String(attribute.getValue(), "UTF-8");
                         break;        
                 }// end switch attrId
             } 
             catch (NumberFormatException nfe) {                    
-                SmAgentApiAccessControlException exception = new SmAgentApiAccessControlException(-1, messages.getString("M_INVALID_ATTRIBUTE_VALUE"), nfe);
-                throw exception;
+                throw new SmAgentApiAccessControlException(-1, messages.getString("M_INVALID_ATTRIBUTE_VALUE"), nfe);
             } catch (UnsupportedEncodingException uee) {
                 throw new SmAgentApiAccessControlException(uee);
             }
@@ -254,9 +245,7 @@ public class AccessControlImpl implements SmAgentApiConstants, AccessControlApi
         ResourceDescriptor resource = new ResourceDescriptor(resName, resOid, resDisplayName, resActionMask, resActionStr);              
         // The full reply attribute list goes to the result, including the ids already decoded
         // above. The policy methods pass on only the ids they do not recognise.
-        result = new ResourceResult(isAccept, responsePacket.getAttributes(), resource);
-
-        return result;        
+        return new ResourceResult(isAccept, responsePacket.getAttributes(), resource);
     }   
     
     /**
@@ -273,7 +262,6 @@ public class AccessControlImpl implements SmAgentApiConstants, AccessControlApi
         // This matches checkAccess except that it sends packet type 15 and requires a parsable
         // action mask. Changes to the shared validation or packet layout usually belong in both
         // methods.
-        ResourceResult result = null;  
                 
         // Ensure that the connection exists.
         if(connection == null || connection.isClosed())
@@ -333,8 +321,7 @@ public class AccessControlImpl implements SmAgentApiConstants, AccessControlApi
         TliPacket responsePacket = (TliPacket)connection.processRequest(identifyPacket, responseStatus);    
         if(responseStatus[0] != 0) 
         {          
-            SmAgentApiAccessControlException exception = new SmAgentApiAccessControlException(responseStatus[0], messages.getString("M_FAILED_REQUEST"));
-            throw exception;
+            throw new SmAgentApiAccessControlException(responseStatus[0], messages.getString("M_FAILED_REQUEST"));
         } 
         
         if(responsePacket == null)        
@@ -371,48 +358,38 @@ public class AccessControlImpl implements SmAgentApiConstants, AccessControlApi
 
             try 
             {
-                String value = null;              
-
                 switch(attribute.getId()) 
                 {                   
                     case 203: 
-                        value = new String(attribute.getValue(), "UTF-8");
-                        resName = value; 
+                        resName = new String(attribute.getValue(), "UTF-8");
                         break;                       
                     case 150: 
-                        value = new String(attribute.getValue(), "UTF-8");
-                        resDisplayName = value;
+                        resDisplayName = new String(attribute.getValue(), "UTF-8");
                         break;                    
                     case 204: 
-                        value = new String(attribute.getValue(), "UTF-8");
-                        resOid = value; 
+                        resOid = new String(attribute.getValue(), "UTF-8");
                         break;                     
                     case 219:
                         // Here the mask must always be decimal text. An empty value fails
                         // Integer.parseInt and is reported as M_INVALID_ATTRIBUTE_VALUE, unlike
                         // checkAccess, which maps an empty value to 0. A null value fails in the
                         // String constructor with NullPointerException.
-                        String resActionMaskStr = new String(attribute.getValue(), "UTF-8");
-                        resActionMask = Integer.parseInt(resActionMaskStr);      
+                        resActionMask = Integer.parseInt(new String(attribute.getValue(), "UTF-8"));
                         break;
                     case 220: 
-                        value = new String(attribute.getValue(), "UTF-8"); 
-                        resActionStr = value;                                          
+                        resActionStr = new String(attribute.getValue(), "UTF-8");
                         break;        
                 }// end switch attrId
             } 
             catch (NumberFormatException nfe) {                    
-                SmAgentApiAccessControlException exception = new SmAgentApiAccessControlException(-1, messages.getString("M_INVALID_ATTRIBUTE_VALUE"), nfe);
-                throw exception;
+                throw new SmAgentApiAccessControlException(-1, messages.getString("M_INVALID_ATTRIBUTE_VALUE"), nfe);
             } catch (UnsupportedEncodingException uee) {
                 throw new SmAgentApiAccessControlException(uee);
             }
         }
        
         ResourceDescriptor resource = new ResourceDescriptor(resName, resOid, resDisplayName, resActionMask, resActionStr);              
-        result = new ResourceResult(isAccept, responsePacket.getAttributes(), resource);
-
-        return result;        
+        return new ResourceResult(isAccept, responsePacket.getAttributes(), resource);
     }   
 
     /**
@@ -477,7 +454,6 @@ public class AccessControlImpl implements SmAgentApiConstants, AccessControlApi
         // credentials, policyInfo. That order decides which error a caller sees when several
         // inputs are bad. A descriptor whose OID is null returns a denial before the agent name is
         // looked up or anything is sent.
-        AccessDecisionResult result = null;  
 
         String methodName = "login";
                 
@@ -520,8 +496,7 @@ public class AccessControlImpl implements SmAgentApiConstants, AccessControlApi
         // If getOid() is null then report that this resource will never be accessible to this user.
         if(resourceDesc.getOid() == null)
         {
-            result = new AccessDecisionResult(false);            
-            return result;                  
+            return new AccessDecisionResult(false);
         }                            
 
         // Create/populate the login packet with the data we have at hand.                    
@@ -628,8 +603,7 @@ public class AccessControlImpl implements SmAgentApiConstants, AccessControlApi
         TliPacket responsePacket = (TliPacket)connection.processRequest(loginPacket, responseStatus);            
         if(responseStatus[0] != 0) 
         {          
-            SmAgentApiAccessControlException exception = new SmAgentApiAccessControlException(responseStatus[0], messages.getString("M_FAILED_REQUEST"));
-            throw exception;
+            throw new SmAgentApiAccessControlException(responseStatus[0], messages.getString("M_FAILED_REQUEST"));
         } 
 
         if(responsePacket == null)        
@@ -738,16 +712,14 @@ public class AccessControlImpl implements SmAgentApiConstants, AccessControlApi
                 }// end switch attrId
             } 
             catch (NumberFormatException nfe) {                    
-                SmAgentApiAccessControlException exception = new SmAgentApiAccessControlException(-1, messages.getString("M_INVALID_ATTRIBUTE_VALUE"), nfe);
-                throw exception;
+                throw new SmAgentApiAccessControlException(-1, messages.getString("M_INVALID_ATTRIBUTE_VALUE"), nfe);
             } catch (UnsupportedEncodingException uee) {
                 throw new SmAgentApiAccessControlException(uee);
             }
         }
         
         PolicyInfo returnPolicyInfo = new PolicyInfo(responseIdleTimeout, responseMaxTimeout, responseServerTime, responseSessionStartTime, responseSessionLastTime, responsePolicyId, responsePolicyDesc);               
-        result = new AccessDecisionResult(isAccept, unrecognizedAttrList, responseReason, returnPolicyInfo, isChallenge); 
-        return result;        
+        return new AccessDecisionResult(isAccept, unrecognizedAttrList, responseReason, returnPolicyInfo, isChallenge);
     } 
     
     /**
@@ -766,7 +738,6 @@ public class AccessControlImpl implements SmAgentApiConstants, AccessControlApi
         // Sends a type 11 request that checks a resource against an existing session's policy.
         // Unlike the login path, the session policy here is mandatory, and the policy id and
         // description default to null when the reply omits them.
-        AccessDecisionResult result = null;  
 
         String methodName = "validate";
                 
@@ -804,8 +775,7 @@ public class AccessControlImpl implements SmAgentApiConstants, AccessControlApi
         // If getOid() is null then report that this resource will never be accessible to this user.
         if(RequestedResourceDesc.getOid() == null)
         {
-            result = new AccessDecisionResult(false);            
-            return result;                        
+            return new AccessDecisionResult(false);
         }                            
                     
         String agentName = connection.getNameOrEmpty(agentRequest);
@@ -850,8 +820,7 @@ public class AccessControlImpl implements SmAgentApiConstants, AccessControlApi
         TliPacket responsePacket = (TliPacket)connection.processRequest(postLoginPacket, responseStatus);            
         if(responseStatus[0] != 0) 
         {          
-            SmAgentApiAccessControlException exception = new SmAgentApiAccessControlException(responseStatus[0], messages.getString("M_FAILED_REQUEST"));
-            throw exception;
+            throw new SmAgentApiAccessControlException(responseStatus[0], messages.getString("M_FAILED_REQUEST"));
         } 
 
         if(responsePacket == null)        
@@ -935,17 +904,14 @@ public class AccessControlImpl implements SmAgentApiConstants, AccessControlApi
                 }// end switch attrId
             } 
             catch (NumberFormatException nfe) {                    
-                SmAgentApiAccessControlException exception = new SmAgentApiAccessControlException(-1, messages.getString("M_INVALID_ATTRIBUTE_VALUE"), nfe);
-                throw exception;
+                throw new SmAgentApiAccessControlException(-1, messages.getString("M_INVALID_ATTRIBUTE_VALUE"), nfe);
             } catch (UnsupportedEncodingException uee) {
                 throw new SmAgentApiAccessControlException(uee);
             }
         }
         
         PolicyInfo returnPolicyInfo = new PolicyInfo(responseIdleTimeout, responseMaxTimeout, responseServerTime, responseSessionStartTime, responseSessionLastTime, responsePolicyId, responsePolicyDesc);               
-        result = new AccessDecisionResult(isAccept, unrecognizedAttrList, responseReason, returnPolicyInfo, isChallenge);
-       
-        return result;        
+        return new AccessDecisionResult(isAccept, unrecognizedAttrList, responseReason, returnPolicyInfo, isChallenge);
     }         
 
     /**
@@ -964,7 +930,6 @@ public class AccessControlImpl implements SmAgentApiConstants, AccessControlApi
 
         // This is the same as getResourcePolicy except that it sends packet type 17. The
         // validation, packet contents and reply decoding are identical and must stay in step.
-        AccessDecisionResult result = null;  
 
         String methodName = "validate";
                 
@@ -1000,8 +965,7 @@ public class AccessControlImpl implements SmAgentApiConstants, AccessControlApi
         // If getOid() is null then report that this resource will never be accessible to this user.
         if(RequestedResourceDesc.getOid() == null)
         {
-            result = new AccessDecisionResult(false);            
-            return result;                        
+            return new AccessDecisionResult(false);
         }                            
                     
         String agentName = connection.getNameOrEmpty(agentRequest);
@@ -1047,8 +1011,7 @@ public class AccessControlImpl implements SmAgentApiConstants, AccessControlApi
         TliPacket responsePacket = (TliPacket)connection.processRequest(cachePacket, responseStatus);            
         if(responseStatus[0] != 0) 
         {          
-            SmAgentApiAccessControlException exception = new SmAgentApiAccessControlException(responseStatus[0], messages.getString("M_FAILED_REQUEST"));
-            throw exception;
+            throw new SmAgentApiAccessControlException(responseStatus[0], messages.getString("M_FAILED_REQUEST"));
         } 
 
         if(responsePacket == null)        
@@ -1132,17 +1095,14 @@ public class AccessControlImpl implements SmAgentApiConstants, AccessControlApi
                 }// end switch attrId
             } 
             catch (NumberFormatException nfe) {                    
-                SmAgentApiAccessControlException exception = new SmAgentApiAccessControlException(-1, messages.getString("M_INVALID_ATTRIBUTE_VALUE"), nfe);
-                throw exception;
+                throw new SmAgentApiAccessControlException(-1, messages.getString("M_INVALID_ATTRIBUTE_VALUE"), nfe);
             } catch (UnsupportedEncodingException uee) {
                 throw new SmAgentApiAccessControlException(uee);
             }
         }
         
         PolicyInfo returnPolicyInfo = new PolicyInfo(responseIdleTimeout, responseMaxTimeout, responseServerTime, responseSessionStartTime, responseSessionLastTime, responsePolicyId, responsePolicyDesc);               
-        result = new AccessDecisionResult(isAccept, unrecognizedAttrList, responseReason, returnPolicyInfo, isChallenge);
-       
-        return result;        
+        return new AccessDecisionResult(isAccept, unrecognizedAttrList, responseReason, returnPolicyInfo, isChallenge);
     } 
 
     /**
@@ -1202,8 +1162,7 @@ public class AccessControlImpl implements SmAgentApiConstants, AccessControlApi
         // the error code.
         if(0 != responseStatus[0]) 
         {          
-            SmAgentApiAccessControlException exception = new SmAgentApiAccessControlException(responseStatus[0], messages.getString("M_FAILED_REQUEST"));
-            throw exception;
+            throw new SmAgentApiAccessControlException(responseStatus[0], messages.getString("M_FAILED_REQUEST"));
         } 
         
         if(null == responsePacket)        
@@ -1242,8 +1201,7 @@ public class AccessControlImpl implements SmAgentApiConstants, AccessControlApi
                     } // end switch attr
                 } 
                 catch (NumberFormatException nfe) {                    
-                    SmAgentApiAccessControlException exception = new SmAgentApiAccessControlException(-1, messages.getString("M_INVALID_ATTRIBUTE_VALUE"), nfe);
-                    throw exception;
+                    throw new SmAgentApiAccessControlException(-1, messages.getString("M_INVALID_ATTRIBUTE_VALUE"), nfe);
                 } catch (UnsupportedEncodingException uee) {
                     throw new SmAgentApiAccessControlException(uee);
                 }
@@ -1291,7 +1249,6 @@ public class AccessControlImpl implements SmAgentApiConstants, AccessControlApi
         // Sends a type 10 authorize request for the resource under an established session policy.
         // The reply is folded into a KeyValueResult carrying accept and challenge flags, the
         // reason, policy details, one name and value pair, and every attribute not decoded here.
-        KeyValueResult result = null; 
         
         String methodName = "authorize";
                 
@@ -1315,8 +1272,7 @@ public class AccessControlImpl implements SmAgentApiConstants, AccessControlApi
         // If the server set in the agent request is present but the resource is null, return false, no resource is accessible without a resource.
         if (agentRequest.getResource() == null)
         {
-            result = new KeyValueResult(false);   
-            return result;           
+            return new KeyValueResult(false);
         }
 
         String action = (agentRequest.getAction() == null) ? "" : agentRequest.getAction();
@@ -1345,8 +1301,7 @@ public class AccessControlImpl implements SmAgentApiConstants, AccessControlApi
         // If getOid() is null then report that this resource will never be accessible to this user.
         if(RequestedResourceDesc.getOid() == null)
         {
-            result = new KeyValueResult(false); 
-            return result;          
+            return new KeyValueResult(false);
         }          
         
         TliPacket authorizePacket = new TliPacket();
@@ -1399,8 +1354,7 @@ public class AccessControlImpl implements SmAgentApiConstants, AccessControlApi
         TliPacket responsePacket = (TliPacket)connection.processRequest(authorizePacket, responseStatus);            
         if(responseStatus[0] != 0) 
         {          
-            SmAgentApiAccessControlException exception = new SmAgentApiAccessControlException(responseStatus[0], messages.getString("M_FAILED_REQUEST"));
-            throw exception;
+            throw new SmAgentApiAccessControlException(responseStatus[0], messages.getString("M_FAILED_REQUEST"));
         } 
         
         if(responsePacket == null)        
@@ -1505,17 +1459,14 @@ public class AccessControlImpl implements SmAgentApiConstants, AccessControlApi
                 }// end switch attrId
             } 
             catch (NumberFormatException nfe) {                    
-                SmAgentApiAccessControlException exception = new SmAgentApiAccessControlException(-1, messages.getString("M_INVALID_ATTRIBUTE_VALUE"), nfe);
-                throw exception;
+                throw new SmAgentApiAccessControlException(-1, messages.getString("M_INVALID_ATTRIBUTE_VALUE"), nfe);
             } catch (UnsupportedEncodingException uee) {
                 throw new SmAgentApiAccessControlException(uee);
             }
         }
         
         PolicyInfo returnPolicyInfo = new PolicyInfo(responseIdleTimeout, responseMaxTimeout, responseServerTime, responseSessionStartTime, responseSessionLastTime, responsePolicyId, responsePolicyDesc);               
-        result = new KeyValueResult(isAccept, unrecognizedAttrList, responseReason, returnPolicyInfo, responseAttrValue, responseAttrName, isChallenge);
-
-        return result;
+        return new KeyValueResult(isAccept, unrecognizedAttrList, responseReason, returnPolicyInfo, responseAttrValue, responseAttrName, isChallenge);
     }
     
     /**
@@ -1556,7 +1507,6 @@ public class AccessControlImpl implements SmAgentApiConstants, AccessControlApi
         // Sends a type 16 request. Apart from that, this follows the same validation order, packet
         // layout and reply decoding as getResponseAttributesByName, so changes to one usually
         // belong in both.
-        KeyValueResult result = null; 
         
         String methodName = "authorize";
                 
@@ -1578,8 +1528,7 @@ public class AccessControlImpl implements SmAgentApiConstants, AccessControlApi
         // If the server set in the agent request is present but the resource is null, return false, no resource is accessible without a resource.
         if (agentRequest.getResource() == null)
         {
-            result = new KeyValueResult(false);   
-            return result;           
+            return new KeyValueResult(false);
         }
 
         String action = (agentRequest.getAction() == null) ? "" : agentRequest.getAction();
@@ -1608,8 +1557,7 @@ public class AccessControlImpl implements SmAgentApiConstants, AccessControlApi
         // If getOid() is null then report that this resource will never be accessible to this user.
         if(RequestedResourceDesc.getOid() == null)
         {
-            result = new KeyValueResult(false); 
-            return result;          
+            return new KeyValueResult(false);
         }          
         
         TliPacket authorizePacket = new TliPacket();
@@ -1660,8 +1608,7 @@ public class AccessControlImpl implements SmAgentApiConstants, AccessControlApi
         TliPacket responsePacket = (TliPacket)connection.processRequest(authorizePacket, responseStatus);            
         if(responseStatus[0] != 0) 
         {          
-            SmAgentApiAccessControlException exception = new SmAgentApiAccessControlException(responseStatus[0], messages.getString("M_FAILED_REQUEST"));
-            throw exception;
+            throw new SmAgentApiAccessControlException(responseStatus[0], messages.getString("M_FAILED_REQUEST"));
         } 
         
         if(responsePacket == null)        
@@ -1762,17 +1709,14 @@ public class AccessControlImpl implements SmAgentApiConstants, AccessControlApi
                 }// end switch attrId
             } 
             catch (NumberFormatException nfe) {                    
-                SmAgentApiAccessControlException exception = new SmAgentApiAccessControlException(-1, messages.getString("M_INVALID_ATTRIBUTE_VALUE"), nfe);
-                throw exception;
+                throw new SmAgentApiAccessControlException(-1, messages.getString("M_INVALID_ATTRIBUTE_VALUE"), nfe);
             } catch (UnsupportedEncodingException uee) {
                 throw new SmAgentApiAccessControlException(uee);
             }
         }
         
         PolicyInfo returnPolicyInfo = new PolicyInfo(responseIdleTimeout, responseMaxTimeout, responseServerTime, responseSessionStartTime, responseSessionLastTime, responsePolicyId, responsePolicyDesc);               
-        result = new KeyValueResult(isAccept, unrecognizedAttrList, responseReason, returnPolicyInfo, responseAttrValue, responseAttrName, isChallenge);
-        
-        return result;
+        return new KeyValueResult(isAccept, unrecognizedAttrList, responseReason, returnPolicyInfo, responseAttrValue, responseAttrName, isChallenge);
     }
 
     /**
@@ -1850,8 +1794,7 @@ public class AccessControlImpl implements SmAgentApiConstants, AccessControlApi
         TliPacket responsePacket = (TliPacket) connection.processRequest(agentResultPacket, responseStatus);            
         if (0 != responseStatus[0])
         {          
-            SmAgentApiAccessControlException exception = new SmAgentApiAccessControlException(responseStatus[0], messages.getString("M_FAILED_REQUEST"));
-            throw exception;
+            throw new SmAgentApiAccessControlException(responseStatus[0], messages.getString("M_FAILED_REQUEST"));
         } 
         
         if (null == responsePacket)        
@@ -1871,9 +1814,7 @@ public class AccessControlImpl implements SmAgentApiConstants, AccessControlApi
                
         // The reply's attribute list is passed through whole and may be null here, because this
         // method never requires attributes to be present.
-        AgentApiResponse apiResponse = new AgentApiResponse(isAccept, responsePacket.getAttributes());
-        
-        return apiResponse;
+        return new AgentApiResponse(isAccept, responsePacket.getAttributes());
     }
     
     /**
@@ -1891,7 +1832,6 @@ public class AccessControlImpl implements SmAgentApiConstants, AccessControlApi
 
         // Decodes the same policy fields as the other policy methods but has no challenge outcome.
         // Only types 2 and 3 are valid replies.
-        PolicyResult result = null;  
 
         String methodName = "audit";
                 
@@ -1972,8 +1912,7 @@ public class AccessControlImpl implements SmAgentApiConstants, AccessControlApi
         TliPacket responsePacket = (TliPacket)connection.processRequest(policyPacket, responseStatus);            
         if(responseStatus[0] != 0) 
         {          
-            SmAgentApiAccessControlException exception = new SmAgentApiAccessControlException(responseStatus[0], messages.getString("M_FAILED_REQUEST"));
-            throw exception;
+            throw new SmAgentApiAccessControlException(responseStatus[0], messages.getString("M_FAILED_REQUEST"));
         } 
 
         if(responsePacket == null)        
@@ -2056,17 +1995,14 @@ public class AccessControlImpl implements SmAgentApiConstants, AccessControlApi
                 }// end switch attrId
             } 
             catch (NumberFormatException nfe) {                    
-                SmAgentApiAccessControlException exception = new SmAgentApiAccessControlException(-1, messages.getString("M_INVALID_ATTRIBUTE_VALUE"), nfe);
-                throw exception;
+                throw new SmAgentApiAccessControlException(-1, messages.getString("M_INVALID_ATTRIBUTE_VALUE"), nfe);
             } catch (UnsupportedEncodingException uee) {
                 throw new SmAgentApiAccessControlException(uee);
             }
         }
         
         PolicyInfo returnPolicyInfo = new PolicyInfo(responseIdleTimeout, responseMaxTimeout, responseServerTime, responseSessionStartTime, responseSessionLastTime, responsePolicyId, responsePolicyDesc);               
-        result = new PolicyResult(isAccept, unrecognizedAttrList, responseReason, returnPolicyInfo); 
-        
-        return result;        
+        return new PolicyResult(isAccept, unrecognizedAttrList, responseReason, returnPolicyInfo);
     }         
                    
     /**
@@ -2087,7 +2023,6 @@ public class AccessControlImpl implements SmAgentApiConstants, AccessControlApi
         // and credentials, without any policy id or supplemental attributes. Only the reason code,
         // attribute 212, is decoded from the reply. Every other attribute is returned to the
         // caller unchanged.
-        FlaggedResult result = null;  
 
         String methodName = "verifycredentials";
                 
@@ -2123,8 +2058,7 @@ public class AccessControlImpl implements SmAgentApiConstants, AccessControlApi
         // If getOid() is null then report that this resource will never be accessible to this user.
         if(resourceDesc.getOid() == null)
         {
-            result = new FlaggedResult(false);            
-            return result;                  
+            return new FlaggedResult(false);
         }                            
 
         // Create/populate the credentials packet with the data we have at hand.                    
@@ -2192,8 +2126,7 @@ public class AccessControlImpl implements SmAgentApiConstants, AccessControlApi
         TliPacket responsePacket = (TliPacket)connection.processRequest(credentialsPacket, responseStatus);            
         if(responseStatus[0] != 0) 
         {          
-            SmAgentApiAccessControlException exception = new SmAgentApiAccessControlException(responseStatus[0], messages.getString("M_FAILED_REQUEST"));
-            throw exception;
+            throw new SmAgentApiAccessControlException(responseStatus[0], messages.getString("M_FAILED_REQUEST"));
         } 
 
         if(responsePacket == null)        
@@ -2258,13 +2191,11 @@ public class AccessControlImpl implements SmAgentApiConstants, AccessControlApi
                 }// end switch attrId
             } 
             catch (NumberFormatException nfe) {                    
-                SmAgentApiAccessControlException exception = new SmAgentApiAccessControlException(-1, messages.getString("M_INVALID_ATTRIBUTE_VALUE"), nfe);
-                throw exception;
+                throw new SmAgentApiAccessControlException(-1, messages.getString("M_INVALID_ATTRIBUTE_VALUE"), nfe);
             }
         }
         
-        result = new FlaggedResult (isAccept, unrecognizedAttrList, responseReason, isChallenge);
-        return result;        
+        return new FlaggedResult (isAccept, unrecognizedAttrList, responseReason, isChallenge);
     }   
 
     //------------------------------------------------------------------------------------------------------------------
