@@ -75,7 +75,7 @@ public class AdvAuthServiceImpl implements SmAgentApiConstants, AdvAuthService {
 
     /**
      * This method peeks at an Advanced Auth token. This wrapper calls internal
-     * fetchAdvAuthToken method with fetch = false
+     * fetchAdvAuthToken method with deleteOnRead = false
      *
      * @throws SmAgentApiNotInitializedException thrown when Agent API is not initialized.
      * @throws SmAgentApiConnectionException     thrown when connection fails during the operation.
@@ -90,7 +90,7 @@ public class AdvAuthServiceImpl implements SmAgentApiConstants, AdvAuthService {
 
     /**
      * This method gets an Advanced Auth token. This wrapper calls internal
-     * fetchAdvAuthToken method with fetch = true
+     * fetchAdvAuthToken method with deleteOnRead = true
      *
      * @throws SmAgentApiNotInitializedException thrown when Agent API is not initialized.
      * @throws SmAgentApiConnectionException     thrown when connection fails during the operation.
@@ -110,10 +110,10 @@ public class AdvAuthServiceImpl implements SmAgentApiConstants, AdvAuthService {
      * @throws SmAgentApiNotInitializedException thrown when Agent API is not initialized.
      * @throws SmAgentApiConnectionException     thrown when connection fails during the operation.
      */
-    private String fetchAdvAuthToken(String sessionId, String tokenId, boolean fetch)
+    private String fetchAdvAuthToken(String sessionId, String tokenId, boolean deleteOnRead)
             throws SmAgentApiAdvAuthException, SmAgentApiConnectionException,
             SmAgentApiNotInitializedException {
-        // fetch selects delete-on-read. Returns the first response attribute's value decoded as
+        // deleteOnRead adds the delete marker. Returns the first response attribute's value decoded as
         // UTF-8, or null when the response has no attributes. A null tokenId throws
         // NullPointerException; a null sessionId only omits the session attribute.
         String sourceMethod = "getAdvAuthToken";
@@ -134,10 +134,10 @@ public class AdvAuthServiceImpl implements SmAgentApiConstants, AdvAuthService {
                 //Attribute value
                 tliPackage.setAttribute(141, tokenId.getBytes("UTF-8"));
                 // Only the get path adds this marker; peek sends the same packet without it.
-                if (fetch) {
+                if (deleteOnRead) {
                     //When additional attribute delete = <anything> is provided then the token will be deleted on read.
                     //This will avoid the need to call delete after a get call.
-                    tliPackage.setAttribute(127, (new String("")).getBytes("UTF-8"));
+                    tliPackage.setAttribute(127, "".getBytes("UTF-8"));
                 }
             } catch (UnsupportedEncodingException exp) {
                 Util.display(2, CLASS_NAME, sourceMethod, messageBundle.getString("M_UNSUPPORTED_ENCODING"));
@@ -151,9 +151,9 @@ public class AdvAuthServiceImpl implements SmAgentApiConstants, AdvAuthService {
             String retValue = null;
             // Only the first attribute is read; any further attributes in the response are
             // ignored.
-            List attrIter = responsePackage.getAttributes();
-            if ((null != attrIter) && (attrIter.size() > 0)) {
-                TliAttribute attr = (TliAttribute) attrIter.iterator().next();
+            List attributes = responsePackage.getAttributes();
+            if ((null != attributes) && (attributes.size() > 0)) {
+                TliAttribute attr = (TliAttribute) attributes.iterator().next();
                 // Null value case
                 if ((attr == null) || (attr.getValue() == null)) {
                     Util.display(2, CLASS_NAME, sourceMethod, messageBundle.getString("M_PROCESS_RESPONSE_NULL"));
@@ -348,7 +348,7 @@ public class AdvAuthServiceImpl implements SmAgentApiConstants, AdvAuthService {
                 tliPackage.setAttribute(141, SaId.getBytes("UTF-8"));
                 //When additional attribute delete = <anything> is provided then the token will be deleted on read.
                 //This will avoid the need to call delete after a get call.
-                tliPackage.setAttribute(127, (new String("")).getBytes("UTF-8"));
+                tliPackage.setAttribute(127, "".getBytes("UTF-8"));
 
                 //Send TLI request.
                 int[] arrRetCodes = new int[1];
@@ -381,10 +381,10 @@ public class AdvAuthServiceImpl implements SmAgentApiConstants, AdvAuthService {
         // attribute with a null value or OID throws -1 and no token is returned. An empty or
         // missing attribute list also throws -1.
         String sourceMethod = "fillSATokenRequest";
-        List attrIter = responsePackage.getAttributes();
+        List attributes = responsePackage.getAttributes();
 
-        if ((null != attrIter) && (attrIter.size() > 0)) {
-            Iterator it = attrIter.iterator();
+        if ((null != attributes) && (attributes.size() > 0)) {
+            Iterator it = attributes.iterator();
             while (it.hasNext()) {
                 TliAttribute attr = (TliAttribute) it.next();
                 if ((attr == null) || (attr.getValue() == null) || (attr.getOid() == null)) {
