@@ -143,7 +143,6 @@ public class AgentInstanceTask extends TimerTask implements SmAgentApiConstants 
                 fr = new FileReader(config);
                 in = new BufferedReader(fr);
 
-                Integer pos = null;
                 String line = null;
                 while ((line = in.readLine()) != null) {
                     if (line.trim().startsWith("GUID")) {
@@ -528,7 +527,7 @@ public class AgentInstanceTask extends TimerTask implements SmAgentApiConstants 
         // A fresh task is needed because java.util.Timer rejects a TimerTask that was already
         // scheduled. The interval is in seconds, so 24 becomes a 24000 ms delay. Rescheduling
         // happens even when the send failed, reusing the last interval.
-        connection.getTimer().schedule(new AgentInstanceTask(connection, instanceDef), processTimeInSec * 1000);
+        connection.getTimer().schedule(new AgentInstanceTask(connection, instanceDef), processTimeInSec * AgentConfig.MILLIS_PER_SECOND);
     }
 
     /**
