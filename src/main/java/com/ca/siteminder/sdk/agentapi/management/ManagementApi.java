@@ -51,17 +51,17 @@ public interface ManagementApi {
                                                                           SmAgentApiConnectionException,
                                                                           SmAgentApiNotInitializedException;
     /**
-     * This method creates an object for the given user.
+     * This method creates an object under the given name.
      * <p/>
      *
-     * @param userDN Subject DN of the object
+     * @param objectName name of the object
      * @throws SmAgentApiManagementException the call was not successful and no management operations were performed
      * @throws SmAgentApiConnectionException from connection class
      *
      * @throws SmAgentApiNotInitializedException
      *                                       this is raised when the connection has already been closed
      */
-    public ManagementResponse createObject(String userDN, Subject subject,
+    public ManagementResponse createObject(String objectName, Subject subject,
                                            AgentRequest agentRequest,
                                            ResourceDescriptor resource,
                                            PolicyInfo policyInfo,
@@ -70,10 +70,10 @@ public interface ManagementApi {
                                SmAgentApiNotInitializedException;
 
     /**
-     * This method retrieves the object of the given user.
+     * This method retrieves the object with the given name.
      * <p/>
      *
-     * @param userDN Subject DN of the object
+     * @param objectName name of the object
      * @throws SmAgentApiManagementException the call was not successful and no management operations were performed
      * @throws SmAgentApiConnectionException from connection class
      *
@@ -81,17 +81,17 @@ public interface ManagementApi {
      *                                       this is raised when the connection has already been closed
      */
 
-    public ManagementResponse getObject(String userDN)
+    public ManagementResponse getObject(String objectName)
                                               throws SmAgentApiManagementException,
                                                      SmAgentApiConnectionException,
                                                      SmAgentApiNotInitializedException;
     
     
     /**
-     * This method deletes the object of the given user.
+     * This method deletes the object with the given name.
      * <p/>
      *
-     * @param userDN Subject DN of the object
+     * @param objectName name of the object
      * @throws SmAgentApiManagementException the call was not successful and no management operations were performed
      * @throws SmAgentApiConnectionException from connection class
      *
@@ -99,7 +99,7 @@ public interface ManagementApi {
      *                                       this is raised when the connection has already been closed
      */
 
-    public ManagementResponse deleteObject(String userDN)
+    public ManagementResponse deleteObject(String objectName)
                                                  throws SmAgentApiManagementException,
                                                         SmAgentApiConnectionException,
                                                         SmAgentApiNotInitializedException;
@@ -122,11 +122,11 @@ public interface ManagementApi {
                                                     SmAgentApiNotInitializedException, SmCryptoProviderException;
 
      /**
-     * This method fetches the data of the specified resource.
+     * This method decodes the given SSO token.
      * <p/>
      *
-     * @param resource the resource to fetch
-     * @param postFlag request flag
+     * @param token the SSO token to decode
+     * @param updateToken true to get an updated token as well
      * @throws SmAgentApiManagementException policy store threw an error
      * @throws SmAgentApiConnectionException something is wrong with the connection
      *
@@ -135,7 +135,7 @@ public interface ManagementApi {
      * @throws SmCryptoProviderException     on any encryption or decryption error
      */
 
-    public ManagementResponse2 fetchDescriptor(String resource, boolean postFlag)
+    public ManagementResponse2 fetchDescriptor(String token, boolean updateToken)
                                                      throws SmAgentApiManagementException,
                                                             SmAgentApiConnectionException,
                                                             SmAgentApiNotInitializedException, SmCryptoProviderException;

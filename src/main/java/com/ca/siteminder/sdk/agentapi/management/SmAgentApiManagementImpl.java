@@ -160,7 +160,7 @@ public class SmAgentApiManagementImpl implements SmAgentApiConstants, AgentAttri
      * realm and session. The request carries 221 name (if given), 208 subject, 200 agent name,
      * 217 server, 201 resource, 202 action, 204 realm OID, 205 session id and 209 session spec,
      * followed by each attribute of the list under its own id.
-     * @param userDN name the attributes are stored under
+     * @param objectName name the attributes are stored under
      * @param subject the subject
      * @param agentRequest the agent request with server and resource
      * @param resource the realm of the resource
@@ -169,7 +169,7 @@ public class SmAgentApiManagementImpl implements SmAgentApiConstants, AgentAttri
      * @return ManagementResponse successful for reply type 2, with the reply attributes.
      */
     @Override
-    public ManagementResponse createObject(String userDN, Subject subject, AgentRequest agentRequest,
+    public ManagementResponse createObject(String objectName, Subject subject, AgentRequest agentRequest,
                                            ResourceDescriptor resource, PolicyInfo policyInfo, List smValues)
             throws SmAgentApiManagementException, SmAgentApiConnectionException, SmAgentApiNotInitializedException {
         final String method = "createObject";
@@ -194,8 +194,8 @@ public class SmAgentApiManagementImpl implements SmAgentApiConstants, AgentAttri
         TliPacket request = new TliPacket();
         request.setType(CREATE_OBJECT);
         try {
-            if (userDN != null) {
-                request.setAttribute(221, userDN.getBytes("UTF-8"));
+            if (objectName != null) {
+                request.setAttribute(221, objectName.getBytes("UTF-8"));
             }
             if (subject.getUserName() != null) {
                 request.setAttribute(208, subject.getUserName().getBytes("UTF-8"));
@@ -225,26 +225,26 @@ public class SmAgentApiManagementImpl implements SmAgentApiConstants, AgentAttri
     /**
      * Fetches a named object, such as an agent or host configuration object, from the policy
      * server. Configuration objects come back as id-144 "name=value" attributes.
-     * @param userDN the object name
+     * @param objectName the object name
      * @return ManagementResponse successful for reply type 2 (found), with the object's attributes.
      */
     @Override
-    public ManagementResponse getObject(String userDN) throws SmAgentApiManagementException,
+    public ManagementResponse getObject(String objectName) throws SmAgentApiManagementException,
                                                              SmAgentApiConnectionException,
                                                              SmAgentApiNotInitializedException {
-        return objectRequest(GET_OBJECT, userDN, "getObject");
+        return objectRequest(GET_OBJECT, objectName, "getObject");
     }
 
     /**
      * Deletes a named object at the policy server.
-     * @param userDN the object name
+     * @param objectName the object name
      * @return ManagementResponse successful for reply type 2 (deleted).
      */
     @Override
-    public ManagementResponse deleteObject(String userDN) throws SmAgentApiManagementException,
+    public ManagementResponse deleteObject(String objectName) throws SmAgentApiManagementException,
                                                                 SmAgentApiConnectionException,
                                                                 SmAgentApiNotInitializedException {
-        return objectRequest(DELETE_OBJECT, userDN, "deleteObject");
+        return objectRequest(DELETE_OBJECT, objectName, "deleteObject");
     }
 
     /**
@@ -299,25 +299,25 @@ public class SmAgentApiManagementImpl implements SmAgentApiConstants, AgentAttri
 
     /**
      * Decrypts and parses an SSO token made by {@link #generateToken}.
-     * @param resource the token
-     * @param postFlag true to get an updated token, with the last access time set to now
+     * @param token the token
+     * @param updateToken true to get an updated token, with the last access time set to now
      * @return ManagementResponse2 with the token version, the third-party flag (true: the token
      *         was made through this API), the updated token or null, the session and the attributes.
      */
     @Override
-    public ManagementResponse2 fetchDescriptor(String resource, boolean postFlag) throws SmAgentApiManagementException,
+    public ManagementResponse2 fetchDescriptor(String token, boolean updateToken) throws SmAgentApiManagementException,
                                                                                       SmAgentApiConnectionException,
                                                                                       SmAgentApiNotInitializedException,
                                                                                       SmCryptoProviderException {
         final String method = "fetchDescriptor";
-        if (resource == null) {
+        if (token == null) {
             throw new SmAgentApiManagementException(-4, messageBundle.getString("M_INVALID_SSO_TOKEN"));
         }
         String version = null;
         String[] session = new String[SESSION_NAMES.length];
         List<TliAttribute> attributes = new ArrayList<TliAttribute>();
         try {
-            byte[] clear = decryptWithAgentKeys(resource.getBytes("UTF-8"), true);
+            byte[] clear = decryptWithAgentKeys(token.getBytes("UTF-8"), true);
             if (clear == null) {
                 Util.display(2, CLASS_NAME, method, "No agent key decrypts the token");
                 throw new SmAgentApiManagementException(-4, messageBundle.getString("M_FAILED_DECRYPT_TOKEN"));
@@ -362,7 +362,7 @@ public class SmAgentApiManagementImpl implements SmAgentApiConstants, AgentAttri
             throw new SmAgentApiManagementException(-4, messageBundle.getString("M_INVALID_TOKEN_ATTRIBUTE"));
         }
         String updatedToken = null;
-        if (postFlag) {
+        if (updateToken) {
             updatedToken = generateToken(new PolicyInfo(sessionInfo.getType(), sessionInfo.getStatus(), now,
                                                         sessionInfo.getScope(), now, sessionInfo.getId(),
                                                         sessionInfo.getDescription()), attributes);
