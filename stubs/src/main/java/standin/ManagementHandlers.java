@@ -223,7 +223,7 @@ public final class ManagementHandlers
 		TliPacket reply = new TliPacket();
 		reply.setType(type);
 		for (TliAttribute attribute : attributes)
-			reply.decode(attribute);
+			reply.addAttribute(attribute);
 		return reply;
 	}
 }

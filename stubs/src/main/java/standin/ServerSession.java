@@ -222,7 +222,7 @@ final class ServerSession
 				throw new IOException("malformed request attribute " + id);
 			byte[] value = new byte[length];
 			buffer.get(value);
-			request.decode(new TliAttribute(id, value));
+			request.addAttribute(new TliAttribute(id, value));
 		}
 		return request;
 	}

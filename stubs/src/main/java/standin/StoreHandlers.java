@@ -90,9 +90,9 @@ class StoreHandlers
 			else
 				missed++;
 			if (operation == 137 && stored != null)
-				reply.decode(stored);
+				reply.addAttribute(stored);
 			else if (operation == 139 && stored == null)
-				reply.decode(new TliAttribute(ATTR_VALUE, 0, variable.getFlags(), name, new byte[0]));
+				reply.addAttribute(new TliAttribute(ATTR_VALUE, 0, variable.getFlags(), name, new byte[0]));
 		}
 		if (session.isEmpty())
 			store.remove(sessionId);
@@ -147,7 +147,7 @@ class StoreHandlers
 		if (operation == 137 && record != null)
 		{
 			for (Map.Entry<String, byte[]> entry : record.entrySet())
-				reply.decode(new TliAttribute(ATTR_VALUE, 0, 0, entry.getKey(), entry.getValue()));
+				reply.addAttribute(new TliAttribute(ATTR_VALUE, 0, 0, entry.getKey(), entry.getValue()));
 			if (PolicyServer.text(request, ATTR_DELETE_ON_READ) != null)
 				tokens.remove(key);
 		}

@@ -1149,7 +1149,7 @@ public class AccessControlImpl implements SmAgentApiConstants, AccessControlApi
             }
           
             // Add the requested bootstrap information type.
-            bootstrapPacket.decode(new TliAttribute(251, toBytes(infoType.ordinal())));        
+            bootstrapPacket.addAttribute(new TliAttribute(251, toBytes(infoType.ordinal())));        
         } 
         catch (UnsupportedEncodingException uee) 
         {

@@ -67,11 +67,11 @@ public interface TliMessage
     public List getAttributes();
 
     /**
-     * Decode a TLI message using a TLI attribute
+     * Add a TLI attribute to the message
      * 
-     * @param attr the TLI attribute to decode
+     * @param attr the TLI attribute to add
      */
-    public void decode(TliAttribute attr);
+    public void addAttribute(TliAttribute attr);
 
     /**
      * Set a TLI message attribute type and value

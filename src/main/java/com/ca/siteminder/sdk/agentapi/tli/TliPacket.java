@@ -129,7 +129,7 @@ public class TliPacket implements SmAgentApiConstants, TliMessage
             attributes.add(new TliAttribute(id, format, status, attrOid, value));
             i++;
         }
-        // Here m_size includes the 20-byte header, unlike packets built with decode.
+        // Here m_size includes the 20-byte header, unlike packets built with addAttribute.
         m_size = bval.position();
     }
 
@@ -173,7 +173,7 @@ public class TliPacket implements SmAgentApiConstants, TliMessage
     
     /**
      * Returns m_size, whose meaning depends on how the packet was built (see the constructor and
-     * decode).
+     * addAttribute).
      */
     @Override
     public int getSize()
@@ -209,7 +209,7 @@ public class TliPacket implements SmAgentApiConstants, TliMessage
      * @param attr - attribute
      */
     @Override
-    public void decode(TliAttribute attr)
+    public void addAttribute(TliAttribute attr)
     {
         if (attr==null || attr.getValue()==null) {
             return;
@@ -227,7 +227,7 @@ public class TliPacket implements SmAgentApiConstants, TliMessage
     
     @Override
     public void setAttribute(int attr, byte[] value) {
-        this.decode(new TliAttribute(attr, value)); 
+        this.addAttribute(new TliAttribute(attr, value)); 
     }
 
     /**
