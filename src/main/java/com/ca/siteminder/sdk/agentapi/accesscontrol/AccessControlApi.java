@@ -19,7 +19,7 @@ public interface AccessControlApi {
 
     /**
      * 
-     * @param sessionID string token
+     * @param transactionId the transaction id
      * @param subject of request, such as user name
      * @param agentRequest
      * @return ResourceResult
@@ -27,13 +27,13 @@ public interface AccessControlApi {
      * @throws SmAgentApiConnectionException
      * @throws SmAgentApiNotInitializedException
      */
-    public ResourceResult checkAccess(String sessionID, Subject subject, 
+    public ResourceResult checkAccess(String transactionId, Subject subject, 
         AgentRequest agentRequest) throws 
         SmAgentApiAccessControlException,  SmAgentApiConnectionException,
         SmAgentApiNotInitializedException;
     
     /**
-     * @param sessionID string token
+     * @param transactionId the transaction id
      * @param subject of request, such as user name
      * @param agentRequest
      * @param password
@@ -46,13 +46,13 @@ public interface AccessControlApi {
      * @throws SmCryptoProviderException
      * @throws SmAgentApiManagementException
      */
-    public ResourceResult checkAccessWithPassword(String sessionID, Subject subject, 
+    public ResourceResult checkAccessWithPassword(String transactionId, Subject subject, 
         AgentRequest agentRequest, char[] password, int option) throws 
         SmAgentApiAccessControlException,  SmAgentApiConnectionException,
         SmAgentApiNotInitializedException, SmCryptoProviderException, SmAgentApiManagementException;
     /**
      *
-     * @param agentName the name of existing agent registered
+     * @param transactionId the transaction id
      *                  to PolicyServer
      * @param subject of request, such as user name
      * @param agentRequest
@@ -61,14 +61,14 @@ public interface AccessControlApi {
      *         agent info
      * @throws SmAgentApiNotInitializedException
      */
-    public ResourceResult verifyAccess(String agentName, Subject subject,
+    public ResourceResult verifyAccess(String transactionId, Subject subject,
         AgentRequest agentRequest) throws
         SmAgentApiAccessControlException,  SmAgentApiConnectionException,
         SmAgentApiNotInitializedException;
     
     /**
      *
-     * @param agentName the name of existing agent registered
+     * @param transactionId the transaction id
      *                  to PolicyServer
      * @param subject of request, such as user name
      * @param agentRequest
@@ -80,13 +80,13 @@ public interface AccessControlApi {
      *         agent info
      * @throws SmAgentApiNotInitializedException
      */
-    public AccessDecisionResult getPolicyByLocation(String agentName, Subject subject,
+    public AccessDecisionResult getPolicyByLocation(String transactionId, Subject subject,
         AgentRequest agentRequest, ResourceDescriptor resource, Credentials credentials, int option) throws
         SmAgentApiAccessControlException,  SmAgentApiConnectionException,
         SmAgentApiNotInitializedException;
     /**
      *
-     * @param agentName the name of existing agent registered
+     * @param transactionId the transaction id
      *                  to PolicyServer
      * @param subject of request, such as user name
      * @param agentRequest
@@ -99,14 +99,14 @@ public interface AccessControlApi {
      *         agent info
      * @throws SmAgentApiNotInitializedException
      */
-    public AccessDecisionResult getPolicyByLocationInfo(String agentName, Subject subject, 
+    public AccessDecisionResult getPolicyByLocationInfo(String transactionId, Subject subject, 
         AgentRequest agentRequest, ResourceDescriptor resource, Credentials credentials, PolicyInfo policyInfo, int option) throws
         SmAgentApiAccessControlException,  SmAgentApiConnectionException,
         SmAgentApiNotInitializedException;
     
     /**
      * 
-     * @param agentName the name of existing agent registered
+     * @param transactionId the transaction id
      * to PolicyServer
      * @param subject of request, such as user name
      * @param agentRequest
@@ -120,7 +120,7 @@ public interface AccessControlApi {
      *         agent info
      * @throws SmAgentApiNotInitializedException
      */
-    public AccessDecisionResult getPolicyWithAttributes(String agentName, Subject subject,
+    public AccessDecisionResult getPolicyWithAttributes(String transactionId, Subject subject,
         AgentRequest agentRequest, ResourceDescriptor resource, Credentials credentials, PolicyInfo policyInfo, 
         int option, AttributeList attributes) throws
         SmAgentApiAccessControlException,  SmAgentApiConnectionException,
@@ -128,7 +128,7 @@ public interface AccessControlApi {
     
     /**
      *
-     * @param agentName the name of existing agent registered
+     * @param transactionId the transaction id
      *                  to PolicyServer
      * @param subject of request, such as user name
      * @param agentRequest
@@ -139,14 +139,14 @@ public interface AccessControlApi {
      *         agent info
      * @throws SmAgentApiNotInitializedException
      */
-    public AccessDecisionResult getResourcePolicy(String agentName, Subject subject, 
+    public AccessDecisionResult getResourcePolicy(String transactionId, Subject subject, 
         AgentRequest agentRequest, ResourceDescriptor resource, PolicyInfo policyInfo) throws
         SmAgentApiAccessControlException,  SmAgentApiConnectionException,
         SmAgentApiNotInitializedException;
     
     /**
      *
-     * @param agentName the name of existing agent registered
+     * @param transactionId the transaction id
      *                  to PolicyServer
      * @param subject of request, such as user name
      * @param agentRequest
@@ -157,13 +157,13 @@ public interface AccessControlApi {
      *         agent info
      * @throws SmAgentApiNotInitializedException
      */
-    public AccessDecisionResult getResourcePolicyCached(String agentName, Subject subject, 
+    public AccessDecisionResult getResourcePolicyCached(String transactionId, Subject subject, 
         AgentRequest agentRequest, ResourceDescriptor resource, PolicyInfo policyInfo) throws
         SmAgentApiAccessControlException,  SmAgentApiConnectionException,
         SmAgentApiNotInitializedException;
     
     /**
-     * @param agentName the name of existing agent registered
+     * @param transactionId the transaction id
      *                  to PolicyServer
      * @param subject of request, such as user name
      * @param agentRequest
@@ -175,14 +175,14 @@ public interface AccessControlApi {
      *         agent info
      * @throws SmAgentApiNotInitializedException
      */
-    public KeyValueResult getResponseAttributes(String agentName, Subject subject, 
+    public KeyValueResult getResponseAttributes(String transactionId, Subject subject, 
         AgentRequest agentRequest, ResourceDescriptor resource, PolicyInfo policyInfo, int option) throws
         SmAgentApiAccessControlException,  SmAgentApiConnectionException,
         SmAgentApiNotInitializedException;
     
     /**
      * 
-     * @param agentName the name of existing agent registered
+     * @param transactionId the transaction id
      * to PolicyServer
      * @param subject of request, such as user name
      * @param agentRequest
@@ -196,14 +196,14 @@ public interface AccessControlApi {
      *         agent info
      * @throws SmAgentApiNotInitializedException
      */
-    public KeyValueResult getResponseAttributesByName(String agentName, Subject subject, 
+    public KeyValueResult getResponseAttributesByName(String transactionId, Subject subject, 
         AgentRequest agentRequest, ResourceDescriptor resource, PolicyInfo policyInfo, int option, String name, 
         String value) throws
         SmAgentApiAccessControlException,  SmAgentApiConnectionException,
         SmAgentApiNotInitializedException;    
     /**
      * 
-     * @param agentName the name of existing agent registered
+     * @param transactionId the transaction id
      * to PolicyServer
      * @param subject of request, such as user name
      * @param agentRequest
@@ -215,14 +215,14 @@ public interface AccessControlApi {
      *         agent info
      * @throws SmAgentApiNotInitializedException
      */
-    public KeyValueResult getResponseAttributesCached(String agentName, Subject subject, 
+    public KeyValueResult getResponseAttributesCached(String transactionId, Subject subject, 
         AgentRequest agentRequest, ResourceDescriptor resource, PolicyInfo policyInfo, int option) throws
         SmAgentApiAccessControlException,  SmAgentApiConnectionException,
         SmAgentApiNotInitializedException;
     
     /**
      * 
-     * @param agentName the name of existing agent registered
+     * @param transactionId the transaction id
      * to PolicyServer
      * @param subject of request, such as user name
      * @param agentRequest
@@ -236,7 +236,7 @@ public interface AccessControlApi {
      *         agent info
      * @throws SmAgentApiNotInitializedException
      */
-    public KeyValueResult getResponseAttributesCachedByName(String agentName, Subject subject, 
+    public KeyValueResult getResponseAttributesCachedByName(String transactionId, Subject subject, 
         AgentRequest agentRequest, ResourceDescriptor resource, PolicyInfo policyInfo, int option, String name, 
         String value) throws
         SmAgentApiAccessControlException,  SmAgentApiConnectionException,
@@ -245,7 +245,7 @@ public interface AccessControlApi {
     /**
      * Get session info.
      *
-     * @param agentName the name of existing agent registered
+     * @param transactionId the transaction id
      *                  to PolicyServer
      * @param subject of request, such as user name
      * @param agentRequest
@@ -257,13 +257,13 @@ public interface AccessControlApi {
      *         agent info
      * @throws SmAgentApiNotInitializedException
      */
-    public FlaggedResult getSessionInfo(String agentName, Subject subject, 
+    public FlaggedResult getSessionInfo(String transactionId, Subject subject, 
         AgentRequest agentRequest, ResourceDescriptor resource, Credentials credentials, int option) throws
         SmAgentApiAccessControlException,  SmAgentApiConnectionException,
         SmAgentApiNotInitializedException;
     
     /**
-     * @param agentName the name of existing agent registered
+     * @param transactionId the transaction id
      *                  to PolicyServer
      * @param subject of request, such as user name
      * @param policyInfo
@@ -273,13 +273,13 @@ public interface AccessControlApi {
      *         agent info
      * @throws SmAgentApiNotInitializedException
      */
-    public AgentApiResponse getAgentResult(String agentName, Subject subject,
+    public AgentApiResponse getAgentResult(String transactionId, Subject subject,
         PolicyInfo policyInfo, int option) throws
         SmAgentApiAccessControlException,  SmAgentApiNotInitializedException;
     
 
     /**
-     * @param agentName the name of existing agent registered
+     * @param transactionId the transaction id
      *                  to PolicyServer
      * @param subject of request, such as user name
      * @param agentRequest
@@ -290,7 +290,7 @@ public interface AccessControlApi {
      *         agent info
      * @throws SmAgentApiNotInitializedException
      */
-    public PolicyResult getPolicyInfo(String agentName, Subject subject, 
+    public PolicyResult getPolicyInfo(String transactionId, Subject subject, 
         AgentRequest agentRequest, ResourceDescriptor resource, PolicyInfo policyInfo) throws
         SmAgentApiAccessControlException,  SmAgentApiConnectionException, 
         SmAgentApiNotInitializedException;

@@ -60,7 +60,7 @@ public class AccessControlImpl implements SmAgentApiConstants, AccessControlApi
   
     /**
      * Password-based access check. Not supported: always throws.
-     * @param agentId The agent identifier. 
+     * @param transactionId The transaction id. 
      * @param subject The subject.  
      * @param agentRequest The agent request.
      * @param subjectPassword The subject password.
@@ -68,7 +68,7 @@ public class AccessControlImpl implements SmAgentApiConstants, AccessControlApi
      * @return ResourceResult Never returns normally.
      */
     @Override    
-    public ResourceResult checkAccessWithPassword(String agentId, Subject subject, AgentRequest agentRequest, char[] subjectPassword, int ipAddress)
+    public ResourceResult checkAccessWithPassword(String transactionId, Subject subject, AgentRequest agentRequest, char[] subjectPassword, int ipAddress)
     throws SmAgentApiAccessControlException, SmAgentApiConnectionException, SmAgentApiNotInitializedException,
             SmCryptoProviderException, SmAgentApiManagementException {
             
@@ -79,13 +79,13 @@ public class AccessControlImpl implements SmAgentApiConstants, AccessControlApi
     
     /**
      * Validates subject access to the resource using only an identifier.
-     * @param agentId The agent identifier. 
+     * @param transactionId The transaction id. 
      * @param subject The subject.  
      * @param agentRequest The agent request.
      * @return ResourceResult An object containing data pertaining to the resource evaluation.
      */
     @Override    
-    public ResourceResult checkAccess(String agentId, Subject subject, AgentRequest agentRequest) 
+    public ResourceResult checkAccess(String transactionId, Subject subject, AgentRequest agentRequest) 
         throws SmAgentApiAccessControlException, SmAgentApiConnectionException, SmAgentApiNotInitializedException
     {        
         // Sends a type 9 identify request for the resource and returns whether it is protected,
@@ -134,9 +134,9 @@ public class AccessControlImpl implements SmAgentApiConstants, AccessControlApi
             }
             
             // 'extra' parameter for agentApi
-            if (null != agentId )
+            if (null != transactionId )
             {
-                identifyPacket.setAttribute(221, agentId.getBytes("UTF-8"));
+                identifyPacket.setAttribute(221, transactionId.getBytes("UTF-8"));
             }
 
             identifyPacket.setAttribute(200, agentName.getBytes("UTF-8"));
@@ -250,13 +250,13 @@ public class AccessControlImpl implements SmAgentApiConstants, AccessControlApi
     
     /**
      * Validates subject access to the resource.
-     * @param agentId The agent identifier. 
+     * @param transactionId The transaction id. 
      * @param subject The subject.  
      * @param agentRequest The agent request.
      * @return ResourceResult An object containing data pertaining to the resource evaluation.
      */
     @Override    
-    public ResourceResult verifyAccess(String agentId, Subject subject, AgentRequest agentRequest) 
+    public ResourceResult verifyAccess(String transactionId, Subject subject, AgentRequest agentRequest) 
         throws SmAgentApiAccessControlException, SmAgentApiConnectionException, SmAgentApiNotInitializedException
     {        
         // This matches checkAccess except that it sends packet type 15 and requires a parsable
@@ -302,9 +302,9 @@ public class AccessControlImpl implements SmAgentApiConstants, AccessControlApi
             }
             
             // 'extra' parameter for agentApi - if present.
-            if (null != agentId )
+            if (null != transactionId )
             {
-                identifyPacket.setAttribute(221, agentId.getBytes("UTF-8"));
+                identifyPacket.setAttribute(221, transactionId.getBytes("UTF-8"));
             }
 
             identifyPacket.setAttribute(200, agentName.getBytes("UTF-8"));
@@ -394,7 +394,7 @@ public class AccessControlImpl implements SmAgentApiConstants, AccessControlApi
 
     /**
      * Returns policy information for the pertinent line of coverage providing users security context.
-     * @param agentId The agent identifier. 
+     * @param transactionId The transaction id. 
      * @param subject The subject.  
      * @param agentRequest The agent request.
      * @param resourceDesc Description of the resource being requested.
@@ -403,17 +403,17 @@ public class AccessControlImpl implements SmAgentApiConstants, AccessControlApi
      * @return AccessDecisionResult An object containing data pertaining to the authentication evaluation.
      */    
     @Override
-    public AccessDecisionResult getPolicyByLocation(String agentId, Subject subject, AgentRequest agentRequest, ResourceDescriptor resourceDesc, Credentials userCredentials, int credType)
+    public AccessDecisionResult getPolicyByLocation(String transactionId, Subject subject, AgentRequest agentRequest, ResourceDescriptor resourceDesc, Credentials userCredentials, int credType)
     throws SmAgentApiAccessControlException, SmAgentApiConnectionException, SmAgentApiNotInitializedException {
 
         // Same as getPolicyByLocationInfo with no policy information, which sends zero-length
         // policy id and description.
-        return getPolicyByLocationInfo(agentId, subject, agentRequest, resourceDesc, userCredentials, null, credType);
+        return getPolicyByLocationInfo(transactionId, subject, agentRequest, resourceDesc, userCredentials, null, credType);
     }          
 
     /**
      * Returns policy information for the pertinent line of coverage with the provided policy id and description identifying the rule.
-     * @param agentId The agent identifier. 
+     * @param transactionId The transaction id. 
      * @param subject The subject.  
      * @param agentRequest The agent request.
      * @param resourceDesc Description of the resource being requested.
@@ -423,18 +423,18 @@ public class AccessControlImpl implements SmAgentApiConstants, AccessControlApi
      * @return AccessDecisionResult An object containing data pertaining to the authentication evaluation.
      */    
     @Override
-    public AccessDecisionResult getPolicyByLocationInfo(String agentId, Subject subject, AgentRequest agentRequest, ResourceDescriptor resourceDesc, Credentials userCredentials, PolicyInfo policyInfo, int credType)
+    public AccessDecisionResult getPolicyByLocationInfo(String transactionId, Subject subject, AgentRequest agentRequest, ResourceDescriptor resourceDesc, Credentials userCredentials, PolicyInfo policyInfo, int credType)
     throws SmAgentApiAccessControlException, SmAgentApiConnectionException, SmAgentApiNotInitializedException {
 
         // Same as getPolicyWithAttributes with no supplemental attributes, so attribute 240 is
         // never sent on this path.
-        return getPolicyWithAttributes(agentId, subject, agentRequest, resourceDesc, userCredentials, policyInfo, credType, null);
+        return getPolicyWithAttributes(transactionId, subject, agentRequest, resourceDesc, userCredentials, policyInfo, credType, null);
     }          
 
     /**
      * Returns policy information for the pertinent line of coverage with the provided policy id and description identifying the rule with the ability to add supplemental
      * attributes to the request.
-     * @param agentId The agent identifier. 
+     * @param transactionId The transaction id. 
      * @param subject The subject.  
      * @param agentRequest The agent request.
      * @param resourceDesc Description of the resource being requested.
@@ -445,7 +445,7 @@ public class AccessControlImpl implements SmAgentApiConstants, AccessControlApi
      * @return AccessDecisionResult An object containing data pertaining to the authentication evaluation.
      */
     @Override
-    public AccessDecisionResult getPolicyWithAttributes(String agentId, Subject subject, AgentRequest agentRequest, ResourceDescriptor resourceDesc, Credentials userCredentials, PolicyInfo policyInfo, int credType, AttributeList listAttributes)
+    public AccessDecisionResult getPolicyWithAttributes(String transactionId, Subject subject, AgentRequest agentRequest, ResourceDescriptor resourceDesc, Credentials userCredentials, PolicyInfo policyInfo, int credType, AttributeList listAttributes)
     throws SmAgentApiAccessControlException, SmAgentApiConnectionException, SmAgentApiNotInitializedException
     {          
         // Sends a type 1 login request that combines the resource context, the realm OID, the
@@ -517,9 +517,9 @@ public class AccessControlImpl implements SmAgentApiConstants, AccessControlApi
             }
 
             // 'extra' parameter for agentApi
-            if (null != agentId)
+            if (null != transactionId)
             {
-                loginPacket.setAttribute(221, agentId.getBytes("UTF-8"));
+                loginPacket.setAttribute(221, transactionId.getBytes("UTF-8"));
             }
         
             loginPacket.setAttribute(200, agentName.getBytes("UTF-8"));
@@ -724,7 +724,7 @@ public class AccessControlImpl implements SmAgentApiConstants, AccessControlApi
     
     /**
      * Using an existing session ID this checks the requested resources against session policy evaluation information.
-     * @param agentId The agent identifier. 
+     * @param transactionId The transaction id. 
      * @param subject The subject.  
      * @param agentRequest The agent request.
      * @param RequestedResourceDesc Description of the resource being requested.
@@ -732,7 +732,7 @@ public class AccessControlImpl implements SmAgentApiConstants, AccessControlApi
      * @return AccessDecisionResult An object containing data pertaining to the authentication evaluation.
      */    
     @Override
-    public AccessDecisionResult getResourcePolicy(String agentId, Subject subject, AgentRequest agentRequest, ResourceDescriptor RequestedResourceDesc, PolicyInfo sessionPolicy)
+    public AccessDecisionResult getResourcePolicy(String transactionId, Subject subject, AgentRequest agentRequest, ResourceDescriptor RequestedResourceDesc, PolicyInfo sessionPolicy)
     throws SmAgentApiAccessControlException, SmAgentApiConnectionException, SmAgentApiNotInitializedException {
 
         // Sends a type 11 request that checks a resource against an existing session's policy.
@@ -796,9 +796,9 @@ public class AccessControlImpl implements SmAgentApiConstants, AccessControlApi
             }
 
             // 'extra' parameter for agentApi
-            if (null != agentId)
+            if (null != transactionId)
             {
-                postLoginPacket.setAttribute(221, agentId.getBytes("UTF-8"));
+                postLoginPacket.setAttribute(221, transactionId.getBytes("UTF-8"));
             }
 
             postLoginPacket.setAttribute(200, agentName.getBytes("UTF-8"));
@@ -917,7 +917,7 @@ public class AccessControlImpl implements SmAgentApiConstants, AccessControlApi
     /**
      * Using an existing session ID this checks the requested resources against session policy evaluation information,
      * using the policy cache request.
-     * @param agentId The agent identifier. 
+     * @param transactionId The transaction id. 
      * @param subject The subject.  
      * @param agentRequest The agent request.
      * @param RequestedResourceDesc Description of the resource being requested.
@@ -925,7 +925,7 @@ public class AccessControlImpl implements SmAgentApiConstants, AccessControlApi
      * @return AccessDecisionResult An object containing data pertaining to the authentication evaluation.
      */    
     @Override
-    public AccessDecisionResult getResourcePolicyCached(String agentId, Subject subject, AgentRequest agentRequest, ResourceDescriptor RequestedResourceDesc, PolicyInfo sessionPolicy)
+    public AccessDecisionResult getResourcePolicyCached(String transactionId, Subject subject, AgentRequest agentRequest, ResourceDescriptor RequestedResourceDesc, PolicyInfo sessionPolicy)
     throws SmAgentApiAccessControlException, SmAgentApiConnectionException, SmAgentApiNotInitializedException {
 
         // This is the same as getResourcePolicy except that it sends packet type 17. The
@@ -987,9 +987,9 @@ public class AccessControlImpl implements SmAgentApiConstants, AccessControlApi
             }
 
             // 'extra' parameter for agentApi
-            if (null != agentId)
+            if (null != transactionId)
             {
-                cachePacket.setAttribute(221, agentId.getBytes("UTF-8"));
+                cachePacket.setAttribute(221, transactionId.getBytes("UTF-8"));
             }
 
             cachePacket.setAttribute(200, agentName.getBytes("UTF-8"));
@@ -1213,7 +1213,7 @@ public class AccessControlImpl implements SmAgentApiConstants, AccessControlApi
 
     /**
      * Obtains an application resource containing the selected response attributes.
-     * @param agentId The agent identifier. 
+     * @param transactionId The transaction id. 
      * @param subject The subject.  
      * @param agentRequest The agent request.
      * @param RequestedResourceDesc Description of the resource being requested.
@@ -1222,17 +1222,17 @@ public class AccessControlImpl implements SmAgentApiConstants, AccessControlApi
      * @return KeyValueResult An result containing key/value attributes associated with the query. 
      */    
     @Override
-    public KeyValueResult getResponseAttributes(String agentId, Subject subject, AgentRequest agentRequest, ResourceDescriptor RequestedResourceDesc, PolicyInfo sessionPolicy, int accessReason)
+    public KeyValueResult getResponseAttributes(String transactionId, Subject subject, AgentRequest agentRequest, ResourceDescriptor RequestedResourceDesc, PolicyInfo sessionPolicy, int accessReason)
     throws SmAgentApiAccessControlException, SmAgentApiConnectionException, SmAgentApiNotInitializedException {
 
         // Same as getResponseAttributesByName with no attribute name or value, so attributes 146
         // and 147 are left out of the request.
-        return getResponseAttributesByName(agentId, subject, agentRequest, RequestedResourceDesc, sessionPolicy, accessReason, null, null);
+        return getResponseAttributesByName(transactionId, subject, agentRequest, RequestedResourceDesc, sessionPolicy, accessReason, null, null);
     }     
  
     /**
      * Obtains an application resource containing specific response attributes
-     * @param agentId The agent identifier. 
+     * @param transactionId The transaction id. 
      * @param subject The subject.  
      * @param agentRequest The agent request.
      * @param RequestedResourceDesc Description of the resource being requested.
@@ -1243,7 +1243,7 @@ public class AccessControlImpl implements SmAgentApiConstants, AccessControlApi
      * @return KeyValueResult An result containing key/value attributes associated with the query. 
      */    
     @Override
-    public KeyValueResult getResponseAttributesByName(String agentId, Subject subject, AgentRequest agentRequest, ResourceDescriptor RequestedResourceDesc, PolicyInfo sessionPolicy, int accessReason, String attrName, String attrValue)
+    public KeyValueResult getResponseAttributesByName(String transactionId, Subject subject, AgentRequest agentRequest, ResourceDescriptor RequestedResourceDesc, PolicyInfo sessionPolicy, int accessReason, String attrName, String attrValue)
     throws SmAgentApiAccessControlException, SmAgentApiConnectionException, SmAgentApiNotInitializedException
     {  
         // Sends a type 10 authorize request for the resource under an established session policy.
@@ -1322,9 +1322,9 @@ public class AccessControlImpl implements SmAgentApiConstants, AccessControlApi
             }
             
             // 'extra' parameter for agentApi
-            if (null != agentId)
+            if (null != transactionId)
             {
-                authorizePacket.setAttribute(221, agentId.getBytes("UTF-8"));
+                authorizePacket.setAttribute(221, transactionId.getBytes("UTF-8"));
             }
                  
             authorizePacket.setAttribute(200, agentName.getBytes("UTF-8"));
@@ -1471,7 +1471,7 @@ public class AccessControlImpl implements SmAgentApiConstants, AccessControlApi
     
     /**
      * Obtains an application resource containing the selected response attributes using the policy cache request.
-     * @param agentId The agent identifier. 
+     * @param transactionId The transaction id. 
      * @param subject The subject.  
      * @param agentRequest The agent request.
      * @param RequestedResourceDesc Description of the resource being requested.
@@ -1480,16 +1480,16 @@ public class AccessControlImpl implements SmAgentApiConstants, AccessControlApi
      * @return KeyValueResult An result containing key/value attributes associated with the query. 
      */    
     @Override
-    public KeyValueResult getResponseAttributesCached(String agentId, Subject subject, AgentRequest agentRequest, ResourceDescriptor RequestedResourceDesc, PolicyInfo sessionPolicy, int accessReason)
+    public KeyValueResult getResponseAttributesCached(String transactionId, Subject subject, AgentRequest agentRequest, ResourceDescriptor RequestedResourceDesc, PolicyInfo sessionPolicy, int accessReason)
     throws SmAgentApiAccessControlException, SmAgentApiConnectionException, SmAgentApiNotInitializedException {
 
         // Same as getResponseAttributesCachedByName with no attribute name or value.
-        return getResponseAttributesCachedByName(agentId, subject, agentRequest, RequestedResourceDesc, sessionPolicy, accessReason, null, null);
+        return getResponseAttributesCachedByName(transactionId, subject, agentRequest, RequestedResourceDesc, sessionPolicy, accessReason, null, null);
     }
 
     /**
      * Obtains an application resource containing specific response attributes using the policy cache request.
-     * @param agentId The agent identifier. 
+     * @param transactionId The transaction id. 
      * @param subject The subject.  
      * @param agentRequest The agent request.
      * @param RequestedResourceDesc Description of the resource being requested.
@@ -1500,7 +1500,7 @@ public class AccessControlImpl implements SmAgentApiConstants, AccessControlApi
      * @return KeyValueResult An result containing key/value attributes associated with the query. 
      */    
     @Override
-    public KeyValueResult getResponseAttributesCachedByName(String agentId, Subject subject, AgentRequest agentRequest, ResourceDescriptor RequestedResourceDesc, PolicyInfo sessionPolicy, int accessReason, String attrName, String attrValue)
+    public KeyValueResult getResponseAttributesCachedByName(String transactionId, Subject subject, AgentRequest agentRequest, ResourceDescriptor RequestedResourceDesc, PolicyInfo sessionPolicy, int accessReason, String attrName, String attrValue)
     throws SmAgentApiAccessControlException, SmAgentApiConnectionException, SmAgentApiNotInitializedException
     {  
         
@@ -1576,9 +1576,9 @@ public class AccessControlImpl implements SmAgentApiConstants, AccessControlApi
             }
             
             // 'extra' parameter for agentApi
-            if (null != agentId)
+            if (null != transactionId)
             {
-                authorizePacket.setAttribute(221, agentId.getBytes("UTF-8"));
+                authorizePacket.setAttribute(221, transactionId.getBytes("UTF-8"));
             }
                  
             authorizePacket.setAttribute(200, agentName.getBytes("UTF-8"));
@@ -1721,14 +1721,14 @@ public class AccessControlImpl implements SmAgentApiConstants, AccessControlApi
 
     /**
      * Obtains an application resource using policy information to find the associated response attributes.
-     * @param agentId The agent identifier. 
+     * @param transactionId The transaction id. 
      * @param subject The subject.  
      * @param sessionPolicy The session policy information.
      * @param accessReason is the reason given for accessing the specified resource.
      * @return AgentApiResponse An result containing key/value attributes associated with the query. 
      */    
     @Override
-    public AgentApiResponse getAgentResult(String agentId, Subject subject, PolicyInfo sessionPolicy, int accessReason)
+    public AgentApiResponse getAgentResult(String transactionId, Subject subject, PolicyInfo sessionPolicy, int accessReason)
     throws SmAgentApiAccessControlException, SmAgentApiNotInitializedException  {
 
         // Ensure that the connection exists, and is not closed.
@@ -1770,9 +1770,9 @@ public class AccessControlImpl implements SmAgentApiConstants, AccessControlApi
             }
             
             // 'extra' parameter for agentApi
-            if (null != agentId)
+            if (null != transactionId)
             {
-                agentResultPacket.setAttribute(221, agentId.getBytes("UTF-8"));
+                agentResultPacket.setAttribute(221, transactionId.getBytes("UTF-8"));
             }
 
             agentResultPacket.setAttribute(205, sessionPolicy.getId().getBytes("UTF-8"));                   
@@ -1819,7 +1819,7 @@ public class AccessControlImpl implements SmAgentApiConstants, AccessControlApi
     
     /**
      * Obtain rule or rule group information related to a resource.
-     * @param agentId The agent identifier. 
+     * @param transactionId The transaction id. 
      * @param subject The subject.  
      * @param agentRequest The agent request.
      * @param ResourceDesc Description of the resource being requested.
@@ -1827,7 +1827,7 @@ public class AccessControlImpl implements SmAgentApiConstants, AccessControlApi
      * @return PolicyResult An result containing key/value rule dependent attributes. 
      */    
     @Override
-    public PolicyResult getPolicyInfo(String agentId, Subject subject, AgentRequest agentRequest, ResourceDescriptor ResourceDesc, PolicyInfo policyInfo)
+    public PolicyResult getPolicyInfo(String transactionId, Subject subject, AgentRequest agentRequest, ResourceDescriptor ResourceDesc, PolicyInfo policyInfo)
     throws SmAgentApiAccessControlException, SmAgentApiConnectionException, SmAgentApiNotInitializedException {
 
         // Decodes the same policy fields as the other policy methods but has no challenge outcome.
@@ -1884,9 +1884,9 @@ public class AccessControlImpl implements SmAgentApiConstants, AccessControlApi
             }
 
             // 'extra' parameter for agentApi
-            if (null != agentId )
+            if (null != transactionId )
             {
-                policyPacket.setAttribute(221, agentId.getBytes("UTF-8"));
+                policyPacket.setAttribute(221, transactionId.getBytes("UTF-8"));
             }
 
             policyPacket.setAttribute(200, agentName.getBytes("UTF-8"));
@@ -2007,7 +2007,7 @@ public class AccessControlImpl implements SmAgentApiConstants, AccessControlApi
                    
     /**
      * Validates subject credentials.
-     * @param agentId The agent identifier. 
+     * @param transactionId The transaction id. 
      * @param subject The subject.  
      * @param agentRequest The agent request.
      * @param resourceDesc Description of the resource being requested.
@@ -2016,7 +2016,7 @@ public class AccessControlImpl implements SmAgentApiConstants, AccessControlApi
      * @return FlaggedResult An object containing data pertaining to the credential evaluation.
      */
     @Override    
-    public FlaggedResult getSessionInfo(String agentId, Subject subject, AgentRequest agentRequest, ResourceDescriptor resourceDesc, Credentials subjectCredentials, int credType)
+    public FlaggedResult getSessionInfo(String transactionId, Subject subject, AgentRequest agentRequest, ResourceDescriptor resourceDesc, Credentials subjectCredentials, int credType)
     throws SmAgentApiAccessControlException, SmAgentApiConnectionException, SmAgentApiNotInitializedException
     {          
         // Sends a type 19 request that carries the resource context, realm OID, credential type
@@ -2079,9 +2079,9 @@ public class AccessControlImpl implements SmAgentApiConstants, AccessControlApi
             }
 
             // 'extra' parameter for agentApi
-            if (null != agentId)
+            if (null != transactionId)
             {
-                credentialsPacket.setAttribute(221, agentId.getBytes("UTF-8"));
+                credentialsPacket.setAttribute(221, transactionId.getBytes("UTF-8"));
             }
 
             credentialsPacket.setAttribute(200, agentName.getBytes("UTF-8"));
