@@ -15,5 +15,5 @@ public interface AgentApiServices
 	 * A rejected request still returns a response, with success false; only connection or protocol
 	 * problems throw.
 	 */
-	public TunnelResponse tunnel( String clientAppName , Subject subject , AgentRequest resourceContext , TunnelRequest tunnelRequest ) throws SmAgentApiServicesException, SmAgentApiConnectionException, SmAgentApiNotInitializedException;
+	public TunnelResponse tunnel( String transactionId , Subject subject , AgentRequest resourceContext , TunnelRequest tunnelRequest ) throws SmAgentApiServicesException, SmAgentApiConnectionException, SmAgentApiNotInitializedException;
 }

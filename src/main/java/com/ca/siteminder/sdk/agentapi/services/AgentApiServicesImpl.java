@@ -65,7 +65,7 @@ public class AgentApiServicesImpl implements SmAgentApiConstants, AgentApiServic
 	 * @see com.ca.siteminder.sdk.agentapi.services.AgentApiServices#tunnel(java.lang.String, com.ca.siteminder.sdk.agentapi.accesscontrol.Subject, com.ca.siteminder.sdk.agentapi.accesscontrol.AgentRequest, com.ca.siteminder.sdk.agentapi.services.TunnelRequest)
 	 */
 	@Override
-	public TunnelResponse tunnel( String clientAppName , Subject subject , AgentRequest resourceContext , TunnelRequest tunnelRequest ) throws SmAgentApiServicesException, SmAgentApiConnectionException , SmAgentApiNotInitializedException
+	public TunnelResponse tunnel( String transactionId , Subject subject , AgentRequest resourceContext , TunnelRequest tunnelRequest ) throws SmAgentApiServicesException, SmAgentApiConnectionException , SmAgentApiNotInitializedException
 	{
 		// sanity check prerequisites before proceeding
 		if( connection == null || connection.isClosed( ) )
@@ -117,9 +117,9 @@ public class AgentApiServicesImpl implements SmAgentApiConstants, AgentApiServic
 			}
 			
 			// add client application name
-			if ( clientAppName != null )
+			if ( transactionId != null )
 			{
-				reqPacket.setAttribute( 221, clientAppName.getBytes( "UTF-8" ) );
+				reqPacket.setAttribute( 221, transactionId.getBytes( "UTF-8" ) );
 			}
 			
 			// add resource context

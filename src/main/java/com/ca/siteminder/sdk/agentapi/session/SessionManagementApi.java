@@ -14,15 +14,15 @@ import java.util.List;
  */
 public interface SessionManagementApi
 {
-	public SessionResponse createSession( String clientApplicationName , String sessionId , AgentRequest agent , List newVariables ) throws SmAgentApiSessionManagementException , SmAgentApiConnectionException , SmAgentApiNotInitializedException;
+	public SessionResponse createSession( String transactionId , String sessionId , AgentRequest agent , List newVariables ) throws SmAgentApiSessionManagementException , SmAgentApiConnectionException , SmAgentApiNotInitializedException;
 	
-	public SessionResponse updateSession( String clientApplicationName , String sessionId , AgentRequest agent , List updateVariables )throws SmAgentApiSessionManagementException , SmAgentApiConnectionException , SmAgentApiNotInitializedException;
+	public SessionResponse updateSession( String transactionId , String sessionId , AgentRequest agent , List updateVariables )throws SmAgentApiSessionManagementException , SmAgentApiConnectionException , SmAgentApiNotInitializedException;
 	
-	public SessionResponse deleteSession( String clientApplicationName , String sessionId , AgentRequest agent , List deleteVariables ) throws SmAgentApiSessionManagementException , SmAgentApiConnectionException , SmAgentApiNotInitializedException;
+	public SessionResponse deleteSession( String transactionId , String sessionId , AgentRequest agent , List deleteVariables ) throws SmAgentApiSessionManagementException , SmAgentApiConnectionException , SmAgentApiNotInitializedException;
 	
-	public SessionResponse setAttributes( String clientApplicationName , String sessionId , AgentRequest agent , List<TliAttribute> setVariables ) throws SmAgentApiSessionManagementException , SmAgentApiConnectionException , SmAgentApiNotInitializedException;
+	public SessionResponse setAttributes( String transactionId , String sessionId , AgentRequest agent , List<TliAttribute> setVariables ) throws SmAgentApiSessionManagementException , SmAgentApiConnectionException , SmAgentApiNotInitializedException;
 	
-	public SessionResponse updateAttributes( String clientApplicationName , String sessionId , AgentRequest agent , List<TliAttribute> updateVariables )throws SmAgentApiSessionManagementException , SmAgentApiConnectionException , SmAgentApiNotInitializedException;
+	public SessionResponse updateAttributes( String transactionId , String sessionId , AgentRequest agent , List<TliAttribute> updateVariables )throws SmAgentApiSessionManagementException , SmAgentApiConnectionException , SmAgentApiNotInitializedException;
 	
-	public SessionResponse deleteAttributes( String clientApplicationName , String sessionId , AgentRequest agent , List<TliAttribute> deleteVariables ) throws SmAgentApiSessionManagementException , SmAgentApiConnectionException , SmAgentApiNotInitializedException;
+	public SessionResponse deleteAttributes( String transactionId , String sessionId , AgentRequest agent , List<TliAttribute> deleteVariables ) throws SmAgentApiSessionManagementException , SmAgentApiConnectionException , SmAgentApiNotInitializedException;
 }

@@ -42,11 +42,11 @@ public class SessionManagementImpl implements SmAgentApiConstants, SessionManage
 	 * @return a SessionResponse containing any variables that failed creation
 	 */
 	@Override
-	public SessionResponse createSession( String clientApplicationName , String sessionId , AgentRequest agent , List newVariables ) throws SmAgentApiSessionManagementException , SmAgentApiConnectionException , SmAgentApiNotInitializedException
+	public SessionResponse createSession( String transactionId , String sessionId , AgentRequest agent , List newVariables ) throws SmAgentApiSessionManagementException , SmAgentApiConnectionException , SmAgentApiNotInitializedException
 	{	
 		// sendValues is false, so each new variable is sent only as its oid and flags, without a
 		// value.
-		return sendRequest( clientApplicationName , sessionId , agent , newVariables , 137 , false );
+		return sendRequest( transactionId , sessionId , agent , newVariables , 137 , false );
 	}
 	
 	/**
@@ -58,10 +58,10 @@ public class SessionManagementImpl implements SmAgentApiConstants, SessionManage
 	 * @return a SessionResponse containing any variables that failed to be updated
 	 */
 	@Override
-	public SessionResponse updateSession( String clientApplicationName , String sessionId , AgentRequest agent , List updateVariables ) throws SmAgentApiSessionManagementException , SmAgentApiConnectionException , SmAgentApiNotInitializedException
+	public SessionResponse updateSession( String transactionId , String sessionId , AgentRequest agent , List updateVariables ) throws SmAgentApiSessionManagementException , SmAgentApiConnectionException , SmAgentApiNotInitializedException
 	{
 		// Unlike createSession and deleteSession, this sends each variable's value as well.
-		return sendRequest( clientApplicationName , sessionId , agent , updateVariables , 138 , true );
+		return sendRequest( transactionId , sessionId , agent , updateVariables , 138 , true );
 	}
 
 	/**
@@ -73,10 +73,10 @@ public class SessionManagementImpl implements SmAgentApiConstants, SessionManage
 	 * @return a SessionResponse containing any variables that failed to be removed
 	 */
 	@Override
-	public SessionResponse deleteSession( String clientApplicationName , String sessionId , AgentRequest agent , List deleteVariables ) throws SmAgentApiSessionManagementException , SmAgentApiConnectionException , SmAgentApiNotInitializedException
+	public SessionResponse deleteSession( String transactionId , String sessionId , AgentRequest agent , List deleteVariables ) throws SmAgentApiSessionManagementException , SmAgentApiConnectionException , SmAgentApiNotInitializedException
 	{
 		// Only oids and flags are sent; values are not needed to remove variables.
-		return sendRequest( clientApplicationName , sessionId , agent , deleteVariables , 139 , false );
+		return sendRequest( transactionId , sessionId , agent , deleteVariables , 139 , false );
 	}
 	
 	/**
@@ -84,7 +84,7 @@ public class SessionManagementImpl implements SmAgentApiConstants, SessionManage
 	 * attribute 141 for each variable. All input checks run before anything is sent, and any
 	 * failure throws instead of sending a partial request.
 	 */
-	private SessionResponse sendRequest( String clientApplicationName , String sessionId , AgentRequest agent , List variables , int requestType , boolean sendValues ) throws SmAgentApiSessionManagementException , SmAgentApiConnectionException , SmAgentApiNotInitializedException
+	private SessionResponse sendRequest( String transactionId , String sessionId , AgentRequest agent , List variables , int requestType , boolean sendValues ) throws SmAgentApiSessionManagementException , SmAgentApiConnectionException , SmAgentApiNotInitializedException
 	{
 		// sanity check prerequisites before proceeding
 		if( connection == null || connection.isClosed( ) )
@@ -112,9 +112,9 @@ public class SessionManagementImpl implements SmAgentApiConstants, SessionManage
 		try
 		{
 			// client application name, agent name and session id
-			if ( clientApplicationName != null )
+			if ( transactionId != null )
 			{
-				reqPacket.setAttribute( 221, clientApplicationName.getBytes( "UTF-8" ) );
+				reqPacket.setAttribute( 221, transactionId.getBytes( "UTF-8" ) );
 			}
 			reqPacket.setAttribute( 200, name.getBytes( "UTF-8" ) );
 			reqPacket.setAttribute( 205 , sessionId.getBytes( "UTF-8" ) );
@@ -171,10 +171,10 @@ public class SessionManagementImpl implements SmAgentApiConstants, SessionManage
 	}
 	
 	@Override
-	public SessionResponse setAttributes( String clientApplicationName , String sessionId , AgentRequest agent , List<TliAttribute> variables ) throws SmAgentApiSessionManagementException , SmAgentApiConnectionException , SmAgentApiNotInitializedException
+	public SessionResponse setAttributes( String transactionId , String sessionId , AgentRequest agent , List<TliAttribute> variables ) throws SmAgentApiSessionManagementException , SmAgentApiConnectionException , SmAgentApiNotInitializedException
 	{
 		// Sends type 141 with values included.
-		return sendRequest( clientApplicationName , sessionId , agent , variables , 141 , true );
+		return sendRequest( transactionId , sessionId , agent , variables , 141 , true );
 	}
 	
 	/**
@@ -186,10 +186,10 @@ public class SessionManagementImpl implements SmAgentApiConstants, SessionManage
 	 * @return a SessionResponse containing any variables that failed to be removed
 	 */
 	@Override
-	public SessionResponse deleteAttributes( String clientApplicationName , String sessionId , AgentRequest agent , List<TliAttribute> variables ) throws SmAgentApiSessionManagementException , SmAgentApiConnectionException , SmAgentApiNotInitializedException
+	public SessionResponse deleteAttributes( String transactionId , String sessionId , AgentRequest agent , List<TliAttribute> variables ) throws SmAgentApiSessionManagementException , SmAgentApiConnectionException , SmAgentApiNotInitializedException
 	{
 		// Unlike deleteSession, this sends each variable's value along with its oid and flags.
-		return sendRequest( clientApplicationName , sessionId , agent , variables , 143 , true );
+		return sendRequest( transactionId , sessionId , agent , variables , 143 , true );
 	}
 
 	/**
@@ -201,10 +201,10 @@ public class SessionManagementImpl implements SmAgentApiConstants, SessionManage
 	 * @return a SessionResponse containing any variables that failed to be updated
 	 */
 	@Override
-	public SessionResponse updateAttributes( String clientApplicationName , String sessionId , AgentRequest agent , List<TliAttribute> variables ) throws SmAgentApiSessionManagementException , SmAgentApiConnectionException , SmAgentApiNotInitializedException
+	public SessionResponse updateAttributes( String transactionId , String sessionId , AgentRequest agent , List<TliAttribute> variables ) throws SmAgentApiSessionManagementException , SmAgentApiConnectionException , SmAgentApiNotInitializedException
 	{	
 		// Sends type 142 with values included.
-		return sendRequest( clientApplicationName , sessionId , agent , variables , 142 , true );
+		return sendRequest( transactionId , sessionId , agent , variables , 142 , true );
 	}
 	
 }
